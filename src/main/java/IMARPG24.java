@@ -1,0 +1,33 @@
+import com.engine.device.ui.InputHandler;
+import com.engine.device.ui.Screen;
+
+import javax.microedition.midlet.MIDlet;
+
+public class IMARPG24 extends MIDlet implements Updatable {
+    static IMARPG24 instance;
+    static GameCanvas loop;
+
+    public IMARPG24() {
+        instance = this;
+        loop = new GameCanvas();
+    }
+
+    @Override
+    public void I() {
+        // The shared canvas is routed input before its own thread starts; both refer to the
+        // instance built in the constructor.
+        InputHandler.from(this).setScreen((Screen) loop);
+        new Thread(loop).start();
+    }
+
+    @Override
+    public void J() {
+        GameCanvas.paused = true;
+        this.hK();
+    }
+
+    @Override
+    public void c(boolean unconditional) {
+        this.hJ();
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Has no members; it only marks the type as Updatable.
+ */
+public class Stub implements Updatable {
+}
