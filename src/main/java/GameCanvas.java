@@ -1,0 +1,1241 @@
+import com.engine.device.ui.Screen;
+import com.game.engine.ui.Graphics;
+import com.game.engine.ui.Tileset;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * The game: its loop, the stack of open windows, input, texts and lists, and the paint, update and
+ * task handlers that Widget and Parallel call for each window and task type.
+ */
+public class GameCanvas extends Screen implements Runnable, Updatable {
+    static final int KEY_UP = 1 << 1;
+    static final int KEY_DOWN = 1 << 2;
+    static final int KEY_LEFT = 1 << 3;
+    static final int KEY_RIGHT = 1 << 4;
+    static final int KEY_FIRE = 1 << 5;
+    static final int KEY_SOFT_LEFT = 1 << 18;
+    static final int KEY_SOFT_RIGHT = 1 << 19;
+    // Text handles start here, so that a fillColor still holding a row height is no handle.
+    static final int TEXT_HANDLE = 1000;
+    // The two window frame sets of the placeholder art: corner, top/bottom edge, side edge each.
+    static final int[] FRAME_RECTS = {0, 0, 8, 8, 8, 0, 16, 6, 24, 0, 8, 16,
+            32, 0, 8, 8, 40, 0, 16, 6, 56, 0, 8, 16};
+    static final int SPLASH_FRAMES = 30;
+
+    static volatile boolean paused;
+    static GameCanvas instance;
+    private static Thread loopThread;
+    private static boolean loaded;
+    static int frameCount;
+
+    static int touchX = -1;
+    static int touchY = -1;
+    static int keyStates;
+    static int pickedIndex = -1;
+    static boolean wrapped;
+    static int[] lastEnemyIndex = {-1};
+    static int actionStep;
+    static int stageStep;
+    /**
+     * Selections of the windows, by their dataIndex.
+     */
+    static int[] counters2 = new int[40];
+
+    static Widget[] windows = new Widget[16];
+    static int windowCount;
+    // The battle's running task tree, updated once a frame.
+    static Parallel task;
+
+    static String[] strings;
+    static String[][] textLines = new String[128][];
+    static int[] textWidths = new int[128];
+    static int[] textStyles = new int[128];
+    static int nextText;
+
+    static Sprite menuSprite;
+    static Entity[] actorList = new Entity[13];
+    static Entity matchList;
+    // The list that getFocusNode hands to the window opened over it.
+    static int focusList = 5;
+    static Hero[] heroes;
+    static int[] cityIds;
+    static int partyCount;
+    static int funds;
+    // Per level cell: 0 locked, 1 open, 2 cleared.
+    static int[] levelState = new int[6];
+    static boolean welcomed;
+
+    public GameCanvas() {
+        instance = this;
+    }
+
+    public void run() {
+        Thread previous;
+        synchronized (GameCanvas.class) {
+            previous = loopThread;
+            loopThread = Thread.currentThread();
+        }
+        // Each start of the MIDlet starts a thread: it waits for the paused one to end, so that
+        // only one loop runs.
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        paused = false;
+        if (!loaded) {
+            load();
+        }
+        while (!paused) {
+            long start = System.currentTimeMillis();
+            frame();
+            long rest = 50 - (System.currentTimeMillis() - start);
+            if (rest > 0) {
+                try {
+                    Thread.sleep(rest);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Starts a new game: pools, texts, art and the game's tables, then the splash over a black
+     * curtain. Windows still open from an earlier game go back to the pool.
+     */
+    static void load() {
+        Entity.initPool();
+        Parallel.initPool();
+        Widget.initPool();
+        while (windowCount > 0) {
+            releaseCurrentScene();
+        }
+        if (task != null) {
+            task.release();
+            task = null;
+        }
+        Widget.mode = 0;
+        lastEnemyIndex[0] = -1;
+        keyStates = 0;
+        strings = readLines("/strings.txt");
+        try {
+            Widget.setSurface(new Sprite(Tileset.load("/frames.png"), FRAME_RECTS));
+            int[] title = new int[SPLASH_FRAMES * 4];
+            for (int i = 0; i < title.length; i += 4) {
+                title[i + 2] = 240;
+                title[i + 3] = 80;
+            }
+            menuSprite = new Sprite(Tileset.load("/title.png"), title);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        for (int i = 0; i < actorList.length; i++) {
+            actorList[i] = newList(actorList[i]);
+        }
+        matchList = newList(matchList);
+        for (int i = 0; i < START_LIST.length; i++) {
+            int[] e = START_LIST[i];
+            Entity.addValue(actorList[e[0]], e[1], 0, e[2], e[3], e[4]);
+        }
+        heroes = new Hero[HERO_STATS.length];
+        cityIds = new int[HERO_STATS.length];
+        for (int i = 0; i < heroes.length; i++) {
+            Hero hero = new Hero();
+            hero.id = i;
+            hero.level = HERO_STATS[i][0];
+            hero.hp = hero.maxHp = HERO_STATS[i][1];
+            hero.attack = HERO_STATS[i][2];
+            hero.defense = HERO_STATS[i][3];
+            hero.skillList = newList(null);
+            heroes[i] = hero;
+            cityIds[i] = i;
+        }
+        partyCount = START_PARTY;
+        funds = START_FUNDS;
+        levelState = new int[6];
+        levelState[0] = 1;
+        welcomed = false;
+        openWindow(51, 0, 0, 640, 360);
+        openWindow(62, 0, 0, 640, 360);
+        loaded = true;
+    }
+
+    // A sentinel head (key -1, below every entry) for a list, emptied when it already exists.
+    static Entity newList(Entity head) {
+        if (head == null) {
+            head = Entity.acquire();
+            head.key = -1;
+        } else {
+            head.releaseNext();
+            head.next = null;
+        }
+        return head;
+    }
+
+    static String[] readLines(String resource) {
+        ArrayList<String> lines = new ArrayList<String>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(
+                GameCanvas.class.getResourceAsStream(resource), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                lines.add(line);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return lines.toArray(new String[0]);
+    }
+
+    /**
+     * One frame: the touch and keys go to the top window's focus chain, an ended window is
+     * popped, the task tree runs, and the screen is painted.
+     */
+    static void frame() {
+        int x = touchX;
+        int y = touchY;
+        touchX = -1;
+        touchY = -1;
+        Widget.setMousePos(x, y);
+        if (windowCount == 0) {
+            Widget menu = openWindow(46, 0, 0, 640, 360);
+            // The menu's builder sets no frame, so it would show whatever its pooled widget had.
+            menu.layoutPanel(0, 1, 2, 0x1c2c44, 0);
+        }
+        Widget top = windows[windowCount - 1];
+        top.updateFrame();
+        if (windowCount > 0 && windows[windowCount - 1] == top && top.result == -1 && !top.visible) {
+            releaseCurrentScene();
+        }
+        if (task != null && task.update()) {
+            task.release();
+            task = null;
+        }
+        keyStates = 0;
+        pickedIndex = -1;
+        Widget.setMousePos(-1, -1);
+        frameCount++;
+        if (instance != null) {
+            instance.repaint();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, 640, 360);
+        g.setColor(0);
+        g.fillRect(0, 0, 640, 360);
+        for (int i = 0; i < windowCount; i++) {
+            g.setClip(0, 0, 640, 360);
+            windows[i].paint(g);
+        }
+    }
+
+    // ---------------------------------------------------------------- windows
+
+    static Widget openWindow(int type) {
+        return openWindow(type, 180, 50, 280, 260);
+    }
+
+    static Widget openWindow(int type, int x, int y, int w, int h) {
+        Widget win = Widget.acquire();
+        win.init(type, x, y, w, h, true);
+        // A builder that started a timer (the timed notice) keeps it; every other window gets -1.
+        win.reset(win.timer);
+        windows[windowCount] = win;
+        windowCount++;
+        return win;
+    }
+
+    /**
+     * Pops and releases the top window, and the overlays (19, 51) that lay under it.
+     */
+    static void releaseCurrentScene() {
+        if (windowCount > 0) {
+            windowCount--;
+            windows[windowCount].release();
+            windows[windowCount] = null;
+            if (windowCount > 0 && (windows[windowCount - 1].type == 19 || windows[windowCount - 1].type == 51)) {
+                releaseCurrentScene();
+            }
+        }
+    }
+
+    static Widget topWindow() {
+        return windowCount > 0 ? windows[windowCount - 1] : null;
+    }
+
+    // A timed notice: a lone button window (64) that closes and releases itself after its timer.
+    static Widget showNotice(String text) {
+        Widget notice = openWindow(64, 220, 20, 200, 40);
+        notice.setFill(drawBattleText(text, 190, 1));
+        return notice;
+    }
+
+    // Shows a message box child (57) with the text; a tap closes it.
+    static void showMessage(Widget box, String text) {
+        box.setFill(drawBattleText(text, box.bounds[2] - 10, 1));
+        box.reset(-1);
+    }
+
+    // Shows a yes/no child (56) with the question; answerOf reads the pick once it has closed.
+    static void ask(Widget yesNo, String question) {
+        yesNo.setFill(drawBattleText(question, yesNo.bounds[2] - 10, 1));
+        yesNo.reset(-1);
+    }
+
+    // 0 yes, 1 no, once the yes/no child has closed with a pick; -1 before that. Read once.
+    static int answerOf(Widget yesNo) {
+        int pick = yesNo.visible ? -1 : yesNo.selectedIndex;
+        yesNo.selectedIndex = -1;
+        return pick;
+    }
+
+    // ---------------------------------------------------------------- input
+
+    public void pointerPressed(int x, int y) {
+        touchX = x;
+        touchY = y;
+    }
+
+    public void keyPressed(int keyCode) {
+        keyStates |= keyBit(keyCode);
+    }
+
+    // J2ME key codes to the bits that setLayout's masks name.
+    static int keyBit(int keyCode) {
+        switch (keyCode) {
+            case -1:
+                return KEY_UP;
+            case -2:
+                return KEY_DOWN;
+            case -3:
+                return KEY_LEFT;
+            case -4:
+                return KEY_RIGHT;
+            case -5:
+                return KEY_FIRE;
+            case 42:
+                return 1 << 16;
+            case 35:
+                return 1 << 17;
+            case -6:
+                return KEY_SOFT_LEFT;
+            case -7:
+                return KEY_SOFT_RIGHT;
+        }
+        return keyCode >= '0' && keyCode <= '9' ? 1 << (6 + keyCode - '0') : 0;
+    }
+
+    static void clearKeyStates() {
+        keyStates = 0;
+    }
+
+    /**
+     * Touch mode reads no keys in Widget.update, so update handlers call this first: the window's
+     * forward, back and select masks step or pick its selection like its buttons do.
+     */
+    static void applyKeys(Widget w) {
+        if (w.extra == null || keyStates == 0) {
+            return;
+        }
+        int cur = counters2[w.dataIndex];
+        if ((keyStates & w.extra[0]) != 0) {
+            w.scrollTo(cur, cur + 1);
+        } else if ((keyStates & w.extra[1]) != 0) {
+            w.scrollTo(cur, cur - 1);
+        } else if ((keyStates & w.extra[2]) != 0) {
+            w.selectedIndex = cur;
+        }
+        followSelection(w);
+        clearKeyStates();
+    }
+
+    // Scrolls a list window so that its selection is among the visible rows.
+    static void followSelection(Widget w) {
+        int cur = counters2[w.dataIndex];
+        int columns = Math.max(1, w.columns);
+        while (w.visibleRows > 0 && cur / columns >= w.scrollOffset + w.visibleRows && w.scrollCursor != null) {
+            w.scrollOffset++;
+            for (int i = 0; i < columns && w.scrollCursor.next != null; i++) {
+                w.scrollCursor = w.scrollCursor.next;
+            }
+        }
+        while (w.visibleRows > 0 && cur / columns < w.scrollOffset && w.scrollCursor != null) {
+            w.scrollOffset--;
+            for (int i = 0; i < columns && w.scrollCursor.prev != null && w.scrollCursor.prev.key >= 0; i++) {
+                w.scrollCursor = w.scrollCursor.prev;
+            }
+        }
+    }
+
+    /**
+     * Which half of a region the pointer hits, split across y: 0 above splitY, 2 at or below it,
+     * -1 outside the region.
+     */
+    static int findPathCost(int splitY, int x, int y, int w, int h) {
+        if (!Widget.containsMouse(x, y, w, h)) {
+            return -1;
+        }
+        return Widget.mouseY < splitY ? 0 : 2;
+    }
+
+    // The same split across x: 0 left of splitX, 2 at or right of it, -1 outside.
+    static int hitTest(int splitX, int x, int y, int w, int h) {
+        if (!Widget.containsMouse(x, y, w, h)) {
+            return -1;
+        }
+        return Widget.mouseX < splitX ? 0 : 2;
+    }
+
+    // ---------------------------------------------------------------- texts
+
+    static String getString(int i) {
+        return strings[i];
+    }
+
+    /**
+     * Lays the text out in lines that fit the width and keeps them; the handle draws them later.
+     * Style 1 centres each line.
+     */
+    static int drawBattleText(String text, int width, int style) {
+        int slot = nextText;
+        nextText = (nextText + 1) % textLines.length;
+        textLines[slot] = wrap(text, width);
+        textWidths[slot] = width;
+        textStyles[slot] = style;
+        return TEXT_HANDLE + slot;
+    }
+
+    static String[] wrap(String text, int width) {
+        ArrayList<String> lines = new ArrayList<String>();
+        String line = "";
+        for (String word : text.split(" ")) {
+            String joined = line.isEmpty() ? word : line + " " + word;
+            if (Graphics.stringWidth(joined) <= width) {
+                line = joined;
+                continue;
+            }
+            if (!line.isEmpty()) {
+                lines.add(line);
+            }
+            // A word wider than the line is cut where it stops fitting.
+            while (Graphics.stringWidth(word) > width && word.length() > 1) {
+                int n = word.length() - 1;
+                while (n > 1 && Graphics.stringWidth(word.substring(0, n)) > width) {
+                    n--;
+                }
+                lines.add(word.substring(0, n));
+                word = word.substring(n);
+            }
+            line = word;
+        }
+        if (!line.isEmpty()) {
+            lines.add(line);
+        }
+        return lines.toArray(new String[0]);
+    }
+
+    // Draws the lines of a text handle from x, y; anything that is no handle draws nothing.
+    static void drawText(Graphics g, int handle, int x, int y) {
+        int slot = handle - TEXT_HANDLE;
+        if (slot < 0 || slot >= textLines.length || textLines[slot] == null) {
+            return;
+        }
+        g.setColor(0);
+        String[] lines = textLines[slot];
+        for (int i = 0; i < lines.length; i++) {
+            int dx = textStyles[slot] == 1 ? (textWidths[slot] - Graphics.stringWidth(lines[i])) >> 1 : 0;
+            g.drawString(lines[i], x + dx, y + i * Graphics.FONT_HEIGHT);
+        }
+    }
+
+    static void drawLabel(Graphics g, String text, int x, int y, int color) {
+        g.setColor(color);
+        g.drawString(text, x, y);
+    }
+
+    // A plain button face: a box with its label centred.
+    static void drawButton(Graphics g, String label, int x, int y, int w, int h, boolean selected) {
+        g.setColor(selected ? 0xffe070 : 0xd0d8e0);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x303030);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawString(label, x + ((w - Graphics.stringWidth(label)) >> 1), y + ((h - Graphics.FONT_HEIGHT) >> 1));
+    }
+
+    // The close button that Widget.addCloseButton places at 460,276, outside most windows.
+    static void drawCloseButton(Graphics g) {
+        g.setClip(0, 0, 640, 360);
+        drawButton(g, getString(TEXT_CLOSE), 460, 276, 80, 40, false);
+    }
+
+    // ---------------------------------------------------------------- lists
+
+    /**
+     * Entity.addValue's operation on an entry's amount: 0 adds, 1 subtracts, 2 sets.
+     */
+    static int applyOperation(int old, int kind, int amount) {
+        switch (kind) {
+            case 1:
+                return old - amount;
+            case 2:
+                return amount;
+            default:
+                return old + amount;
+        }
+    }
+
+    /**
+     * Shows the list after a sentinel head in a window, starting at its code-th entry: cursor and
+     * scrollCursor on that entry, count the entries from there, selection and scroll at the top.
+     */
+    static void addListPanel(int code, Widget w, Entity head) {
+        Entity first = head.next;
+        for (int i = 0; i < code && first != null; i++) {
+            first = first.next;
+        }
+        w.cursor = first;
+        w.scrollCursor = first;
+        w.count = first == null ? 0 : first.count();
+        w.scrollOffset = 0;
+        counters2[w.dataIndex] = 0;
+    }
+
+    // Shows the entries of actorList[code] whose data matches filter (-1: all), through matchList.
+    static void addListPanel(int code, Widget w, int filter) {
+        moveMatchingCards(code, filter);
+        addListPanel(0, w, matchList);
+    }
+
+    /**
+     * Fills matchList with copies of the entries of actorList[list] whose data equals filter, or
+     * of all of them for -1, in order; returns how many.
+     */
+    static int moveMatchingCards(int list, int filter) {
+        matchList = newList(matchList);
+        Entity tail = matchList;
+        int n = 0;
+        for (Entity e = actorList[list].next; e != null; e = e.next) {
+            if (filter < 0 || e.data == filter) {
+                Entity copy = Entity.acquire();
+                copy.copyFrom(e);
+                tail.insertAfter(copy);
+                tail = copy;
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // The first entry of the list in focus (focusList), which the window opened over it shows.
+    static Entity getFocusNode() {
+        return actorList[focusList].next;
+    }
+
+    // The entry a detail box follows: its owner's cursor, or that of the owner's first list child.
+    static Entity selectionOf(Widget owner) {
+        if (owner == null || owner.cursor != null) {
+            return owner == null ? null : owner.cursor;
+        }
+        for (int i = 0; i < owner.childCount; i++) {
+            Widget child = owner.children[i];
+            if (child.cursor != null && child.type != 14 && child.type != 36) {
+                return child.cursor;
+            }
+        }
+        return null;
+    }
+
+    // Rows of a list window from its scrollCursor, the selected one marked, each named from base.
+    static void drawRows(Graphics g, Widget list, int x, int y, int w, int rowH, int base) {
+        Entity e = list.scrollCursor;
+        for (int r = 0; r < list.visibleRows && e != null; r++, e = e.next) {
+            boolean selected = list.scrollOffset + r == counters2[list.dataIndex];
+            drawButton(g, getString(base + e.key) + "  x" + e.amount, x, y + r * rowH, w, rowH - 2, selected);
+        }
+    }
+
+    // ================================================================ core windows
+
+    // 62 splash: plays menuSprite over the curtain (handleExit closes it at the end).
+    static void drawSubPanel(Graphics g, Widget w) {
+        menuSprite.paint(g);
+        String title = getString(TEXT_TITLE);
+        drawLabel(g, title, 320 - (Graphics.stringWidth(title) >> 1), 240, 0xffffff);
+    }
+
+    // 46 main menu: the chosen entry between its step buttons, the funds and the party on top.
+    static void drawMap(Graphics g, Widget w) {
+        int sel = counters2[w.dataIndex];
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, 20, 16, 0xffffff);
+        for (int i = 0; i < partyCount; i++) {
+            Hero hero = heroes[cityIds[i]];
+            drawLabel(g, getString(TEXT_LEVEL) + " " + hero.level + "  " + hero.hp + "/" + hero.maxHp, 200 + i * 140, 16, 0xffffff);
+        }
+        for (int i = 0; i < w.count; i++) {
+            g.setColor(i == sel ? 0xffe070 : 0x607090);
+            g.fillRect(235 + i * 30, 240, 20, 8);
+        }
+        g.setColor(0x34507a);
+        g.fillRect(200, 90, 240, 130);
+        g.setColor(0xffffff);
+        g.drawRect(200, 90, 239, 129);
+        String name = getString(TEXT_MENU + sel);
+        drawLabel(g, name, 320 - (Graphics.stringWidth(name) >> 1), 150, 0xffffff);
+        drawButton(g, "<", 210, 273, 45, 40, false);
+        drawButton(g, getString(TEXT_MENU + sel), 265, 278, 110, 35, true);
+        drawButton(g, ">", 380, 273, 45, 40, false);
+    }
+
+    /**
+     * 46 main menu: steps through the six entries (buttons and keys, wrapping) and opens the
+     * picked one. It shows the welcome panel (12) once, the idle panel (50) after ten idle
+     * seconds, and the right soft key opens the welcome panel alone (13) over a dimmed screen.
+     */
+    static void updateMenu2(Widget w) {
+        boolean quick = (keyStates & KEY_SOFT_RIGHT) != 0;
+        boolean input = Widget.mouseX >= 0 || keyStates != 0;
+        applyKeys(w);
+        if (!welcomed) {
+            welcomed = true;
+            w.children[0].reset(-1);
+        } else if (w.selectedIndex >= 0) {
+            openWindow(MENU_TYPES[w.selectedIndex]);
+        } else if (quick) {
+            openWindow(19, 0, 0, 640, 360);
+            openWindow(13);
+        }
+        w.phase = input ? 0 : w.phase + 1;
+        if (w.phase > 200) {
+            w.phase = 0;
+            w.children[2].reset(-1);
+        }
+    }
+
+    // 12 and 13 welcome panel: the funds, and two cards (rest the party, go on to the levels).
+    static void drawHeader(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 14, w.bounds[1] + 8, 0xffffff);
+        drawCloseButton(g);
+    }
+
+    // 45 card of the welcome panel: what the card does, from the game's state.
+    static void drawPanel(Graphics g, Widget w) {
+        int x = w.bounds[0] + 12;
+        int y = w.bounds[1] + 12;
+        boolean selected = w.parent != null && counters2[w.parent.dataIndex] == w.index;
+        if (selected) {
+            g.setColor(0xc04020);
+            g.drawRect(w.bounds[0] + 2, w.bounds[1] + 2, w.bounds[2] - 5, w.bounds[3] - 5);
+        }
+        if (w.index == 0) {
+            drawLabel(g, getString(TEXT_REST) + " (" + REST_PRICE + ")", x, y, 0);
+            for (int i = 0; i < partyCount; i++) {
+                Hero hero = heroes[cityIds[i]];
+                drawLabel(g, hero.hp + "/" + hero.maxHp, x + i * 70, y + 30, 0);
+            }
+        } else {
+            drawLabel(g, getString(TEXT_CONTINUE), x, y, 0);
+            drawLabel(g, getString(TEXT_LEVEL) + " " + (nextOpenLevel() + 1), x, y + 30, 0);
+        }
+    }
+
+    static int nextOpenLevel() {
+        for (int i = 0; i < levelState.length; i++) {
+            if (levelState[i] == 1) {
+                return i;
+            }
+        }
+        return levelState.length - 1;
+    }
+
+    /**
+     * 12 and 13: card 0 asks (56) and rests the party for REST_PRICE, telling the result in the
+     * message box (57); card 1 goes on to the levels screen; close returns.
+     */
+    static void handleTabActions(Widget w) {
+        applyKeys(w);
+        Widget yesNo = w.children[2];
+        if (answerOf(yesNo) == 0) {
+            if (funds < REST_PRICE) {
+                showMessage(w.children[3], getString(TEXT_NO_FUNDS));
+            } else {
+                funds -= REST_PRICE;
+                for (int i = 0; i < partyCount; i++) {
+                    heroes[cityIds[i]].hp = heroes[cityIds[i]].maxHp;
+                }
+                showMessage(w.children[3], getString(TEXT_RESTED));
+            }
+        } else if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex == 0) {
+            ask(yesNo, getString(TEXT_REST) + " (" + REST_PRICE + ")?");
+        } else if (w.selectedIndex == 1) {
+            w.result = -1;
+            w.close();
+            openWindow(1);
+        }
+    }
+
+    // 50 idle panel: the game's progress over the whole screen until a tap or key.
+    static void drawBackground(Graphics g, Widget w) {
+        g.setClip(0, 0, 640, 360);
+        g.setColor(0x101018);
+        g.fillRect(0, 0, 640, 360);
+        int cleared = 0;
+        for (int i = 0; i < levelState.length; i++) {
+            cleared += levelState[i] == 2 ? 1 : 0;
+        }
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds + "   " + getString(TEXT_LEVEL) + " " + cleared + "/" + levelState.length, 220, 150, 0xffffff);
+        drawLabel(g, getString(TEXT_TAP), 260, 200, 0xa0a0a0);
+    }
+
+    static void idleUpdate(Widget w) {
+        if (Widget.mouseX >= 0 || keyStates != 0) {
+            w.close();
+        }
+    }
+
+    // 56 yes/no: the question over two halves.
+    static void drawIconRow(Graphics g, Widget w) {
+        int half = w.bounds[2] >> 1;
+        int sel = counters2[w.dataIndex];
+        drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 4);
+        drawButton(g, getString(TEXT_YES), w.bounds[0] + 4, w.bounds[1] + w.bounds[3] - 26, half - 8, 22, sel == 0);
+        drawButton(g, getString(TEXT_NO), w.bounds[0] + half + 4, w.bounds[1] + w.bounds[3] - 26, half - 8, 22, sel == 1);
+    }
+
+    // 56: a pick closes it; the owner reads it through answerOf.
+    static void updateState(Widget w) {
+        applyKeys(w);
+        if (w.selectedIndex >= 0) {
+            w.close();
+        }
+    }
+
+    // 57 message box.
+    static void drawDialogText(Graphics g, Widget w) {
+        drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 8);
+    }
+
+    // 64 as a lone notice: its text.
+    static void drawPanelFrame(Graphics g, Widget w) {
+        drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 6);
+    }
+
+    /**
+     * 57 closes on a tap or key; 64 alone closes when its timer ends (update sets result -1), and
+     * its closeOnExit then releases it.
+     */
+    static void handleClickExit(Widget w) {
+        if (w.result == -1 || (w.type == 57 && (Widget.mouseX >= 0 || keyStates != 0))) {
+            w.result = -1;
+            w.close();
+        }
+    }
+
+    // 14 detail box: the entry's icon, then its name and amount (params[3] 1) or its text.
+    static void drawUnitIcon(Graphics g, Widget w) {
+        int x = w.bounds[0] + 6;
+        int y = w.bounds[1] + 6;
+        if (w.params[1] >= 0) {
+            g.setColor(0x406080 + (w.params[1] * 0x1f3d) % 0x7f7f7f);
+            g.fillRect(x, y, 24, 24);
+            x += 30;
+        }
+        if (w.params[3] == 1) {
+            if (w.params[1] >= 0) {
+                drawLabel(g, getString(DETAIL_BASE[w.params[0]] + w.params[1]) + (w.params[5] > 0 ? "  x" + w.params[5] : ""), x, y + 4, 0);
+            }
+        } else {
+            drawText(g, w.fillColor, x, y);
+        }
+    }
+
+    // 14: follows the owner's selection and refreshes its text when the entry changes.
+    static void drawHudRow(Widget w) {
+        Entity sel = selectionOf(w.parent);
+        if (sel != null && (sel.key != w.params[1] || sel.amount != w.params[5])) {
+            w.params[1] = sel.key;
+            w.params[5] = sel.amount;
+            w.setFill(drawBattleText(getString(DETAIL_BASE[w.params[0]] + sel.key), w.bounds[2] - 40, 0));
+        }
+    }
+
+    // 36 detail box: drawn and updated like 14.
+    static void drawCounter(Graphics g, Widget w) {
+        drawUnitIcon(g, w);
+    }
+
+    static void drawHudBottom(Widget w) {
+        drawHudRow(w);
+    }
+
+    /**
+     * 58 grid: bounds give the first cell's centre and the cell size; cells from scrollCursor,
+     * columns by visible rows, the selection marked, page arrows on the right.
+     */
+    static void drawCardGrid(Graphics g, Widget w) {
+        int cw = w.bounds[2];
+        int ch = w.bounds[3];
+        int x0 = w.bounds[0] - (cw >> 1);
+        int y0 = w.bounds[1] - (ch >> 1);
+        g.setClip(x0, y0 - 20, cw * w.columns + 60, ch * w.visibleRows + 40);
+        Entity e = w.scrollCursor;
+        for (int r = 0; r < w.visibleRows; r++) {
+            for (int c = 0; c < w.columns; c++) {
+                int index = (r + w.scrollOffset) * w.columns + c;
+                int x = x0 + c * cw;
+                int y = y0 + r * ch;
+                g.setColor(0x303848);
+                g.drawRect(x, y, cw - 1, ch - 1);
+                if (e != null) {
+                    g.setColor(0x406080 + (e.key * 0x1f3d) % 0x7f7f7f);
+                    g.fillRect(x + 3, y + 3, cw - 6, ch - 6);
+                    drawLabel(g, e.key + ":" + e.amount, x + 5, y + 5, 0xffffff);
+                    e = e.next;
+                }
+                if (index == counters2[w.dataIndex] && index < w.count) {
+                    g.setColor(0xffe070);
+                    g.drawRect(x + 1, y + 1, cw - 3, ch - 3);
+                }
+            }
+        }
+        int ax = x0 + cw * w.columns + 5;
+        drawButton(g, "^", ax, y0, 30, 24, false);
+        drawButton(g, "v", ax, y0 + ch * w.visibleRows - 24, 30, 24, false);
+    }
+
+    // 21 scrolling text list: rows from scrollCursor, the arrows, the picked entry's text.
+    static void drawPanel2(Graphics g, Widget w) {
+        g.setClip(w.bounds[0] - 10, w.bounds[1] - 30, 300, w.bounds[3] + 100);
+        drawRows(g, w, w.bounds[0], w.bounds[1] - 9, 100, 31, 672);
+        drawButton(g, "^", w.bounds[0] + 205, w.bounds[1] - 4, 40, 26, false);
+        drawButton(g, "v", w.bounds[0] + 205, w.bounds[1] + 50, 40, 26, false);
+        drawText(g, w.fillColor, w.bounds[0] + 105, w.bounds[1]);
+    }
+
+    // 59 banner: its text sliding in from the left.
+    static void drawFrameButtons(Graphics g, Widget w) {
+        int x = w.bounds[0] - Math.max(0, 10 - w.phase) * 20;
+        drawButton(g, "", x, w.bounds[1], w.bounds[2], w.bounds[3], true);
+        drawText(g, w.fillColor, x + 5, w.bounds[1] + 8);
+    }
+
+    // 59: slides in, stays a second, then closes.
+    static void scrollView(Widget w) {
+        w.phase++;
+        if (w.phase > 30) {
+            w.result = -1;
+            w.close();
+        }
+    }
+
+    // 61 effect: the shared frame sprite playing at the panel's centre (handleBack ends it).
+    static void drawPanelBackground(Graphics g, Widget w) {
+        Widget.surface.paint(g);
+    }
+
+    // 9 and 17 share a paint handler: the collection grid and the hero's skill grid.
+    static void drawSkillPanel(Graphics g, Widget w) {
+        if (w.type == 9) {
+            drawCodePanel(g, w);
+        } else {
+            drawSkillSelect(g, w);
+        }
+    }
+
+    // ================================================================ levels and battle
+
+    static void drawPanel4(Graphics g, Widget w) {
+    }
+
+    static void drawListPanel2(Graphics g, Widget w) {
+    }
+
+    static void drawBattle(Graphics g, Widget w) {
+    }
+
+    static void drawStatus(Graphics g, Widget w) {
+    }
+
+    static void drawConfirm(Graphics g, Widget w) {
+    }
+
+    static void drawStage(Graphics g, Widget w) {
+    }
+
+    static void drawMessageBox(Graphics g, Widget w) {
+    }
+
+    static void drawBottomBar(Graphics g, Widget w) {
+    }
+
+    static void drawItemList(Graphics g, Widget w) {
+    }
+
+    static void drawGauge(Graphics g, Widget w) {
+    }
+
+    static void drawStatValues(Graphics g, Widget w) {
+    }
+
+    static void updateTransition(Widget w) {
+    }
+
+    static void updateShop(Widget w) {
+    }
+
+    static void stepTurn(Widget w) {
+    }
+
+    static void updateMenu3(Widget w) {
+    }
+
+    static void updateBattle(Widget w) {
+    }
+
+    static void handleOnlinePurchase(Widget w) {
+    }
+
+    static void updateMenu4(Widget w) {
+    }
+
+    static void handleMenuInput2(Widget w) {
+    }
+
+    static void handleMenuPress(Widget w) {
+    }
+
+    static void handleMenuInput(Widget w) {
+    }
+
+    static void updateBattle2(Widget w) {
+    }
+
+    static void updateSpawn(Widget w) {
+    }
+
+    static void writeRewards(Widget w) {
+    }
+
+    static void writeGains(Widget w) {
+    }
+
+    static void queueMoveCommand(Parallel p) {
+    }
+
+    static void splitEffect(Parallel p) {
+    }
+
+    static void saveMapData(Parallel p) {
+    }
+
+    static void updateWindow(Parallel p) {
+    }
+
+    static void resetActorMotion(Parallel p) {
+    }
+
+    static void checkUnitDone(Parallel p) {
+    }
+
+    static void resetUnitState(Parallel p) {
+    }
+
+    static void checkUnitIdle(Parallel p) {
+    }
+
+    static void initSceneActors(Parallel p) {
+    }
+
+    static void stepAnimation(Parallel p) {
+    }
+
+    static void drawActorStatus(Parallel p) {
+    }
+
+    static void closeMenu(Parallel p) {
+    }
+
+    static void applyActorsFromList(Parallel p) {
+    }
+
+    static void clampUnitState(Parallel p) {
+    }
+
+    static void updateUnit(Parallel p) {
+    }
+
+    static void queueAttackCommand(Parallel p) {
+    }
+
+    static void updateTaskState(Parallel p) {
+    }
+
+    static void endHeroAction(Parallel p) {
+    }
+
+    static void initLevel(Parallel p) {
+    }
+
+    static void finishLevel(Parallel p) {
+    }
+
+    static void resetRound(Parallel p) {
+    }
+
+    static void resetTimer(Parallel p) {
+    }
+
+    static void queueSkillMenu(Parallel p) {
+    }
+
+    static void hideMenu(Parallel p) {
+    }
+
+    static void refreshUnits(Parallel p) {
+    }
+
+    static void checkAllUnitsIdle(Parallel p) {
+    }
+
+    static void resetFrameCounter(Parallel p) {
+    }
+
+    static void drawMenu(Parallel p) {
+    }
+
+    static void runMenuTick(Parallel p) {
+    }
+
+    static void finishIfReady(Parallel p) {
+    }
+
+    static void prepareLevelList() {
+    }
+
+    static int selectNextTarget(Widget w) {
+        return counters2[w.dataIndex];
+    }
+
+    static void startMove() {
+    }
+
+    // ================================================================ end of levels and battle
+
+    // ================================================================ party and heroes
+
+    static void drawWindow(Graphics g, Widget w) {
+    }
+
+    static void drawHeroDetail(Graphics g, Widget w) {
+    }
+
+    static void drawCursor(Graphics g, Widget w) {
+    }
+
+    static void drawPartyDetail(Graphics g, Widget w) {
+    }
+
+    static void drawHeroPreview(Graphics g, Widget w) {
+    }
+
+    static void drawItemList3(Graphics g, Widget w) {
+    }
+
+    static void drawSkillSelect(Graphics g, Widget w) {
+    }
+
+    static void paintBoard(Graphics g, Widget w) {
+    }
+
+    static void paintInfoPanel(Graphics g, Widget w) {
+    }
+
+    static void drawFrame(Graphics g, Widget w) {
+    }
+
+    static void drawDetailPanel(Graphics g, Widget w) {
+    }
+
+    static void drawUnitRow(Graphics g, Widget w) {
+    }
+
+    static void updateTargetMenu(Widget w) {
+    }
+
+    static void finishPanel(Widget w) {
+    }
+
+    static void drawMenuItems(Widget w) {
+    }
+
+    static void updateMenu(Widget w) {
+    }
+
+    static void onExit(Widget w) {
+    }
+
+    static void handleClick(Widget w) {
+    }
+
+    static void updateSelection(Widget w) {
+    }
+
+    static void handlePurchase(Widget w) {
+    }
+
+    static void handleListInput(Widget w) {
+    }
+
+    static void onTick(Widget w) {
+    }
+
+    static void handleUpgrade(Widget w) {
+    }
+
+    static void handleMenu(Widget w) {
+    }
+
+    // ================================================================ end of party and heroes
+
+    // ================================================================ items, equipment and shop
+
+    static void drawRewardPanel(Graphics g, Widget w) {
+    }
+
+    static void drawStatusRows(Graphics g, Widget w) {
+    }
+
+    static void drawCodePanel(Graphics g, Widget w) {
+    }
+
+    static void drawDetailPanel2(Graphics g, Widget w) {
+    }
+
+    static void drawCardPanel(Graphics g, Widget w) {
+    }
+
+    static void drawOptionPanel(Graphics g, Widget w) {
+    }
+
+    static void drawConfirmPanel(Graphics g, Widget w) {
+    }
+
+    static void drawListPanel3(Graphics g, Widget w) {
+    }
+
+    static void drawUnitDetail(Graphics g, Widget w) {
+    }
+
+    static void drawUnitInfo(Graphics g, Widget w) {
+    }
+
+    static void drawUpgradePanel(Graphics g, Widget w) {
+    }
+
+    static void drawEmptyPanel(Graphics g, Widget w) {
+    }
+
+    static void drawWidgetIcon(Graphics g, Widget w) {
+    }
+
+    static void drawPriceList(Graphics g, Widget w) {
+    }
+
+    static void drawItemList2(Graphics g, Widget w) {
+    }
+
+    static void updateTurn(Widget w) {
+    }
+
+    static void drawView(Widget w) {
+    }
+
+    static void updateHandState(Widget w) {
+    }
+
+    static void updateList(Widget w) {
+    }
+
+    static void resetSelection(Widget w) {
+    }
+
+    static void updateConfirmPanel(Widget w) {
+    }
+
+    static void initUpgrade(Widget w) {
+    }
+
+    static void handleShopSelection(Widget w) {
+    }
+
+    static void handleStageSelect(Widget w) {
+    }
+
+    static void closeView(Widget w) {
+    }
+
+    static void updateConfirm(Widget w) {
+    }
+
+    static void drawWidgetTitle(Widget w) {
+    }
+
+    static void clearWidgetState(Widget w) {
+    }
+
+    static void closeWidgetOnInput(Widget w) {
+    }
+
+    static void copyUnitType(Widget from, Widget to) {
+    }
+
+    // ================================================================ end of items, equipment and shop
+
+    // ================================================================ system menu
+
+    static void drawListPanel(Graphics g, Widget w) {
+    }
+
+    static void drawPanel3(Graphics g, Widget w) {
+    }
+
+    static void drawDialogBox(Graphics g, Widget w) {
+    }
+
+    static void drawBattleView(Graphics g, Widget w) {
+    }
+
+    static void drawCounterRow(Graphics g, Widget w) {
+    }
+
+    static void drawIconPair(Graphics g, Widget w) {
+    }
+
+    static void handleActions(Widget w) {
+    }
+
+    static void toggleOption(Widget w) {
+    }
+
+    static void checkBackButton(Widget w) {
+    }
+
+    static void updateUnit(Widget w) {
+    }
+
+    static void updateMenuState(Widget w) {
+    }
+
+    static void handleExitPress(Widget w) {
+    }
+
+    // ================================================================ end of system menu
+}

@@ -1,0 +1,66 @@
+/**
+ * Marks the game's classes; also holds the layout constants that Widget reads unqualified and the
+ * game's fixed tables. Screen 640x360; the usual window is 180,50,280,260.
+ */
+public interface Updatable {
+    // Header of the settings panel: its two halves start below it, its step buttons sit inside.
+    int headerHeight = 70;
+    // The five list codes that the collection screen steps through (indexes of actorList).
+    int[] rowCodes = {0, 1, 2, 3, 6};
+    // Skill slot centres on the hero preview (type 16, 280 by 89).
+    int[] cardOffsetX = {40, 90, 140, 190, 240};
+    int[] cardOffsetY = {62, 62, 62, 62, 62};
+    // The message box (type 57): 250, dialogTop, 140 by dialogHeight.
+    int dialogTop = 140;
+    int dialogHeight = 80;
+    // Centres of the five party slots (type 34).
+    int[] slotX = {110, 215, 320, 425, 530};
+    int[] slotY = {180, 180, 180, 180, 180};
+    // Battle body panels (types 23 and 66) at 180,80.
+    int bodyHeight = 200;
+    // Shop info box (type 31) at 240, shopInfoTop, 160 by shopInfoHeight.
+    int shopInfoTop = 110;
+    int shopInfoHeight = 140;
+    // Integer division: a rowHeight of 20 gives 5 rows in the 101-pixel scrolling list.
+    int rowHeight = 20;
+    // Gains stats panel (type 43) at 180, panelTop, 280 by panelHeight.
+    int panelTop = 100;
+    int panelHeight = 160;
+    // Exit panel (type 42) at 232, rectTop, 176 by rectHeight.
+    int rectTop = 130;
+    int rectHeight = 100;
+
+    // The window type each main menu entry opens: levels, party, items, equipment, shop, system.
+    int[] MENU_TYPES = {1, 5, 7, 11, 3, 2};
+    // Strings table entries that the core reads.
+    int TEXT_MENU = 0;
+    int TEXT_TITLE = 14;
+    int TEXT_CLOSE = 15;
+    int TEXT_YES = 12;
+    int TEXT_NO = 13;
+    int TEXT_NO_FUNDS = 40;
+    int TEXT_REST = 41;
+    int TEXT_CONTINUE = 42;
+    int TEXT_RESTED = 43;
+    int TEXT_TAP = 44;
+    int TEXT_FUNDS = 45;
+    int TEXT_LEVEL = 46;
+    // Where the texts of a detail box's source (its params[0]) start in the strings table: 0 items,
+    // 1 descriptions, 2 skills, 5 collection, 6 equipment, 7 recipes, 8 entries, 9 goods, 10 actions.
+    int[] DETAIL_BASE = {300, 394, 207, 300, 394, 47, 561, 660, 588, 671, 681};
+    // The game's start: list index, key, amount, data, data2 of each entry put into actorList.
+    int[][] START_LIST = {
+        {0, 1, 3, 0, 30}, {0, 2, 1, 0, 60}, {0, 5, 2, 1, 0}, {1, 10, 4, 0, 0}, {1, 11, 2, 0, 0},
+        {2, 20, 1, 0, 0}, {3, 10, 4, 0, 0}, {3, 11, 2, 0, 0}, {5, 0, 1, 0, 0}, {5, 1, 1, 0, 0},
+        {5, 2, 1, 0, 0}, {6, 0, 1, 0, 5}, {6, 1, 1, 1, 4}, {6, 2, 1, 0, 9}, {7, 0, 1, 10, 3},
+        {7, 1, 1, 11, 2}, {8, 0, 1, 0, 0}, {8, 1, 1, 1, 0}, {8, 2, 1, 2, 0}, {9, 1, 5, 0, 40},
+        {9, 2, 5, 0, 90}, {9, 5, 3, 1, 150}, {9, 6, 1, 2, 300}, {10, 0, 1, 0, 10}, {10, 1, 1, 1, 18},
+        {10, 2, 1, 2, 25}, {12, 0, 1, 0, 0}, {12, 1, 1, 0, 0}
+    };
+    // Heroes: level, max hp, attack, defense; the first partyCount of them form the party.
+    int[][] HERO_STATS = {{1, 60, 12, 4}, {1, 48, 15, 3}, {1, 70, 9, 6}, {1, 40, 18, 2}};
+    int START_FUNDS = 200;
+    int START_PARTY = 3;
+    // Resting the party at the welcome panel costs this much.
+    int REST_PRICE = 50;
+}
