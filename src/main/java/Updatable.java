@@ -63,4 +63,20 @@ public interface Updatable {
     int START_PARTY = 3;
     // Resting the party at the welcome panel costs this much.
     int REST_PRICE = 50;
+
+    // ---- levels and battle
+
+    // ---- end of levels and battle
+
+    // ---- party and heroes
+
+    // ---- end of party and heroes
+
+    // ---- items, equipment and shop
+
+    // ---- end of items, equipment and shop
+
+    // ---- system menu
+
+    // ---- end of system menu
 }
