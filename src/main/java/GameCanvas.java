@@ -96,7 +96,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         while (!paused) {
             long start = System.currentTimeMillis();
             frame();
-            long rest = 50 - (System.currentTimeMillis() - start);
+            long rest = frameTime - (System.currentTimeMillis() - start);
             if (rest > 0) {
                 try {
                     Thread.sleep(rest);
@@ -612,7 +612,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             openWindow(13);
         }
         w.phase = input ? 0 : w.phase + 1;
-        if (w.phase > 200) {
+        if (idleScreen && w.phase > 200) {
             w.phase = 0;
             w.children[2].reset(-1);
         }
@@ -1201,40 +1201,168 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // ================================================================ system menu
 
+    // The settings toggle: whether the main menu shows the idle panel (50) after ten idle seconds.
+    static boolean idleScreen = true;
+    // The loop's wait per frame in ms, set by the speed choice (65).
+    static int frameTime = FRAME_TIMES[0];
+
+    // What a row's option stands at: the idle screen yes or no, the speed's label; else nothing.
+    static String optionText(int row) {
+        if (row == ROW_SETTINGS) {
+            return " " + getString(idleScreen ? TEXT_YES : TEXT_NO);
+        }
+        return row == ROW_SPEED ? " " + SPEED_LABELS[frameTime == FRAME_TIMES[1] ? 1 : 0] : "";
+    }
+
+    // 2 system menu: its six rows from the strings table on the row buttons, the options' states.
     static void drawListPanel(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_MENU + 5), w.bounds[0] + 12, w.bounds[1] + 6, 0xffffff);
+        for (int i = 0; i < w.count; i++) {
+            drawButton(g, getString(TEXT_SYSTEM + i) + optionText(i), w.bounds[0] + 10,
+                    w.bounds[1] + 25 + i * 35, w.bounds[2] - 20, 29, i == counters2[w.dataIndex]);
+        }
+        drawCloseButton(g);
     }
 
-    static void drawPanel3(Graphics g, Widget w) {
-    }
-
-    static void drawDialogBox(Graphics g, Widget w) {
-    }
-
-    static void drawBattleView(Graphics g, Widget w) {
-    }
-
-    static void drawCounterRow(Graphics g, Widget w) {
-    }
-
-    static void drawIconPair(Graphics g, Widget w) {
-    }
-
+    /**
+     * 2: a picked row opens its window (SYSTEM_TYPES); the new game row asks (56) and on yes
+     * starts the game again from the splash; the speed choice reports through the message box
+     * (57); close returns to the main menu.
+     */
     static void handleActions(Widget w) {
+        applyKeys(w);
+        if (answerOf(w.children[1]) == 0) {
+            // load() releases every window, this one too: nothing may touch w after it.
+            load();
+        } else if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0) {
+            int type = SYSTEM_TYPES[w.selectedIndex];
+            if (type < 0) {
+                ask(w.children[1], getString(TEXT_SYSTEM + w.selectedIndex) + "?");
+            } else if (type == 65) {
+                Widget choice = openWindow(65, 200, 130, 240, 80);
+                counters2[choice.dataIndex] = frameTime == FRAME_TIMES[1] ? 1 : 0;
+            } else {
+                Widget opened = openWindow(type);
+                if (type == 42) {
+                    // The exit's keys start on "no".
+                    opened.count = 1;
+                }
+            }
+        }
     }
 
+    // 47 settings: the idle screen option as a two-position switch (yes, no), the current one lit.
+    static void drawPanel3(Graphics g, Widget w) {
+        int x = w.bounds[0] + 71;
+        int y = w.bounds[1] + 59;
+        drawLabel(g, getString(TEXT_SYSTEM + ROW_SETTINGS), w.bounds[0] + 12, w.bounds[1] + 20, 0xffffff);
+        drawButton(g, getString(TEXT_YES), x, y, 75, 35, idleScreen);
+        drawButton(g, getString(TEXT_NO), x + 75, y, 80, 35, !idleScreen);
+        drawCloseButton(g);
+    }
+
+    // 47: both halves of the switch pick its one row (the builder gives both index 0): a pick flips it.
     static void toggleOption(Widget w) {
+        applyKeys(w);
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex == 0) {
+            idleScreen = !idleScreen;
+        }
     }
 
+    // 48 help: the strings from its style up to the next text block, each wrapped to the width.
+    static void drawDialogBox(Graphics g, Widget w) {
+        int end = w.style;
+        for (int i = TEXT_BLOCKS.length - 1; i >= 0 && TEXT_BLOCKS[i] > w.style; i--) {
+            end = TEXT_BLOCKS[i];
+        }
+        int y = w.bounds[1] + 10;
+        for (int i = w.style; i < end; i++) {
+            String[] lines = wrap(getString(i), w.bounds[2] - 24);
+            for (int j = 0; j < lines.length; j++, y += Graphics.FONT_HEIGHT) {
+                drawLabel(g, lines[j], w.bounds[0] + 12, y, 0);
+            }
+        }
+        drawCloseButton(g);
+    }
+
+    // 49 about: drawn like help, from its own style.
+    static void drawBattleView(Graphics g, Widget w) {
+        drawDialogBox(g, w);
+    }
+
+    // 48 has no layout, so Widget.update hit-tests nothing: it checks its close button itself.
     static void checkBackButton(Widget w) {
+        int[] b = w.modals[0].bounds;
+        if (Widget.containsMouse(b[0], b[1], b[2], b[3])) {
+            w.result = -1;
+        }
+        updateUnit(w);
     }
 
+    // 49 (and 48): the close button, or the fire or right soft key, closes the text.
     static void updateUnit(Widget w) {
+        if (w.result == -1 || (keyStates & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
+            w.result = -1;
+            w.close();
+        }
     }
 
+    // 65 speed choice: the row's title over two halves, normal and fast, the selection lit.
+    static void drawCounterRow(Graphics g, Widget w) {
+        int half = w.bounds[2] >> 1;
+        drawLabel(g, getString(TEXT_SYSTEM + ROW_SPEED), w.bounds[0] + 10, w.bounds[1] + 8, 0);
+        for (int i = 0; i < w.count; i++) {
+            drawButton(g, SPEED_LABELS[i], w.bounds[0] + half * i + 6, w.bounds[1] + 30, half - 12,
+                    w.bounds[3] - 38, i == counters2[w.dataIndex]);
+        }
+    }
+
+    // 65: a picked half sets the loop's frame time and closes; the system menu below reports it.
     static void updateMenuState(Widget w) {
+        applyKeys(w);
+        if (w.selectedIndex >= 0) {
+            frameTime = FRAME_TIMES[w.selectedIndex];
+            w.result = -1;
+            w.close();
+            Widget menu = windows[windowCount - 2];
+            if (menu.type == 2) {
+                showMessage(menu.children[2], getString(TEXT_SYSTEM + ROW_SPEED) + optionText(ROW_SPEED));
+            }
+        }
     }
 
+    // 42 exit: the question over yes and no side by side; count is the key selection.
+    static void drawIconPair(Graphics g, Widget w) {
+        int half = w.bounds[2] >> 1;
+        int y = w.bounds[1] + w.bounds[3] - 44;
+        drawLabel(g, getString(TEXT_SYSTEM + ROW_EXIT) + "?", w.bounds[0] + 12, w.bounds[1] + 14, 0);
+        drawButton(g, getString(TEXT_YES), w.bounds[0] + 6, y, half - 12, 36, w.count == 0);
+        drawButton(g, getString(TEXT_NO), w.bounds[0] + half + 6, y, half - 12, 36, w.count == 1);
+    }
+
+    /**
+     * 42 has no layout, so it reads the touch and keys itself (left, right, fire). Yes ends the
+     * MIDlet through its host: destroy calls hJ(), and the host finishes the activity. Both
+     * answers close the panel, so with no host the game goes on.
+     */
     static void handleExitPress(Widget w) {
+        int hit = hitTest(w.bounds[0] + (w.bounds[2] >> 1), w.bounds[0], w.bounds[1] + w.bounds[3] - 46,
+                w.bounds[2], 42);
+        int pick = hit >= 0 ? hit >> 1 : (keyStates & KEY_FIRE) != 0 ? w.count : -1;
+        if ((keyStates & (KEY_LEFT | KEY_RIGHT)) != 0) {
+            w.count = (keyStates & KEY_LEFT) != 0 ? 0 : 1;
+        }
+        if (pick == 0 && IMARPG24.instance != null) {
+            IMARPG24.instance.c(true);
+        }
+        if (pick >= 0) {
+            w.result = -1;
+            w.close();
+        }
     }
 
     // ================================================================ end of system menu

@@ -77,6 +77,18 @@ public interface Updatable {
     // ---- end of items, equipment and shop
 
     // ---- system menu
-
+    // The system menu's six rows (strings 6 to 11) and the window each opens; -1 acts in the menu
+    // itself (the new game, after its yes/no).
+    int TEXT_SYSTEM = 6;
+    int[] SYSTEM_TYPES = {47, 48, 49, 65, -1, 42};
+    int ROW_SETTINGS = 0;
+    int ROW_SPEED = 3;
+    int ROW_EXIT = 5;
+    // Help (48) and about (49) texts: a screen shows the entries from its style up to the next
+    // start here.
+    int[] TEXT_BLOCKS = {849, 860, 872};
+    // The speed choice (65): the loop's wait per frame in ms, normal and fast, and their labels.
+    int[] FRAME_TIMES = {50, 25};
+    String[] SPEED_LABELS = {">", ">>"};
     // ---- end of system menu
 }
