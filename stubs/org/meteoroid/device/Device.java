@@ -41,12 +41,28 @@ public final class Device {
     private Device() {
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
         // Robolectric loads Run again in its own class loader, where statics set here are not
         // seen; a system property crosses over.
         System.setProperty("device.steps", String.join(" ", args));
-        Result result = JUnitCore.runClasses(Run.class);
+        // exec:java's thread group only logs a crash as a Maven warning, which -q hides; the
+        // threads started from here (Robolectric's main thread, the game loop) join this group.
+        ThreadGroup group = new ThreadGroup("device") {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                System.err.println("Exception in thread \"" + t.getName() + "\"");
+                e.printStackTrace();
+            }
+        };
+        Result[] done = new Result[1];
+        Thread runner = new Thread(group, () -> done[0] = JUnitCore.runClasses(Run.class), "device");
+        runner.start();
+        runner.join();
+        Result result = done[0];
+        if (result == null) {
+            System.exit(1);
+        }
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
@@ -83,6 +99,7 @@ public final class Device {
                 save(step);
                 if (destroyed || controller.get().isFinishing()) {
                     // The MIDlet ended itself (hJ) or was told to exit: nothing more to drive.
+                    System.out.println("the activity has ended");
                     break;
                 }
             }
