@@ -158,6 +158,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             heroes[i] = hero;
             cityIds[i] = i;
         }
+        initHeroSkills();
         partyCount = START_PARTY;
         funds = START_FUNDS;
         levelState = new int[6];
@@ -1031,76 +1032,586 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // ================================================================ party and heroes
 
+    /**
+     * The hero that the party window picked while it served as a chooser (a 5 with a parent, such
+     * as the items screen's child 3): the pick stores the hero id here and the 5 closes itself;
+     * its owner reads this once the child 5 is no longer visible and sets it back to -1. A
+     * cancelled chooser leaves -1.
+     */
+    static int chosenHero = -1;
+    // The skill grid's entries (17): a scratch copy like matchList, amount the level (0 unlearned).
+    static Entity skillChoices;
+
+    // Gives the heroes their starting skills (HERO_START_SKILLS); load() calls it.
+    static void initHeroSkills() {
+        for (int i = 0; i < HERO_START_SKILLS.length; i++) {
+            int[] s = HERO_START_SKILLS[i];
+            Entity.addValue(heroes[s[0]].skillList, s[1], 0, s[2], 0, 0);
+            heroes[s[0]].skillLevels[s[3]] = s[1];
+        }
+    }
+
+    static int skillLevel(Hero hero, int skill) {
+        Entity e = skill < 0 ? null : hero.skillList.findByKey(skill);
+        return e == null ? 0 : e.amount;
+    }
+
+    // What the skill's next level costs the hero, -1 once it is at the top level.
+    static int skillPrice(Hero hero, int skill) {
+        int level = skillLevel(hero, skill);
+        return level >= HERO_SKILL_MAX ? -1 : HERO_SKILL_PRICE[skill] * (level + 1);
+    }
+
+    // Puts the skill into the slot; where it already sat in another slot, the two slots swap.
+    static void setSlotSkill(Hero hero, int slot, int skill) {
+        for (int i = 0; i < hero.skillLevels.length; i++) {
+            if (skill >= 0 && hero.skillLevels[i] == skill) {
+                hero.skillLevels[i] = hero.skillLevels[slot];
+            }
+        }
+        hero.skillLevels[slot] = skill;
+    }
+
+    // The hero in the party's entry shown by a window's switcher or tabs (its first child).
+    static Hero shownHero(Widget w) {
+        return heroes[cityIds[counters2[w.children[0].dataIndex]]];
+    }
+
+    // A hero in brief: portrait, number and level, and an hp bar under them.
+    static void drawHeroTag(Graphics g, Hero hero, int x, int y) {
+        g.setColor(0x804020 + hero.id * 0x203050);
+        g.fillRect(x, y, 20, 20);
+        drawLabel(g, "#" + (hero.id + 1) + " " + getString(TEXT_LEVEL) + " " + hero.level, x + 24, y + 2, 0);
+        g.setColor(0x802020);
+        g.fillRect(x, y + 24, 70, 5);
+        g.setColor(0x20c040);
+        g.fillRect(x, y + 24, 70 * hero.hp / Math.max(1, hero.maxHp), 5);
+        drawLabel(g, hero.hp + "/" + hero.maxHp, x + 74, y + 20, 0);
+    }
+
+    // Attack (red mark) and defense (blue mark) with the equipment that goes with them, if any.
+    static void drawHeroStats(Graphics g, Hero hero, int x, int y, boolean equipment) {
+        g.setColor(0xc03020);
+        g.fillRect(x, y + 3, 10, 10);
+        drawLabel(g, hero.attack + (equipment && hero.weapon >= 0 ? "  " + getString(DETAIL_BASE[6] + hero.weapon) : ""), x + 14, y, 0);
+        g.setColor(0x2040c0);
+        g.fillRect(x, y + 21, 10, 10);
+        drawLabel(g, hero.defense + (equipment && hero.armor >= 0 ? "  " + getString(DETAIL_BASE[6] + hero.armor) : ""), x + 14, y + 18, 0);
+    }
+
+    // 5 party: the title and the funds; the cards (15) and the hero menu (60) draw themselves.
     static void drawWindow(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_MENU + 1), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 170, w.bounds[1] + 6, 0xffffff);
+        drawCloseButton(g);
     }
 
+    /**
+     * 15 hero card: the hero of params[0], marked while the party's selection is on it. While the
+     * card has input it shows the hero's details over the party window: stats, equipment, skills.
+     */
     static void drawHeroDetail(Graphics g, Widget w) {
+        Hero hero = heroes[w.params[0]];
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        g.setColor(0x804020 + hero.id * 0x203050);
+        g.fillRect(x + 8, y + 8, 30, 30);
+        drawLabel(g, "#" + (hero.id + 1), x + 44, y + 14, 0);
+        drawLabel(g, getString(TEXT_LEVEL) + " " + hero.level, x + 8, y + 44, 0);
+        drawLabel(g, hero.hp + "/" + hero.maxHp, x + 8, y + 62, 0);
+        drawHeroStats(g, hero, x + 8, y + 84, false);
+        if (counters2[w.parent.dataIndex] == w.index) {
+            g.setColor(0xe0a000);
+            g.drawRect(x + 2, y + 2, w.bounds[2] - 5, w.bounds[3] - 5);
+        }
+        if (w.parent.focusIndex != w.index) {
+            return;
+        }
+        g.setClip(0, 0, 640, 360);
+        g.setColor(0xffffff);
+        g.fillRect(190, 60, 260, 240);
+        g.setColor(0x404040);
+        g.drawRect(190, 60, 259, 239);
+        drawHeroTag(g, hero, 198, 68);
+        drawLabel(g, getString(TEXT_HERO_MENU) + "  exp " + hero.exp, 198, 100, 0);
+        drawHeroStats(g, hero, 198, 120, true);
+        for (int i = 0; i < hero.skillLevels.length; i++) {
+            int skill = hero.skillLevels[i];
+            drawLabel(g, (i + 1) + ". " + (skill < 0 ? "-" : getString(DETAIL_BASE[2] + skill) + "  x" + skillLevel(hero, skill)), 198, 160 + i * 18, 0);
+        }
+        drawCloseButton(g);
     }
 
+    // 60 hero menu: the picked hero in brief over the entries, the menu's cursor (params[0]) marked.
     static void drawCursor(Graphics g, Widget w) {
+        drawHeroTag(g, heroes[cityIds[counters2[w.dataIndex]]], w.bounds[0] + 8, w.bounds[1] + 6);
+        for (int i = 0; i < HERO_MENU_TYPES.length; i++) {
+            drawButton(g, getString(TEXT_HERO_MENU + i), w.bounds[0] + 6 + i * 67, w.bounds[1] + 36, 64, 32, i == w.params[0]);
+        }
+        drawCloseButton(g);
     }
 
+    // 6 hero skills: the title and the funds; the preview (16) draws the hero and the five slots.
     static void drawPartyDetail(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_HERO_MENU + 1), w.bounds[0] + 10, w.bounds[1] + 108, 0xffffff);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 150, w.bounds[1] + 108, 0xffffff);
+        drawCloseButton(g);
     }
 
+    // 16 hero preview: the five skill slots (owner's slot marked), the hero, the step buttons.
     static void drawHeroPreview(Graphics g, Widget w) {
+        g.setClip(0, 0, 640, 360);
+        Hero hero = shownHero(w.parent);
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        for (int i = 0; i < hero.skillLevels.length; i++) {
+            int skill = hero.skillLevels[i];
+            drawButton(g, skill < 0 ? "-" : skill + ":" + skillLevel(hero, skill), x + cardOffsetX[i] - 20, y + cardOffsetY[i] - 15, 40, 30, i == counters2[w.parent.dataIndex]);
+        }
+        drawHeroTag(g, hero, x + 150, y + 64);
+        drawButton(g, "<", x + 55, y + 60, 30, 40, false);
+        drawButton(g, ">", x + 110, y + 60, 30, 40, false);
+        drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, x + 88, y + 72, 0xffffff);
     }
 
+    // 20 slot menu: choose a skill, learn or raise it, clear the slot; rows on its buttons.
     static void drawItemList3(Graphics g, Widget w) {
+        g.setClip(0, 0, 640, 360);
+        for (int i = 0; i < w.count; i++) {
+            drawButton(g, getString(TEXT_SLOT_MENU + i), w.bounds[0] - 30, w.bounds[1] + 10 + i * 30, 68, 30, i == counters2[w.dataIndex]);
+        }
+        drawCloseButton(g);
     }
 
+    // 17 skill grid: what is being chosen and what the selected skill's next level costs.
     static void drawSkillSelect(Graphics g, Widget w) {
+        Hero hero = heroes[w.params[0]];
+        Entity sel = w.children[2].cursor;
+        drawLabel(g, getString(TEXT_SLOT_MENU) + "  #" + (hero.id + 1) + "  " + (w.params[1] + 1) + ".", w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
+        String price = sel == null || skillPrice(hero, sel.key) < 0 ? "" : "  - " + skillPrice(hero, sel.key);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds + price, w.bounds[0] + 10, w.bounds[1] + 140, 0xffffff);
+        drawCloseButton(g);
     }
 
+    // The skill dialogs' common part: the skill, its level now and next, the funds less the price.
+    static void drawSkillOffer(Graphics g, Widget w) {
+        Hero hero = heroes[w.params[0]];
+        int skill = w.params[1];
+        int level = skillLevel(hero, skill);
+        int price = skillPrice(hero, skill);
+        int x = w.bounds[0] + 10;
+        drawHeroTag(g, hero, x, w.bounds[1] + 30);
+        drawLabel(g, getString(DETAIL_BASE[2] + skill), x, w.bounds[1] + 66, 0xffffff);
+        drawLabel(g, getString(TEXT_LEVEL) + " " + level + (price < 0 ? "" : " > " + (level + 1)), x, w.bounds[1] + 84, 0xffffff);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds + (price < 0 ? "" : "  - " + price), x, w.bounds[1] + 102, 0xffffff);
+        if (price >= 0) {
+            drawButton(g, getString(TEXT_SLOT_MENU + 1), SKILL_BUY_RECT[0], SKILL_BUY_RECT[1], SKILL_BUY_RECT[2], SKILL_BUY_RECT[3], false);
+        }
+        drawCloseButton(g);
+    }
+
+    // 18 learn or raise a skill (params: hero id, skill id, slot or -1).
     static void paintBoard(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_SLOT_MENU + 1), w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
+        drawSkillOffer(g, w);
     }
 
+    // 10 hero skill list: the shown hero's skills, three rows from scrollCursor.
     static void paintInfoPanel(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
+        drawRows(g, w, w.bounds[0] + 20, w.bounds[1] + 77, 180, 27, DETAIL_BASE[2]);
+        if (w.count > w.visibleRows) {
+            drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, w.bounds[0] + 210, w.bounds[1] + 130, 0xffffff);
+        }
+        drawCloseButton(g);
     }
 
+    // 24 party tabs above the skill list, one a party member, the shown one marked.
     static void drawFrame(Graphics g, Widget w) {
+        g.setClip(0, 0, 640, 360);
+        for (int i = 0; i < w.count; i++) {
+            Hero hero = heroes[cityIds[i]];
+            drawButton(g, "#" + (hero.id + 1) + " " + getString(TEXT_LEVEL) + " " + hero.level, w.bounds[0] + i * 125, w.bounds[1] - 30, 125, 30, i == counters2[w.dataIndex]);
+        }
     }
 
+    // 25 skill detail: the 18's offer with the skill's description (its fill).
     static void drawDetailPanel(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
+        drawSkillOffer(g, w);
+        drawText(g, w.fillColor, w.bounds[0] + 10, w.bounds[1] + 124);
     }
 
+    // 34 party slots: a hero or nothing in each of the five, the first picked one marked red; the
+    // heroes outside the party below.
     static void drawUnitRow(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_HERO_MENU + 3), w.bounds[0] + 12, w.bounds[1] + 8, 0xffffff);
+        for (int i = 0; i < w.count; i++) {
+            int x = slotX[i] - 50;
+            int y = slotY[i] - 27;
+            g.setColor(w.phase == i + 1 ? 0xffb0a0 : i == counters2[w.dataIndex] ? 0xffe070 : 0xd0d8e0);
+            g.fillRect(x, y, 100, 55);
+            Entity e = actorList[8].findByKey(i);
+            if (e != null) {
+                drawHeroTag(g, heroes[e.data], x + 4, y + 6);
+            }
+            g.setColor(0x303030);
+            g.drawRect(x, y, 99, 54);
+        }
+        for (int i = partyCount; i < heroes.length; i++) {
+            drawHeroTag(g, heroes[cityIds[i]], w.bounds[0] + 12 + (i - partyCount) * 120, w.bounds[1] + 140);
+        }
+        drawCloseButton(g);
     }
 
+    /**
+     * 5 party: steps and picks a hero (its cards, or keys). As a chooser (it has a parent) a pick
+     * hands the hero back through chosenHero and closes; alone it opens the hero's menu (60). The
+     * cards are rebuilt when the party changed under it (party order, 34).
+     */
     static void updateTargetMenu(Widget w) {
+        boolean changed = w.count != partyCount;
+        for (int i = 0; i < w.count && !changed; i++) {
+            changed = w.children[i].params[0] != cityIds[i];
+        }
+        if (changed) {
+            w.clearChildren();
+            w.clearModals();
+            w.setType(5);
+        }
+        applyKeys(w);
+        if (w.result == -1) {
+            chosenHero = -1;
+            w.close();
+        } else if (w.selectedIndex >= 0 && w.parent != null) {
+            chosenHero = cityIds[w.selectedIndex];
+            w.close();
+        } else if (w.selectedIndex >= 0) {
+            Widget menu = w.children[w.indexOfType(60)];
+            menu.params[0] = 0;
+            menu.reset(-1);
+        }
     }
 
+    // 15 with input shows the hero's details (drawHeroDetail) alone; a tap or key hands input
+    // back and shows the other cards again.
     static void finishPanel(Widget w) {
+        if (Widget.mouseX >= 0 || keyStates != 0) {
+            w.finish();
+            for (int i = 0; i < w.parent.count; i++) {
+                w.parent.children[i].visible = true;
+            }
+        }
     }
 
+    /**
+     * 60 hero menu: a tap on an entry, or the keys (any arrow steps, select picks), opens it for
+     * the party's picked hero: the card's details (15), skills (6), skill list (10), party order
+     * (34). A tap above it or on close ends the menu.
+     */
     static void drawMenuItems(Widget w) {
+        int n = HERO_MENU_TYPES.length;
+        int pick = -1;
+        for (int i = 0; i < n; i++) {
+            if (Widget.containsMouse(w.bounds[0] + 6 + i * 67, w.bounds[1] + 36, 64, 32)) {
+                pick = i;
+            }
+        }
+        if ((keyStates & (KEY_LEFT | KEY_UP)) != 0) {
+            w.params[0] = (w.params[0] + n - 1) % n;
+        } else if ((keyStates & (KEY_RIGHT | KEY_DOWN)) != 0) {
+            w.params[0] = (w.params[0] + 1) % n;
+        } else if ((keyStates & w.extra[2]) != 0) {
+            pick = w.params[0];
+        }
+        clearKeyStates();
+        if (w.result == -1) {
+            w.close();
+            return;
+        }
+        if (pick < 0) {
+            return;
+        }
+        w.close();
+        Widget party = w.parent;
+        int index = counters2[party.dataIndex];
+        if (pick == 0) {
+            party.setVisibleAll(false);
+            party.children[index].reset(-1);
+        } else if (pick == 3) {
+            Widget slots = openWindow(34, 40, 90, 560, 180);
+            // The slot window's builder sets no frame and no close button.
+            slots.layoutPanel(0, 1, 2, 6723007, 0);
+            slots.addCloseButton();
+        } else {
+            counters2[openWindow(HERO_MENU_TYPES[pick]).children[0].dataIndex] = index;
+        }
     }
 
+    /**
+     * 6 hero skills: up/down (or its slot buttons) choose a skill slot, a pick opens the slot
+     * menu (20); left/right step the hero through the preview (16).
+     */
     static void updateMenu(Widget w) {
+        if ((keyStates & (KEY_LEFT | KEY_RIGHT)) != 0) {
+            applyKeys(w.children[0]);
+        }
+        applyKeys(w);
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0) {
+            w.children[1].reset(-1);
+        }
     }
 
+    /**
+     * 16 in the skills window (updated after it, so only while the window has input and its
+     * boxes show): the step buttons go through the party's partyCount heroes; when the hero,
+     * slot, skill or level shown changes, the owner's two detail boxes (14) take the slot's
+     * skill. params[0] holds the hero last shown (-1 none).
+     */
     static void onExit(Widget w) {
+        Widget owner = w.parent;
+        showBoxes(owner, true);
+        Hero hero = shownHero(owner);
+        int skill = hero.skillLevels[counters2[owner.dataIndex]];
+        int level = skillLevel(hero, skill);
+        Widget text = owner.children[4];
+        Widget title = owner.children[5];
+        if (w.params[0] != hero.id || title.params[1] != skill || title.params[5] != level) {
+            w.params[0] = hero.id;
+            text.params[1] = title.params[1] = skill;
+            text.params[5] = title.params[5] = level;
+            text.params[2] = title.params[2] = skill >= 0 ? 1 : 0;
+            text.setFill(skill < 0 ? 0 : drawBattleText(getString(DETAIL_BASE[2] + skill), text.bounds[2] - 40, 0));
+        }
     }
 
+    // 20: choose opens the skill grid (17); learn or raise opens the dialog (18) for the slot's
+    // skill, or the grid when the slot is empty; clear empties the slot.
     static void handleClick(Widget w) {
+        applyKeys(w);
+        Widget six = w.parent;
+        Hero hero = shownHero(six);
+        int slot = counters2[six.dataIndex];
+        int skill = hero.skillLevels[slot];
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0) {
+            w.close();
+            if (w.selectedIndex == 2) {
+                hero.skillLevels[slot] = -1;
+            } else if (w.selectedIndex == 1 && skill >= 0) {
+                openSkillDialog(six.children[3], hero, skill, slot);
+            } else {
+                Widget select = six.children[2];
+                skillChoices = newList(skillChoices);
+                Entity tail = skillChoices;
+                int[] learnable = HERO_SKILLS[hero.id];
+                for (int i = 0; i < learnable.length; i++) {
+                    Entity e = Entity.acquire();
+                    e.key = learnable[i];
+                    e.amount = skillLevel(hero, learnable[i]);
+                    tail.insertAfter(e);
+                    tail = e;
+                }
+                select.params[0] = hero.id;
+                select.params[1] = slot;
+                addListPanel(0, select.children[2], skillChoices);
+                showBoxes(six, false);
+                select.reset(-1);
+            }
+        }
     }
 
+    // The owner's detail boxes (14) paint over its dialogs, so they hide while one is shown.
+    static void showBoxes(Widget owner, boolean show) {
+        for (int i = 0; i < owner.childCount; i++) {
+            if (owner.children[i].type == 14) {
+                owner.children[i].visible = show;
+            }
+        }
+    }
+
+    // Shows a skill dialog (18 or 25) for the hero's skill; slot -1 when no slot takes it.
+    static void openSkillDialog(Widget dialog, Hero hero, int skill, int slot) {
+        showBoxes(dialog.parent, false);
+        dialog.params[0] = hero.id;
+        dialog.params[1] = skill;
+        dialog.params[2] = slot;
+        dialog.reset(-1);
+    }
+
+    /**
+     * 17 skill grid over the hero's learnable skills (the grid 58 runs as its popup; left/right
+     * and select come through here). A learned skill goes into the slot; an unlearned one opens
+     * the dialog (18) to learn it for the slot. The title box follows the grid here.
+     */
     static void updateSelection(Widget w) {
+        Widget grid = w.children[2];
+        applyKeys(grid);
+        Entity sel = grid.cursor;
+        Widget title = w.children[1];
+        if (sel != null && (title.params[1] != sel.key || title.params[5] != sel.amount)) {
+            title.params[1] = sel.key;
+            title.params[5] = sel.amount;
+        }
+        Hero hero = heroes[w.params[0]];
+        if (w.result == -1) {
+            w.close();
+        } else if (grid.selectedIndex >= 0 && sel != null) {
+            grid.selectedIndex = -1;
+            w.close();
+            if (sel.amount > 0) {
+                setSlotSkill(hero, w.params[1], sel.key);
+            } else {
+                openSkillDialog(w.parent.children[3], hero, sel.key, w.params[1]);
+            }
+        }
     }
 
+    /**
+     * The skill dialogs' input: close ends the dialog; its buy button or select learns the skill
+     * or raises it one level, paid from funds (refused in its message box when they are short).
+     */
+    static boolean skillDialogBuys(Widget w) {
+        applyKeys(w);
+        if (w.result == -1) {
+            w.close();
+            return false;
+        }
+        Hero hero = heroes[w.params[0]];
+        int skill = w.params[1];
+        int price = skillPrice(hero, skill);
+        if (price < 0 || w.selectedIndex < 0 && !Widget.containsMouse(SKILL_BUY_RECT[0], SKILL_BUY_RECT[1], SKILL_BUY_RECT[2], SKILL_BUY_RECT[3])) {
+            return false;
+        }
+        if (funds < price) {
+            showMessage(w.children[0], getString(TEXT_NO_FUNDS));
+            return false;
+        }
+        funds -= price;
+        Entity.addValue(hero.skillList, skill, 0, 1, 0, 0);
+        return true;
+    }
+
+    // 18: once paid the skill takes its slot (params[2], if any) and the dialog closes.
     static void handlePurchase(Widget w) {
+        if (skillDialogBuys(w)) {
+            if (w.params[2] >= 0) {
+                setSlotSkill(heroes[w.params[0]], w.params[2], w.params[1]);
+            }
+            w.close();
+        }
     }
 
+    /**
+     * 10 hero skill list: up/down or its rows choose a skill (the list scrolls when the choice
+     * reaches its edge row), a pick opens the skill's detail (25); left/right step the tabs (24).
+     */
     static void handleListInput(Widget w) {
+        if ((keyStates & (KEY_LEFT | KEY_RIGHT)) != 0) {
+            applyKeys(w.children[0]);
+        }
+        applyKeys(w);
+        showBoxes(w, true);
+        int row = counters2[w.dataIndex] - w.scrollOffset;
+        if (w.result == 5 && row == w.visibleRows - 1 && w.scrollOffset + w.visibleRows < w.count) {
+            w.scrollOffset++;
+            w.scrollCursor = w.scrollCursor.next;
+        } else if (w.result == 4 && row == 0 && w.scrollOffset > 0) {
+            w.scrollOffset--;
+            w.scrollCursor = w.scrollCursor.prev;
+        }
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0 && w.cursor != null) {
+            Widget detail = w.children[1];
+            detail.setFill(drawBattleText(getString(DETAIL_BASE[1] + w.cursor.key), detail.bounds[2] - 20, 0));
+            openSkillDialog(detail, shownHero(w), w.cursor.key, -1);
+        }
     }
 
+    // 24: when the tab changes, the owner's list (10) shows that party member's skills.
     static void onTick(Widget w) {
+        int tab = counters2[w.dataIndex];
+        if (tab != w.params[0]) {
+            w.params[0] = tab;
+            Widget list = w.parent;
+            addListPanel(0, list, heroes[cityIds[tab]].skillList);
+            if (list.cursor == null) {
+                list.children[2].params[1] = -1;
+                list.children[2].setFill(0);
+            }
+        }
     }
 
+    // 25: raises the skill one level per buy, and stays open for more until closed.
     static void handleUpgrade(Widget w) {
+        skillDialogBuys(w);
     }
 
+    /**
+     * 34 party slots (actorList[8]: key slot, data hero id). Pick a hero's slot, then another:
+     * the two swap (an empty one takes the hero); the same slot twice takes the hero out of the
+     * party, unless it is the last one. An empty slot picked first takes the first hero outside.
+     * cityIds and partyCount follow the slots in order, so the party screen and battle see it.
+     */
     static void handleMenu(Widget w) {
+        applyKeys(w);
+        if (w.result == -1) {
+            w.close();
+            return;
+        }
+        int slot = w.selectedIndex;
+        if (slot < 0) {
+            return;
+        }
+        Entity at = actorList[8].findByKey(slot);
+        int held = w.phase - 1;
+        w.phase = 0;
+        if (held < 0 && at != null) {
+            w.phase = slot + 1;
+        } else if (held < 0) {
+            if (partyCount < heroes.length) {
+                setPartySlot(slot, cityIds[partyCount]);
+            }
+        } else if (held == slot) {
+            if (partyCount > 1) {
+                setPartySlot(slot, -1);
+            } else {
+                showMessage(w.children[0], getString(TEXT_PARTY_NEEDS));
+            }
+        } else {
+            int hero = actorList[8].findByKey(held).data;
+            setPartySlot(held, at == null ? -1 : at.data);
+            setPartySlot(slot, hero);
+        }
+        int n = 0;
+        for (Entity e = actorList[8].next; e != null; e = e.next) {
+            cityIds[n++] = e.data;
+        }
+        partyCount = n;
+        for (int id = 0; id < heroes.length; id++) {
+            boolean in = false;
+            for (int i = 0; i < partyCount; i++) {
+                in |= cityIds[i] == id;
+            }
+            if (!in) {
+                cityIds[n++] = id;
+            }
+        }
+    }
+
+    // Puts the hero (-1: nobody) into the party slot through Entity.addValue.
+    static void setPartySlot(int slot, int hero) {
+        Entity e = actorList[8].findByKey(slot);
+        if (e != null) {
+            Entity.addValue(actorList[8], slot, 1, e.amount, 0, 0);
+        }
+        if (hero >= 0) {
+            Entity.addValue(actorList[8], slot, 0, 1, hero, 0);
+        }
     }
 
     // ================================================================ end of party and heroes

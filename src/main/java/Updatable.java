@@ -9,7 +9,7 @@ public interface Updatable {
     int[] rowCodes = {0, 1, 2, 3, 6};
     // Skill slot centres on the hero preview (type 16, 280 by 89).
     int[] cardOffsetX = {40, 90, 140, 190, 240};
-    int[] cardOffsetY = {62, 62, 62, 62, 62};
+    int[] cardOffsetY = {28, 28, 28, 28, 28};
     // The message box (type 57): 250, dialogTop, 140 by dialogHeight.
     int dialogTop = 140;
     int dialogHeight = 80;
@@ -69,6 +69,23 @@ public interface Updatable {
     // ---- end of levels and battle
 
     // ---- party and heroes
+
+    // Labels: the hero menu's four entries (60), the three-row slot menu (20), the party refusal.
+    int TEXT_HERO_MENU = 24;
+    int TEXT_SLOT_MENU = 28;
+    int TEXT_PARTY_NEEDS = 31;
+    // What the hero menu's entries open: 15 focuses the hero's card (details), then 6, 10, 34.
+    int[] HERO_MENU_TYPES = {15, 6, 10, 34};
+    // The skills each hero can learn, by hero id, in ascending skill id (the skill grid, 17).
+    int[][] HERO_SKILLS = {{0, 1, 2, 3, 4, 5}, {2, 3, 6, 7, 8}, {0, 4, 9, 10}, {1, 5, 7, 11}};
+    // The skills heroes start with: hero id, skill id, level, skill slot.
+    int[][] HERO_START_SKILLS = {{0, 0, 1, 0}, {0, 2, 1, 1}, {1, 6, 1, 0}, {2, 9, 1, 0}, {2, 4, 1, 1},
+        {3, 11, 1, 0}};
+    // What the game charges for a skill's next level, by skill id: level L+1 costs L+1 times this.
+    int[] HERO_SKILL_PRICE = {30, 40, 50, 60, 70, 80, 30, 45, 60, 35, 55, 65};
+    int HERO_SKILL_MAX = 5;
+    // The buy button of the skill dialogs (18, 25): x, y, width, height.
+    int[] SKILL_BUY_RECT = {250, 226, 140, 34};
 
     // ---- end of party and heroes
 

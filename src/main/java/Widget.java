@@ -2102,7 +2102,7 @@ public class Widget implements Updatable {
             child2.setBounds(i * 85 + 188, (85 - 11), 85, 146, 3, i);
             addModal(child2);
         }
-        child.addButton(180, 50, 280, 260, 4, 0);
+        child.addButton(180, 50, 280, 162, 4, 0);
         addCloseButton();
         child.addCloseButton();
     }
