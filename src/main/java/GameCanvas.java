@@ -1083,10 +1083,10 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         g.fillRect(x, y, 20, 20);
         drawLabel(g, "#" + (hero.id + 1) + " " + getString(TEXT_LEVEL) + " " + hero.level, x + 24, y + 2, 0);
         g.setColor(0x802020);
-        g.fillRect(x, y + 24, 70, 5);
+        g.fillRect(x, y + 24, 46, 5);
         g.setColor(0x20c040);
-        g.fillRect(x, y + 24, 70 * hero.hp / Math.max(1, hero.maxHp), 5);
-        drawLabel(g, hero.hp + "/" + hero.maxHp, x + 74, y + 20, 0);
+        g.fillRect(x, y + 24, 46 * hero.hp / Math.max(1, hero.maxHp), 5);
+        drawLabel(g, hero.hp + "/" + hero.maxHp, x + 50, y + 20, 0);
     }
 
     // Attack (red mark) and defense (blue mark) with the equipment that goes with them, if any.
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     // 10 hero skill list: the shown hero's skills, three rows from scrollCursor.
     static void paintInfoPanel(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
-        drawRows(g, w, w.bounds[0] + 20, w.bounds[1] + 77, 180, 27, DETAIL_BASE[2]);
+        drawRows(g, w, w.bounds[0] + 20, w.bounds[1] + 62, 180, 27, DETAIL_BASE[2]);
         if (w.count > w.visibleRows) {
             drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, w.bounds[0] + 210, w.bounds[1] + 130, 0xffffff);
         }
