@@ -1059,7 +1059,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     // What the skill's next level costs the hero, -1 once it is at the top level.
     static int skillPrice(Hero hero, int skill) {
         int level = skillLevel(hero, skill);
-        return level >= HERO_SKILL_MAX ? -1 : HERO_SKILL_PRICE[skill] * (level + 1);
+        return level >= HERO_SKILL_MAX || skill < 0 || skill >= HERO_SKILL_PRICE.length ? -1 : HERO_SKILL_PRICE[skill] * (level + 1);
     }
 
     // Puts the skill into the slot; where it already sat in another slot, the two slots swap.
@@ -1267,9 +1267,13 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     /**
      * 5 party: steps and picks a hero (its cards, or keys). As a chooser (it has a parent) a pick
      * hands the hero back through chosenHero and closes; alone it opens the hero's menu (60). The
-     * cards are rebuilt when the party changed under it (party order, 34).
+     * cards are rebuilt when the party changed under it (party order, 34), and show while it has
+     * input (details hide the others).
      */
     static void updateTargetMenu(Widget w) {
+        for (int i = 0; i < w.count; i++) {
+            w.children[i].visible = true;
+        }
         boolean changed = w.count != partyCount;
         for (int i = 0; i < w.count && !changed; i++) {
             changed = w.children[i].params[0] != cityIds[i];
@@ -1294,13 +1298,10 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     }
 
     // 15 with input shows the hero's details (drawHeroDetail) alone; a tap or key hands input
-    // back and shows the other cards again.
+    // back to the party, which shows its cards again.
     static void finishPanel(Widget w) {
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.finish();
-            for (int i = 0; i < w.parent.count; i++) {
-                w.parent.children[i].visible = true;
-            }
         }
     }
 

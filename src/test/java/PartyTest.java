@@ -37,6 +37,7 @@ public class PartyTest {
         assertFalse(party.children[0].visible);
         Play.tap(300, 200);
         assertSame(party, Play.focus());
+        Play.frames(1);
         assertTrue(party.children[0].visible);
     }
 
