@@ -1107,94 +1107,593 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // ================================================================ items, equipment and shop
 
+    // The last of this family's windows whose handler ran: one that finds another there has had
+    // other windows over it, which may have refilled matchList or moved the grids' shared counter.
+    static Widget lastHandled;
+
+    static boolean regained(Widget w) {
+        boolean back = lastHandled != w;
+        lastHandled = w;
+        return back;
+    }
+
+    /**
+     * Shows a list in a list window from the top, or (keep) back on the entry it had selected
+     * when the list still reaches it.
+     */
+    static void showList(Widget list, Entity head, boolean keep) {
+        int old = keep ? counters2[list.dataIndex] : 0;
+        addListPanel(0, list, head);
+        if (old > 0 && list.count > 0) {
+            list.scrollTo(0, Math.min(old, list.count - 1));
+            followSelection(list);
+        }
+        list.result = 0;
+        list.selectedIndex = -1;
+    }
+
+    /**
+     * The grid (58) of 7, 9 and 32 ends its input after each move or pick: after a move it gets
+     * input back, after a pick its entry is returned (null otherwise). A grid closed by the close
+     * button or a tap on the categories leaves input with its owner.
+     */
+    static Entity gridPick(Widget grid) {
+        Entity picked = grid.selectedIndex >= 0 ? grid.cursor : null;
+        if (picked == null && (grid.result == 4 || grid.result == 5)) {
+            grid.reset(-1);
+        }
+        grid.selectedIndex = -1;
+        grid.result = 0;
+        return picked;
+    }
+
+    // The two detail boxes (14) of 7 and 9 after their grid was refilled: nothing for an empty one.
+    static void refreshDetails(Widget w, Widget grid) {
+        for (int i = 0; i < 2; i++) {
+            Widget box = w.children[i];
+            box.params[1] = -1;
+            box.params[5] = 0;
+            box.setFill(0);
+            if (grid.cursor != null) {
+                drawHudRow(box);
+            }
+        }
+    }
+
+    // The category tabs of 7, 9, 11, 32 and the shop: one button each, the selected one marked.
+    static void drawTabs(Graphics g, Widget w, int n, int x, int y, int dx, int dy, int bw, int bh) {
+        for (int i = 0; i < n; i++) {
+            drawButton(g, getString(TEXT_CATEGORY) + " " + (i + 1), x + i * dx, y + i * dy, bw, bh, counters2[w.dataIndex] == i);
+        }
+    }
+
+    // 7 items: the categories on the left; the grid and detail boxes draw themselves.
     static void drawRewardPanel(Graphics g, Widget w) {
+        drawTabs(g, w, w.count, w.bounds[0] + 10, w.bounds[1] + 30, 0, 25, 64, 24);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
+        drawCloseButton(g);
     }
 
+    // 52 stats rows: the hero an item was used on, hp before and after.
     static void drawStatusRows(Graphics g, Widget w) {
+        Hero h = heroes[w.params[0]];
+        int x = w.bounds[0] + 10;
+        int y = w.bounds[1] + 10;
+        drawLabel(g, getString(TEXT_LEVEL) + " " + h.level, x, y, 0);
+        drawLabel(g, getString(TEXT_HP) + " " + w.params[1] + " > " + h.hp + "/" + h.maxHp, x, y + 20, 0);
+        drawLabel(g, getString(TEXT_ATTACK) + " " + h.attack, x, y + 40, 0);
+        drawLabel(g, getString(TEXT_DEFENSE) + " " + h.defense, x, y + 60, 0);
+        drawLabel(g, getString(TEXT_WEAPON) + " " + (h.weapon < 0 ? "-" : getString(561 + h.weapon)), x, y + 80, 0);
+        drawLabel(g, getString(TEXT_ARMOR) + " " + (h.armor < 0 ? "-" : getString(561 + h.armor)), x, y + 100, 0);
     }
 
+    // 9 collection: the five codes on the left; the grid and detail boxes draw themselves.
     static void drawCodePanel(Graphics g, Widget w) {
+        drawTabs(g, w, w.count, 180 - 3, 50 + 21, 0, 26, 70, 24);
+        drawCloseButton(g);
     }
 
+    // 11 equipment: the two tabs, the leader's stats, the rows with the worn pieces marked.
     static void drawDetailPanel2(Graphics g, Widget w) {
+        Widget list = w.children[0];
+        Hero h = heroes[cityIds[0]];
+        for (int i = 0; i < w.count; i++) {
+            drawButton(g, getString(TEXT_WEAPON + i), w.bounds[0] + 35 + i * 100, w.bounds[1] + 25, 96, 32, counters2[w.dataIndex] == i);
+        }
+        drawLabel(g, getString(TEXT_ATTACK) + " " + h.attack + "  " + getString(TEXT_DEFENSE) + " " + h.defense, w.bounds[0] + 22, w.bounds[1] + 5, 0xffffff);
+        drawRows(g, list, 202, 117, 180, 22, DETAIL_BASE[6]);
+        Entity e = list.scrollCursor;
+        for (int r = 0; r < list.visibleRows && e != null; r++, e = e.next) {
+            if (e.key == (e.data == 1 ? h.armor : h.weapon)) {
+                drawLabel(g, "E", 388, 121 + r * 22, 0xffe070);
+            }
+        }
+        drawCloseButton(g);
     }
 
+    // 4 matching: a row per card (named by its recipe), with what its recipe takes.
     static void drawCardPanel(Graphics g, Widget w) {
+        drawRows(g, w, w.bounds[0] + 22, w.bounds[1] + 40, 80, 43, DETAIL_BASE[7]);
+        Entity e = w.scrollCursor;
+        for (int r = 0; r < w.visibleRows && e != null; r++, e = e.next) {
+            Entity recipe = actorList[7].findByKey(e.key);
+            if (recipe != null) {
+                Entity have = actorList[3].findByKey(recipe.data);
+                drawLabel(g, getString(DETAIL_BASE[3] + recipe.data) + " " + (have == null ? 0 : have.amount) + "/" + recipe.data2,
+                        w.bounds[0] + 110, w.bounds[1] + 50 + r * 43, 0xffffff);
+            }
+        }
+        drawCloseButton(g);
     }
 
+    // 32: the two tabs over the material grid.
     static void drawOptionPanel(Graphics g, Widget w) {
+        drawTabs(g, w, w.count, w.bounds[0] + 30, w.bounds[1] + 23, 115, 0, 113, 30);
+        drawLabel(g, getString(DETAIL_BASE[7] + w.params[0]), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
+        drawCloseButton(g);
     }
 
+    // 33 count chooser: the material, the count of its maximum, the step buttons, yes and no.
     static void drawConfirmPanel(Graphics g, Widget w) {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, x + 10, y + 30, 0);
+        drawButton(g, "+", x + 50, y + 15, 80, 20, false);
+        drawButton(g, "-", x + 50, y + 45, 80, 20, false);
+        drawButton(g, getString(TEXT_YES), x + 4, y + headerHeight + 4, (w.bounds[2] >> 1) - 8, w.bounds[3] - headerHeight - 8, true);
+        drawButton(g, getString(TEXT_NO), x + (w.bounds[2] >> 1) + 4, y + headerHeight + 4, (w.bounds[2] >> 1) - 8, w.bounds[3] - headerHeight - 8, false);
     }
 
+    // 26 recipes: a row each; the detail box draws itself.
     static void drawListPanel3(Graphics g, Widget w) {
+        drawRows(g, w, w.bounds[0] + 10, w.bounds[1] + 35, 260, 30, DETAIL_BASE[7]);
+        drawCloseButton(g);
     }
 
+    // 37: the entries of the list in focus, the selected one's entry text above them.
     static void drawUnitDetail(Graphics g, Widget w) {
+        Widget list = w.children[0];
+        if (list.cursor != null) {
+            drawLabel(g, getString(588 + list.cursor.key), w.bounds[0] + 17, w.bounds[1] + 8, 0xffffff);
+        }
+        drawRows(g, list, w.bounds[0] + 17, w.bounds[1] + 30, 180, 33, DETAIL_BASE[focusList]);
+        drawCloseButton(g);
     }
 
+    // 38: the collection units' grid and box draw themselves; the count above them.
     static void drawUnitInfo(Graphics g, Widget w) {
+        drawLabel(g, "x" + w.children[0].count, w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
+        drawCloseButton(g);
     }
 
+    // 3 shop: the four category tabs and the funds; the list (28) and its box (29) draw themselves.
     static void drawUpgradePanel(Graphics g, Widget w) {
+        drawTabs(g, w, w.count, w.bounds[0] + 8, w.bounds[1] + 8, 67, 0, 64, 26);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 170, w.bounds[1] + 40, 0xffffff);
+        drawCloseButton(g);
     }
 
+    // 28 goods: a row each, and the selected entry's text beside them.
     static void drawEmptyPanel(Graphics g, Widget w) {
+        drawRows(g, w, w.bounds[0], w.bounds[1], w.bounds[2], SHOP_ROW, 670);
+        if (w.cursor != null) {
+            drawLabel(g, getString(671 + w.cursor.key), w.bounds[0] + w.bounds[2] + 8, w.bounds[1] + 4, 0xffffff);
+        }
     }
 
+    // 29: the selected goods' icon, name and price (params from copyUnitType).
     static void drawWidgetIcon(Graphics g, Widget w) {
+        if (w.params[0] < 0) {
+            return;
+        }
+        g.setColor(0x406080 + (w.params[0] * 0x1f3d) % 0x7f7f7f);
+        g.fillRect(w.bounds[0] + 6, w.bounds[1] + 6, 36, 36);
+        drawText(g, w.fillColor, w.bounds[0] + 48, w.bounds[1] + 6);
+        drawLabel(g, getString(TEXT_PRICE) + " " + w.params[3], w.bounds[0] + 48 + 110, w.bounds[1] + 28, 0);
     }
 
+    // 30 purchase: the goods, price and funds before and after, then yes or no.
     static void drawPriceList(Graphics g, Widget w) {
+        int x = w.bounds[0] + 20;
+        int y = w.bounds[1] + 40;
+        drawLabel(g, getString(670 + w.params[0]), x, y, 0);
+        drawLabel(g, getString(TEXT_PRICE) + " " + w.params[3], x, y + 30, 0);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds + " > " + (funds - w.params[3]), x, y + 60, funds < w.params[3] ? 0xc02020 : 0);
+        drawButton(g, getString(TEXT_YES), 190, 250, 120, 36, true);
+        drawButton(g, getString(TEXT_NO), 330, 250, 120, 36, false);
     }
 
+    // 31: what was bought, how many are had now, and the funds left.
     static void drawItemList2(Graphics g, Widget w) {
+        int x = w.bounds[0] + 10;
+        int y = w.bounds[1] + 15;
+        Entity had = actorList[shopList(w.params[2])].findByKey(w.params[0]);
+        drawLabel(g, getString(670 + w.params[0]) + " +1", x, y, 0);
+        drawLabel(g, "x" + (had == null ? 0 : had.amount), x, y + 30, 0);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, x, y + 60, 0);
     }
 
+    /**
+     * 7 items: steps the categories (data 0..2 of actorList[0]); a pick gives input to the grid;
+     * an item picked there opens the party (5) as the hero chooser, and once it closed with a
+     * hero the item heals that hero, leaves the list and the stats rows (52) show the result.
+     * An item that would change nothing is refused with a message.
+     */
     static void updateTurn(Widget w) {
+        Widget grid = w.children[2];
+        applyKeys(w);
+        if (regained(w) || w.result >= 4) {
+            moveMatchingCards(0, counters2[w.dataIndex]);
+            showList(grid, matchList, w.result < 4);
+            refreshDetails(w, grid);
+        }
+        if (w.params[1] == 1 && !w.children[3].visible) {
+            useItem(w, chosenHero);
+            chosenHero = -1;
+            w.params[1] = 0;
+        } else if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0 && grid.count > 0) {
+            grid.reset(-1);
+        } else {
+            Entity item = gridPick(grid);
+            if (item != null) {
+                w.params[0] = item.key;
+                w.params[1] = 1;
+                chosenHero = -1;
+                w.children[3].reset(-1);
+            }
+        }
     }
 
+    static void useItem(Widget w, int id) {
+        Entity item = actorList[0].findByKey(w.params[0]);
+        if (id < 0 || item == null) {
+            return;
+        }
+        Hero h = heroes[id];
+        if (h.hp >= h.maxHp || item.data2 <= 0) {
+            showMessage(w.children[4], getString(TEXT_CANNOT));
+            return;
+        }
+        Widget stats = w.children[5];
+        stats.params[0] = id;
+        stats.params[1] = h.hp;
+        h.hp = Math.min(h.maxHp, h.hp + item.data2);
+        Entity.addValue(actorList[0], item.key, 1, 1, 0, 0);
+        moveMatchingCards(0, counters2[w.dataIndex]);
+        showList(w.children[2], matchList, true);
+        stats.reset(-1);
+    }
+
+    // 52: a tap or key closes the stats rows.
     static void drawView(Widget w) {
+        regained(w);
+        if (Widget.mouseX >= 0 || keyStates != 0) {
+            w.close();
+        }
     }
 
+    /**
+     * 9 collection by code: steps the five codes (lists rowCodes), each filling the grid and
+     * naming the detail boxes' texts; a picked entry opens its detail view: the matching (4) for
+     * the upgrade materials, else the list view (37) over that list.
+     */
     static void updateHandState(Widget w) {
+        Widget grid = w.children[2];
+        applyKeys(w);
+        int code = rowCodes[counters2[w.dataIndex]];
+        if (regained(w) || w.result >= 4) {
+            addListPanel(code, grid, -1);
+            w.children[0].params[0] = code;
+            w.children[1].params[0] = code;
+            refreshDetails(w, grid);
+            grid.result = 0;
+            grid.selectedIndex = -1;
+        } else if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0 && grid.count > 0) {
+            grid.reset(-1);
+        } else if (gridPick(grid) != null) {
+            if (code == 3) {
+                openWindow(4);
+            } else {
+                focusList = code;
+                openWindow(37);
+            }
+        }
     }
 
+    /**
+     * 11 equipment: two tabs (weapons, armour) filter actorList[6] into the three-row list; a
+     * picked piece is put on the party's leader, or taken off when the leader wears it, and
+     * attack or defense change by its bonus. Picking the open tab again opens the collection (9).
+     */
     static void updateList(Widget w) {
+        Widget list = w.children[0];
+        applyKeys((keyStates & (list.extra[0] | list.extra[1])) != 0 ? list : w);
+        if (regained(w) || w.result >= 4) {
+            moveMatchingCards(6, counters2[w.dataIndex]);
+            showList(list, matchList, w.result < 4);
+            if (list.cursor == null) {
+                w.children[1].params[1] = -1;
+                w.children[1].setFill(0);
+            }
+        } else if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0) {
+            openWindow(9);
+        } else if (list.selectedIndex >= 0 && list.cursor != null) {
+            equip(heroes[cityIds[0]], list.cursor);
+            list.selectedIndex = -1;
+        }
     }
 
+    static void equip(Hero h, Entity piece) {
+        boolean armor = piece.data == 1;
+        int worn = armor ? h.armor : h.weapon;
+        if (worn >= 0) {
+            Entity old = actorList[6].findByKey(worn);
+            int bonus = old == null ? 0 : old.data2;
+            if (armor) {
+                h.defense -= bonus;
+                h.armor = -1;
+            } else {
+                h.attack -= bonus;
+                h.weapon = -1;
+            }
+        }
+        if (worn != piece.key) {
+            if (armor) {
+                h.defense += piece.data2;
+                h.armor = piece.key;
+            } else {
+                h.attack += piece.data2;
+                h.weapon = piece.key;
+            }
+        }
+    }
+
+    /**
+     * Makes n of card r by its recipe (actorList[7] key r): takes n times the recipe's count of
+     * its material (actorList[3] key data) and adds n to the card (actorList[12]). False, with
+     * nothing changed, when the materials are short.
+     */
+    static boolean combine(int r, int n) {
+        Entity recipe = actorList[7].findByKey(r);
+        Entity material = recipe == null ? null : actorList[3].findByKey(recipe.data);
+        if (material == null || n < 1 || material.amount < n * recipe.data2) {
+            return false;
+        }
+        Entity.addValue(actorList[3], recipe.data, 1, n * recipe.data2, 0, 0);
+        Entity.addValue(actorList[12], r, 0, n, 0, 0);
+        return true;
+    }
+
+    // 4 matching: the cards of actorList[12] through matchList; a picked card opens 32 for it.
     static void resetSelection(Widget w) {
+        applyKeys(w);
+        if (regained(w)) {
+            w.count = moveMatchingCards(12, -1);
+            w.visibleRows = w.count;
+            w.cursor = matchList.next;
+            w.scrollCursor = w.cursor;
+            counters2[w.dataIndex] = 0;
+        }
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0 && w.cursor != null) {
+            Widget panel = w.children[0];
+            panel.params[0] = w.cursor.key;
+            counters2[panel.dataIndex] = 0;
+            showList(panel.children[0], actorList[3], false);
+            panel.reset(-1);
+        }
     }
 
+    /**
+     * 32: tab 0 is the grid of upgrade materials, tab 1 the recipes (26). A picked material that
+     * the card's recipe takes opens the count chooser (33) up to as many as the materials make;
+     * any other is refused with a message.
+     */
     static void updateConfirmPanel(Widget w) {
+        Widget grid = w.children[0];
+        applyKeys(w);
+        if (regained(w)) {
+            showList(grid, actorList[3], true);
+        }
+        if (w.result == -1) {
+            w.close();
+        } else if (w.result >= 4) {
+            counters2[w.dataIndex] = 0;
+            openWindow(26);
+        } else if (w.selectedIndex >= 0 && grid.count > 0) {
+            grid.reset(-1);
+        } else {
+            Entity material = gridPick(grid);
+            Entity recipe = actorList[7].findByKey(w.params[0]);
+            if (material == null) {
+                return;
+            }
+            int most = recipe == null || recipe.data != material.key ? 0 : material.amount / recipe.data2;
+            if (most == 0) {
+                showMessage(w.children[4], getString(TEXT_CANNOT));
+            } else {
+                Widget chooser = w.children[3];
+                chooser.count = most;
+                counters2[chooser.dataIndex] = 0;
+                chooser.reset(-1);
+            }
+        }
     }
 
+    // 33: the step buttons choose the count; yes makes that many cards (combine), no cancels.
     static void initUpgrade(Widget w) {
+        regained(w);
+        applyKeys(w);
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0) {
+            int n = counters2[w.dataIndex] + 1;
+            combine(w.parent.params[0], n);
+            w.close();
+            showMessage(w.parent.children[4], getString(DETAIL_BASE[7] + w.parent.params[0]) + " +" + n);
+        }
     }
 
+    // 26 recipes (actorList[7] through matchList, filtered by style): a picked recipe makes one.
     static void handleShopSelection(Widget w) {
+        applyKeys(w);
+        if (regained(w)) {
+            w.visibleRows = w.count = moveMatchingCards(7, w.style);
+            showList(w, matchList, true);
+        }
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0 && w.cursor != null) {
+            int r = w.cursor.key;
+            showMessage(w.children[1], combine(r, 1) ? getString(DETAIL_BASE[7] + r) + " +1" : getString(TEXT_CANNOT));
+        }
     }
 
+    // 37: the list (a popup) moves and picks; a pick opens the collection units' grid (38).
     static void handleStageSelect(Widget w) {
+        Widget list = w.children[0];
+        applyKeys(list);
+        if (regained(w)) {
+            showList(list, actorList[focusList], true);
+        }
+        if (list.result == -1) {
+            w.result = -1;
+            w.close();
+        } else if (list.selectedIndex >= 0) {
+            list.selectedIndex = -1;
+            openWindow(38);
+        }
     }
 
+    // 38: the grid (a popup) moves and picks; a picked unit's description shows in 57.
     static void closeView(Widget w) {
+        Widget grid = w.children[0];
+        if (regained(w)) {
+            showList(grid, actorList[5], true);
+        }
+        if (grid.result == -1) {
+            w.result = -1;
+            w.close();
+        } else if (grid.selectedIndex >= 0 && grid.cursor != null) {
+            showMessage(w.children[2], getString(394 + grid.cursor.key));
+        }
+        grid.selectedIndex = -1;
     }
 
+    // The list a goods category adds to: categories 0-2 are the item categories of actorList[0],
+    // 3 the upgrade materials.
+    static int shopList(int category) {
+        return category == 3 ? 3 : 0;
+    }
+
+    /**
+     * 3 shop: the tabs step the four categories of actorList[9] (through matchList), the rows of
+     * 28 select, the selected row again (or select) opens the purchase (30).
+     */
     static void updateConfirm(Widget w) {
+        Widget list = w.children[0];
+        applyKeys((keyStates & (w.extra[0] | w.extra[1])) != 0 ? w : list);
+        int cur = counters2[list.dataIndex];
+        for (int i = 0; i < w.count; i++) {
+            if (Widget.containsMouse(w.bounds[0] + 8 + i * 67, w.bounds[1] + 8, 64, 26)) {
+                w.scrollTo(counters2[w.dataIndex], i);
+            }
+        }
+        for (int r = 0; r < list.visibleRows; r++) {
+            int index = list.scrollOffset + r;
+            if (Widget.containsMouse(SHOP_X, SHOP_Y + r * SHOP_ROW, 150, SHOP_ROW) && index < list.count) {
+                if (index == cur) {
+                    list.selectedIndex = cur;
+                } else {
+                    list.scrollTo(cur, index);
+                }
+            }
+        }
+        if (Widget.containsMouse(460, 276, 80, 40)) {
+            w.result = -1;
+        }
+        if (regained(w) || w.result >= 4) {
+            list.setRect(SHOP_X, SHOP_Y, 150, SHOP_ROW * list.visibleRows);
+            list.visible = true;
+            moveMatchingCards(9, counters2[w.dataIndex]);
+            showList(list, matchList, w.result < 4);
+        } else if (w.result == -1) {
+            w.close();
+        } else if (list.selectedIndex >= 0 && list.cursor != null) {
+            Widget buy = w.children[3];
+            copyUnitType(list, buy);
+            buy.reset(-1);
+        }
+        list.selectedIndex = -1;
     }
 
+    // 29: follows the list's selection, its name and params (copyUnitType).
     static void drawWidgetTitle(Widget w) {
+        Entity e = w.parent.children[0].cursor;
+        if (e == null) {
+            w.params[0] = -1;
+        } else if (e.key != w.params[0]) {
+            w.setFill(drawBattleText(getString(670 + e.key), 204, 1));
+            copyUnitType(w.parent.children[0], w);
+        }
     }
 
+    /**
+     * 30: yes buys one: the price leaves the funds and the goods go into their list (31 tells
+     * it), or the message box says the funds are short; no cancels.
+     */
     static void clearWidgetState(Widget w) {
+        regained(w);
+        Widget shop = w.parent;
+        if (Widget.containsMouse(190, 250, 120, 36)) {
+            w.close();
+            if (funds < w.params[3]) {
+                showMessage(shop.children[2], getString(TEXT_NO_FUNDS));
+            } else {
+                funds -= w.params[3];
+                int list = shopList(w.params[2]);
+                Entity had = actorList[list].findByKey(w.params[0]);
+                Entity.addValue(actorList[list], w.params[0], 0, 1, w.params[2], had == null ? itemPower(w.params[0]) : had.data2);
+                copyUnitType(shop.children[0], shop.children[4]);
+                shop.children[4].reset(-1);
+            }
+        } else if (Widget.containsMouse(330, 250, 120, 36)) {
+            w.close();
+        }
     }
 
+    // What an item key heals (data2) as the game's start list gives it; 0 for one it lacks.
+    static int itemPower(int key) {
+        for (int i = 0; i < START_LIST.length; i++) {
+            if (START_LIST[i][0] == 0 && START_LIST[i][1] == key) {
+                return START_LIST[i][4];
+            }
+        }
+        return 0;
+    }
+
+    // 31: a tap or key closes it.
     static void closeWidgetOnInput(Widget w) {
+        regained(w);
+        if (Widget.mouseX >= 0 || keyStates != 0) {
+            w.close();
+        }
     }
 
+    // The selected entry of a list window into a box's params: key, amount, data, data2.
     static void copyUnitType(Widget from, Widget to) {
+        Entity e = from.cursor;
+        to.params[0] = e == null ? -1 : e.key;
+        to.params[1] = e == null ? 0 : e.amount;
+        to.params[2] = e == null ? 0 : e.data;
+        to.params[3] = e == null ? 0 : e.data2;
     }
 
     // ================================================================ end of items, equipment and shop

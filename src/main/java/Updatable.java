@@ -74,6 +74,20 @@ public interface Updatable {
 
     // ---- items, equipment and shop
 
+    // Labels of this family's screens.
+    int TEXT_CATEGORY = 32;
+    int TEXT_PRICE = 33;
+    int TEXT_HP = 34;
+    int TEXT_ATTACK = 35;
+    int TEXT_DEFENSE = 36;
+    int TEXT_WEAPON = 37;
+    int TEXT_ARMOR = 38;
+    int TEXT_CANNOT = 39;
+    // The shop's goods rows (type 28): left, top and height of a row.
+    int SHOP_X = 190;
+    int SHOP_Y = 92;
+    int SHOP_ROW = 24;
+
     // ---- end of items, equipment and shop
 
     // ---- system menu
