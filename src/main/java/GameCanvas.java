@@ -1269,7 +1269,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     // 3 shop: the four category tabs and the funds; the list (28) and its box (29) draw themselves.
     static void drawUpgradePanel(Graphics g, Widget w) {
         drawTabs(g, w, w.count, w.bounds[0] + 8, w.bounds[1] + 8, 67, 0, 64, 26);
-        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 170, w.bounds[1] + 40, 0xffffff);
+        drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 12, w.bounds[1] + 200, 0xffffff);
         drawCloseButton(g);
     }
 
@@ -1277,6 +1277,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     static void drawEmptyPanel(Graphics g, Widget w) {
         drawRows(g, w, w.bounds[0], w.bounds[1], w.bounds[2], SHOP_ROW, 670);
         if (w.cursor != null) {
+            g.setClip(0, 0, 640, 360);
             drawLabel(g, getString(671 + w.cursor.key), w.bounds[0] + w.bounds[2] + 8, w.bounds[1] + 4, 0xffffff);
         }
     }
