@@ -1117,6 +1117,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return back;
     }
 
+    // Ends one of this family's windows (result -1, hidden), so that a window later built in the
+    // same pooled widget counts as new.
+    static void closeWindow(Widget w) {
+        w.result = -1;
+        w.close();
+        lastHandled = null;
+    }
+
     /**
      * Shows a list in a list window from the top, or (keep) back on the entry it had selected
      * when the list still reaches it.
@@ -1273,8 +1281,12 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawCloseButton(g);
     }
 
-    // 28 goods: a row each, and the selected entry's text beside them.
+    // 28 goods: a row each, and the selected entry's text beside them. Its builder gives it no
+    // rect: the shop places it on its first frame.
     static void drawEmptyPanel(Graphics g, Widget w) {
+        if (w.bounds == null) {
+            return;
+        }
         drawRows(g, w, w.bounds[0], w.bounds[1], w.bounds[2], SHOP_ROW, 670);
         if (w.cursor != null) {
             g.setClip(0, 0, 640, 360);
@@ -1333,7 +1345,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             chosenHero = -1;
             w.params[1] = 0;
         } else if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.selectedIndex >= 0 && grid.count > 0) {
             grid.reset(-1);
         } else {
@@ -1392,7 +1404,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             grid.result = 0;
             grid.selectedIndex = -1;
         } else if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.selectedIndex >= 0 && grid.count > 0) {
             grid.reset(-1);
         } else if (gridPick(grid) != null) {
@@ -1421,7 +1433,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
                 w.children[1].setFill(0);
             }
         } else if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.selectedIndex >= 0) {
             openWindow(9);
         } else if (list.selectedIndex >= 0 && list.cursor != null) {
@@ -1482,7 +1494,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             counters2[w.dataIndex] = 0;
         }
         if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.selectedIndex >= 0 && w.cursor != null) {
             Widget panel = w.children[0];
             panel.params[0] = w.cursor.key;
@@ -1504,7 +1516,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             showList(grid, actorList[3], true);
         }
         if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.result >= 4) {
             counters2[w.dataIndex] = 0;
             openWindow(26);
@@ -1533,7 +1545,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         regained(w);
         applyKeys(w);
         if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.selectedIndex >= 0) {
             int n = counters2[w.dataIndex] + 1;
             combine(w.parent.params[0], n);
@@ -1550,7 +1562,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             showList(w, matchList, true);
         }
         if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (w.selectedIndex >= 0 && w.cursor != null) {
             int r = w.cursor.key;
             showMessage(w.children[1], combine(r, 1) ? getString(DETAIL_BASE[7] + r) + " +1" : getString(TEXT_CANNOT));
@@ -1565,8 +1577,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             showList(list, actorList[focusList], true);
         }
         if (list.result == -1) {
-            w.result = -1;
-            w.close();
+            closeWindow(w);
         } else if (list.selectedIndex >= 0) {
             list.selectedIndex = -1;
             openWindow(38);
@@ -1580,8 +1591,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             showList(grid, actorList[5], true);
         }
         if (grid.result == -1) {
-            w.result = -1;
-            w.close();
+            closeWindow(w);
         } else if (grid.selectedIndex >= 0 && grid.cursor != null) {
             showMessage(w.children[2], getString(394 + grid.cursor.key));
         }
@@ -1626,7 +1636,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             moveMatchingCards(9, counters2[w.dataIndex]);
             showList(list, matchList, w.result < 4);
         } else if (w.result == -1) {
-            w.close();
+            closeWindow(w);
         } else if (list.selectedIndex >= 0 && list.cursor != null) {
             Widget buy = w.children[3];
             copyUnitType(list, buy);
