@@ -852,179 +852,889 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // ================================================================ levels and battle
 
+    // A battle unit's fields: heroes first (heroes[cityIds[i]], i < partyCount), then the level's enemies.
+    static final int U_HP = 0, U_MAX = 1, U_ATK = 2, U_DEF = 3, U_X = 4, U_Y = 5, U_HX = 6, U_HY = 7,
+            U_DX = 8, U_DY = 9, U_STATE = 10, U_ID = 11, U_TARGET = 12, U_POWER = 13;
+    // A unit's state within a round: may act, has its command, has acted, fallen.
+    static final int S_READY = 0, S_COMMANDED = 1, S_DONE = 2, S_DOWN = 3;
+    static int[][] units = new int[8][14];
+    static int unitCount;
+    static int heroCount;
+    static int level;
+    static int round;
+    // The unit on turn, and the last strike: by whom, on whom, how much (negative heals).
+    static int actor = -1;
+    static int lastActor = -1;
+    static int lastTarget = -1;
+    static int lastAmount;
+    // 0 fighting, 1 won, 2 lost, 3 fled.
+    static int outcome;
+    // A hero waits for the player's command; the power of the action picked (negative heals).
+    static boolean awaiting;
+    static int pendingPower;
+    // An enemy takes aim (the battle window draws the line).
+    static boolean aiming;
+    static Widget battleWin;
+    static Widget logWin;
+    static Widget timerWin;
+
+    // 1 levels: six cells (grey locked, blue open, green cleared), the chosen level's enemies and funds.
     static void drawPanel4(Graphics g, Widget w) {
+        g.setColor(0x1c2c44);
+        g.fillRect(w.bounds[0], w.bounds[1], w.bounds[2], w.bounds[3]);
+        g.setClip(0, 0, 640, 360);
+        int sel = counters2[w.dataIndex];
+        for (int i = 0; i < w.count; i++) {
+            int x = w.bounds[0] - 18 + i * 50;
+            int y = w.bounds[1] - 11;
+            g.setColor(levelState[i] == 0 ? 0x505050 : levelState[i] == 1 ? 0x3070c0 : 0x40a050);
+            g.fillRect(x, y, 46, 46);
+            if (i == sel) {
+                g.setColor(0xffe070);
+                g.drawRect(x - 1, y - 1, 47, 47);
+            }
+            drawLabel(g, (i + 1) + (levelState[i] == 0 ? " x" : levelState[i] == 2 ? " v" : ""), x + 12, y + 16, 0xffffff);
+        }
+        int x = w.bounds[0] + 14;
+        int y = w.bounds[1] + 50;
+        drawLabel(g, getString(TEXT_LEVEL) + " " + (sel + 1) + "  " + (levelState[sel] == 0 ? getString(TEXT_LOCKED) : ""), x, y, 0xffffff);
+        int[] foes = LEVEL_ENEMIES[sel];
+        for (int j = 0; j < foes.length; j++) {
+            drawLabel(g, getString(47 + foes[j]) + "  " + ENEMY_STATS[foes[j]][0], x, y + 24 + j * 18, 0xffffff);
+        }
+        drawLabel(g, getString(TEXT_FUNDS) + " +" + LEVEL_REWARDS[sel][0], x, y + 110, 0xffffff);
+        drawCloseButton(g);
     }
 
-    static void drawListPanel2(Graphics g, Widget w) {
-    }
-
-    static void drawBattle(Graphics g, Widget w) {
-    }
-
-    static void drawStatus(Graphics g, Widget w) {
-    }
-
-    static void drawConfirm(Graphics g, Widget w) {
-    }
-
-    static void drawStage(Graphics g, Widget w) {
-    }
-
-    static void drawMessageBox(Graphics g, Widget w) {
-    }
-
-    static void drawBottomBar(Graphics g, Widget w) {
-    }
-
-    static void drawItemList(Graphics g, Widget w) {
-    }
-
-    static void drawGauge(Graphics g, Widget w) {
-    }
-
-    static void drawStatValues(Graphics g, Widget w) {
-    }
-
+    // 1: keys step and pick like the cell buttons; a locked cell only says so, an open or cleared one starts its level.
     static void updateTransition(Widget w) {
+        applyKeys(w);
+        if (w.result == -1) {
+            w.close();
+        } else if (w.selectedIndex >= 0 && task == null) {
+            if (levelState[w.selectedIndex] == 0) {
+                showNotice(getString(TEXT_LOCKED));
+            } else {
+                startLevel(w.selectedIndex);
+            }
+        }
     }
 
-    static void updateShop(Widget w) {
-    }
-
-    static void stepTurn(Widget w) {
-    }
-
-    static void updateMenu3(Widget w) {
-    }
-
-    static void updateBattle(Widget w) {
-    }
-
-    static void handleOnlinePurchase(Widget w) {
-    }
-
-    static void updateMenu4(Widget w) {
-    }
-
-    static void handleMenuInput2(Widget w) {
-    }
-
-    static void handleMenuPress(Widget w) {
-    }
-
-    static void handleMenuInput(Widget w) {
-    }
-
-    static void updateBattle2(Widget w) {
-    }
-
-    static void updateSpawn(Widget w) {
-    }
-
-    static void writeRewards(Widget w) {
-    }
-
-    static void writeGains(Widget w) {
-    }
-
-    static void queueMoveCommand(Parallel p) {
-    }
-
-    static void splitEffect(Parallel p) {
-    }
-
-    static void saveMapData(Parallel p) {
-    }
-
-    static void updateWindow(Parallel p) {
-    }
-
-    static void resetActorMotion(Parallel p) {
-    }
-
-    static void checkUnitDone(Parallel p) {
-    }
-
-    static void resetUnitState(Parallel p) {
-    }
-
-    static void checkUnitIdle(Parallel p) {
-    }
-
-    static void initSceneActors(Parallel p) {
-    }
-
-    static void stepAnimation(Parallel p) {
-    }
-
-    static void drawActorStatus(Parallel p) {
-    }
-
-    static void closeMenu(Parallel p) {
-    }
-
-    static void applyActorsFromList(Parallel p) {
-    }
-
-    static void clampUnitState(Parallel p) {
-    }
-
-    static void updateUnit(Parallel p) {
-    }
-
-    static void queueAttackCommand(Parallel p) {
-    }
-
-    static void updateTaskState(Parallel p) {
-    }
-
-    static void endHeroAction(Parallel p) {
-    }
-
-    static void initLevel(Parallel p) {
-    }
-
-    static void finishLevel(Parallel p) {
-    }
-
-    static void resetRound(Parallel p) {
-    }
-
-    static void resetTimer(Parallel p) {
-    }
-
-    static void queueSkillMenu(Parallel p) {
-    }
-
-    static void hideMenu(Parallel p) {
-    }
-
-    static void refreshUnits(Parallel p) {
-    }
-
-    static void checkAllUnitsIdle(Parallel p) {
-    }
-
-    static void resetFrameCounter(Parallel p) {
-    }
-
-    static void drawMenu(Parallel p) {
-    }
-
-    static void runMenuTick(Parallel p) {
-    }
-
-    static void finishIfReady(Parallel p) {
-    }
-
+    // Sets the cells up from the progress: the first is always open, and a cell after a cleared one opens.
     static void prepareLevelList() {
+        levelState[0] = Math.max(levelState[0], 1);
+        for (int i = 1; i < levelState.length; i++) {
+            if (levelState[i - 1] == 2 && levelState[i] == 0) {
+                levelState[i] = 1;
+            }
+        }
     }
 
+    /**
+     * The level's task tree: 11 the level (with the watchers 7 units and 2 windows), then in
+     * sequence (1) the entry (5) and the rounds (12); a round is its banner (6), then the heroes'
+     * phase (10) and the enemies' phase (14), each running one action subtree per unit.
+     */
+    static void startLevel(int l) {
+        Parallel root = node(11, null, l);
+        node(7, root, 0);
+        node(2, root, 0);
+        Parallel seq = node(1, root, 0);
+        node(5, seq, 0);
+        Parallel roundSeq = node(1, node(12, seq, 0), 0);
+        node(6, roundSeq, 0);
+        Parallel phases = node(1, roundSeq, 0);
+        action(node(10, phases, 0), 13, 16);
+        action(node(14, phases, 0), 4, 15);
+        task = root;
+    }
+
+    // One unit's action: it chooses (a hero: command 13 with its timer 16; an enemy: aim 4 with its pause 15), then walks to the target (3) and strikes (9: the unit update 8, then the move home 0).
+    static void action(Parallel phase, int choose, int wait) {
+        Parallel seq = node(1, phase, 0);
+        node(wait, node(choose, seq, 0), 0);
+        Parallel act = node(1, seq, 0);
+        node(3, act, 0);
+        Parallel strike = node(9, act, 0);
+        node(8, strike, 0);
+        node(0, strike, 0);
+    }
+
+    // A node of the tree: the root and its children start at once, deeper ones wait done (status 3) until their parent restarts them.
+    static Parallel node(int type, Parallel parent, int param) {
+        Parallel p = Parallel.acquire();
+        p.setup(type, 0);
+        p.init(param, 0, 0, 0, 0);
+        if (parent != null) {
+            parent.addChild(p);
+            if (parent.parent != null) {
+                p.status = 3;
+            }
+        }
+        return p;
+    }
+
+    static void start(Parallel p) {
+        for (int i = 0; i < p.childCount; i++) {
+            p.children[i].restart();
+        }
+    }
+
+    static int standing(int from, int to) {
+        int n = 0;
+        for (int i = from; i < to; i++) {
+            n += units[i][U_HP] > 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    // 0 while both sides stand, 1 when the enemies are gone, 2 when the heroes are, 3 when the party fled.
+    static int over() {
+        return outcome == 3 ? 3 : standing(heroCount, unitCount) == 0 ? 1 : standing(0, heroCount) == 0 ? 2 : 0;
+    }
+
+    // Moves a unit one step toward its destination; true when it stands there.
+    static boolean walk(int i) {
+        int[] u = units[i];
+        u[U_X] += Math.max(-WALK_STEP, Math.min(WALK_STEP, u[U_DX] - u[U_X]));
+        u[U_Y] += Math.max(-WALK_STEP, Math.min(WALK_STEP, u[U_DY] - u[U_Y]));
+        return u[U_X] == u[U_DX] && u[U_Y] == u[U_DY];
+    }
+
+    static void command(int i, int target, int power) {
+        units[i][U_TARGET] = target;
+        units[i][U_POWER] = power;
+        units[i][U_STATE] = S_COMMANDED;
+    }
+
+    // The next standing unit of from..to-1 after cur, stepping by dir and wrapping round (wrapped tells); cur when none stands.
+    static int nextTarget(int cur, int dir, int from, int to) {
+        int n = to - from;
+        for (int k = 1; k <= n; k++) {
+            int i = from + ((cur + dir * k - from) % n + n) % n;
+            if (units[i][U_HP] > 0) {
+                wrapped = dir > 0 ? i <= cur : i >= cur;
+                return i;
+            }
+        }
+        return cur;
+    }
+
+    static String unitName(int i) {
+        return i < heroCount ? getString(TEXT_LEVEL) + " " + heroes[units[i][U_ID]].level : getString(47 + units[i][U_ID]);
+    }
+
+    // A unit centred at x, y: its name, hp and hp bar; the actor framed white, the chosen target yellow.
+    static void drawUnit(Graphics g, int i, int x, int y) {
+        int[] u = units[i];
+        g.setColor(u[U_HP] <= 0 ? 0x404040 : i < heroCount ? 0x3060a0 : 0xa04030);
+        g.fillRect(x - 25, y - 20, 50, 40);
+        if (i == actor || i == lastEnemyIndex[0]) {
+            g.setColor(i == actor ? 0xffffff : 0xffe070);
+            g.drawRect(x - 27, y - 22, 53, 43);
+        }
+        drawLabel(g, unitName(i), x - 22, y - 18, 0xffffff);
+        drawLabel(g, String.valueOf(u[U_HP]), x - 22, y, 0xffffff);
+        g.setColor(0x40c040);
+        g.fillRect(x - 25, y + 22, 50 * Math.max(0, u[U_HP]) / u[U_MAX], 4);
+    }
+
+    // Yes and no buttons at x, y and x + 90, y.
+    static void drawChoice(Graphics g, int x, int y) {
+        g.setClip(0, 0, 640, 360);
+        drawButton(g, getString(TEXT_YES), x, y, 80, 30, false);
+        drawButton(g, getString(TEXT_NO), x + 90, y, 80, 30, false);
+    }
+
+    // The choice tapped or keyed (fire yes, right soft key no): 0 yes, 1 no, -1 none.
+    static int choiceAt(int x, int y) {
+        if (Widget.containsMouse(x, y, 80, 30) || (keyStates & KEY_FIRE) != 0) {
+            return 0;
+        }
+        return Widget.containsMouse(x + 90, y, 80, 30) || (keyStates & KEY_SOFT_RIGHT) != 0 ? 1 : -1;
+    }
+
+    // 8 battle window: the heroes (left) and enemies (right) around it, an enemy's aim, the round, and a waiting hero's time left.
+    static void drawListPanel2(Graphics g, Widget w) {
+        g.setClip(0, 0, 640, 360);
+        for (int i = 0; i < unitCount; i++) {
+            drawUnit(g, i, units[i][U_X], units[i][U_Y]);
+        }
+        int x = w.bounds[0] + 14;
+        int y = w.bounds[1] + 10;
+        drawLabel(g, getString(TEXT_ROUND) + " " + round + "  " + (Widget.mode != 0 ? getString(TEXT_TARGET) : ""), x, y, 0xffffff);
+        if (aiming) {
+            int[] a = units[actor];
+            g.setColor(0xff4040);
+            g.drawLine(a[U_X], a[U_Y], units[a[U_TARGET]][U_X], units[a[U_TARGET]][U_Y]);
+        }
+        if (awaiting) {
+            g.setColor(0xffe070);
+            g.fillRect(x, y + 16, timerWin.params[0] * 240 / TURN_TICKS, 4);
+            drawCloseButton(g);
+        }
+    }
+
+    // 8: while a hero waits, the action picked in its list (21, by taps or keys) opens the target choice (67); close asks to flee (63).
+    static void updateShop(Widget w) {
+        Widget list = w.children[0];
+        boolean back = (keyStates & KEY_SOFT_RIGHT) != 0;
+        applyKeys(list);
+        if (!awaiting) {
+            return;
+        }
+        if (w.result == -1 || back) {
+            openWindow(63, 180, 316, 280, 40);
+        } else if (list.selectedIndex >= 0 && list.cursor != null) {
+            list.selectedIndex = -1;
+            chooseTarget(list.cursor);
+        }
+    }
+
+    // Opens the target choice (67, invisible: the battle window marks the target) in mode 1 over the enemies, or mode 2 over the heroes for a heal (data 2), on the first standing one.
+    static void chooseTarget(Entity action) {
+        boolean heal = action.data == 2;
+        pendingPower = heal ? -action.data2 : action.data2;
+        Widget t = openWindow(67, 0, 0, 640, 360);
+        t.visible = false;
+        t.setLayout(0x5014, 0x50A, 264224, true, 37);
+        Widget.actionType = 5;
+        Widget.actionArg = heal ? 2 : 1;
+        t.applyAction();
+        lastEnemyIndex[0] = heal ? nextTarget(-1, 1, 0, heroCount) : nextTarget(heroCount - 1, 1, heroCount, unitCount);
+        Widget.actionType = 1;
+        Widget.actionArg = lastEnemyIndex[0];
+        t.applyAction();
+    }
+
+    /**
+     * Target choice (Widget.mode 1 enemies, 2 heroes): a tap on a standing unit of that side chooses
+     * it and a tap on the chosen one picks it; the window's forward and back keys step through the
+     * standing ones, its select key picks. A pick confirms through applyAction 3, so that
+     * Widget.update calls startMove.
+     */
     static int selectNextTarget(Widget w) {
-        return counters2[w.dataIndex];
+        wrapped = false;
+        int from = Widget.mode == 2 ? 0 : heroCount;
+        int to = Widget.mode == 2 ? heroCount : unitCount;
+        int next = counters2[w.dataIndex];
+        boolean pick = (keyStates & w.extra[2]) != 0;
+        if ((keyStates & w.extra[0]) != 0) {
+            next = nextTarget(next, 1, from, to);
+        } else if ((keyStates & w.extra[1]) != 0) {
+            next = nextTarget(next, -1, from, to);
+        }
+        for (int i = from; i < to; i++) {
+            if (units[i][U_HP] > 0 && Widget.containsMouse(units[i][U_X] - 25, units[i][U_Y] - 20, 50, 40)) {
+                pick = i == next;
+                next = i;
+                Widget.setMousePos(-1, -1);
+            }
+        }
+        if (pick) {
+            pickedIndex = next;
+            Widget.actionType = 3;
+            w.applyAction();
+            Widget.pendingReset = true;
+        }
+        counters2[w.dataIndex] = next;
+        lastEnemyIndex[0] = next;
+        return next;
     }
 
+    // The acting hero goes for the picked unit with the action's power (the task tree walks and strikes); the target choice ends.
     static void startMove() {
+        command(actor, lastEnemyIndex[0], pendingPower);
+        lastEnemyIndex[0] = -1;
+        Widget.mode = 0;
+    }
+
+    // 67 target choice: ends once startMove has taken the pick; a tap beside the units or the right soft key cancels back to the action list.
+    static void handleMenuPress(Widget w) {
+        if (lastEnemyIndex[0] < 0 || Widget.mouseX >= 0 || (keyStates & KEY_SOFT_RIGHT) != 0) {
+            Widget.mode = 0;
+            lastEnemyIndex[0] = -1;
+            w.result = -1;
+            w.close();
+        }
+    }
+
+    // 35 turn timer (invisible, a popup of the battle window): counts a waiting hero's time down; the task (16) acts when it has run out.
+    static void updateMenu4(Widget w) {
+        if (awaiting && w.params[1] == actor && w.params[0] > 0) {
+            w.params[0]--;
+        }
+    }
+
+    // 63 flee bar.
+    static void drawBottomBar(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_FLEE), w.bounds[0] + 12, w.bounds[1] + 12, 0);
+        drawChoice(g, 280, 321);
+    }
+
+    // 63: yes and the party flees (the level ends unwon, the heroes keep their hp); no goes back to the battle.
+    static void handleMenuInput2(Widget w) {
+        int pick = choiceAt(280, 321);
+        if (pick == 0) {
+            outcome = 3;
+        }
+        if (pick >= 0) {
+            w.result = -1;
+            w.close();
+        }
+    }
+
+    // 39 battle log: the level and round, who stands on each side (enemies of all), and the last strike.
+    static void drawMessageBox(Graphics g, Widget w) {
+        int[] p = w.params;
+        int x = w.bounds[0] + 12;
+        int y = w.bounds[1] + 8;
+        drawLabel(g, getString(TEXT_LEVEL) + " " + (p[0] + 1) + "  " + getString(TEXT_ROUND) + " " + p[1] + "   " + p[2] + " : " + p[3] + "/" + p[7], x, y, 0);
+        if (p[5] >= 0) {
+            drawLabel(g, unitName(p[4]) + " > " + unitName(p[5]) + "  " + (p[6] < 0 ? "+" : "-") + Math.abs(p[6]), x, y + 16, 0);
+        }
+    }
+
+    // 22 battle view: the last strike, the actor and the struck unit with the amount.
+    static void drawBattle(Graphics g, Widget w) {
+        int x = w.bounds[0];
+        int y = w.bounds[1];
+        drawLabel(g, getString(TEXT_ROUND) + " " + round, x + 14, y + 10, 0xffffff);
+        if (lastTarget >= 0) {
+            drawUnit(g, lastActor, x + 70, y + 200);
+            drawUnit(g, lastTarget, x + 210, y + 200);
+            drawLabel(g, (lastAmount < 0 ? "+" : "-") + Math.abs(lastAmount), x + 130, y + 195, 0xffe070);
+        }
+        drawCloseButton(g);
+    }
+
+    // 22: stays a moment after its effect (61) or banner (59), then gives the battle window its input back; close ends it at once.
+    static void stepTurn(Widget w) {
+        if (w.result == -1 || ++w.phase > 8) {
+            w.close();
+        }
+    }
+
+    static Widget showView() {
+        Widget view = battleWin.children[2];
+        view.phase = 0;
+        view.reset(-1);
+        return view;
+    }
+
+    // 23 defeat overlay: every unit's hp, and the offer to go on.
+    static void drawStatus(Graphics g, Widget w) {
+        int x = w.bounds[0] + 14;
+        int y = w.bounds[1] + 12;
+        drawLabel(g, getString(TEXT_DEFEAT), x, y, 0);
+        for (int i = 0; i < unitCount; i++) {
+            int row = i < heroCount ? i : i - heroCount;
+            drawLabel(g, unitName(i) + "  " + units[i][U_HP] + "/" + units[i][U_MAX], x + (i < heroCount ? 0 : 130), y + 24 + row * 18, 0);
+        }
+        drawLabel(g, getString(TEXT_OFFER), x, y + 110, 0);
+    }
+
+    // 23: a tap or key brings the confirm (66).
+    static void updateMenu3(Widget w) {
+        if (Widget.mouseX >= 0 || keyStates != 0) {
+            w.children[0].reset(-1);
+        }
+    }
+
+    // 66 confirm: go on with the battle (through the store, 27) or give it up.
+    static void drawConfirm(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_OFFER), w.bounds[0] + 14, w.bounds[1] + 40, 0);
+        drawChoice(g, 220, 230);
+    }
+
+    // 66: yes opens the store (27); no gives the battle up, closing the overlay with it.
+    static void updateBattle(Widget w) {
+        int pick = choiceAt(220, 230);
+        if (pick == 0) {
+            stageStep = 0;
+            w.children[1].reset(-1);
+        } else if (pick == 1) {
+            closeChain(w);
+        }
+    }
+
+    // Closes a window of the defeat chain and those under it, up to the battle view.
+    static void closeChain(Widget w) {
+        for (Widget c = w; c != null && c.type != 22; c = c.parent) {
+            c.close();
+        }
+    }
+
+    // 27 store: the offer with buy and cancel while stageStep is 0; its message child tells the answer.
+    static void drawStage(Graphics g, Widget w) {
+        drawLabel(g, getString(TEXT_OFFER), 240, 200, 0xffffff);
+        if (stageStep == 0) {
+            drawChoice(g, 240, 250);
+        }
+    }
+
+    /**
+     * 27: the continue is sold through the app store's billing (a stand-in here); only a paid
+     * purchase revives the party, an unpaid one grants nothing. After the answer (stageStep 1) the
+     * next input closes the defeat chain.
+     */
+    static void handleOnlinePurchase(Widget w) {
+        if (stageStep == 1) {
+            closeChain(w);
+            return;
+        }
+        int pick = choiceAt(240, 250);
+        if (pick == 0) {
+            boolean paid = com.engine.device.billing.Billing.purchase("continue");
+            for (int i = 0; i < heroCount && paid; i++) {
+                units[i][U_HP] = units[i][U_MAX];
+            }
+            stageStep = 1;
+            showMessage(w.children[0], getString(paid ? TEXT_RESTED : TEXT_UNPAID));
+        } else if (pick == 1) {
+            closeChain(w);
+        }
+    }
+
+    // 40 rewards: the funds and exp won, then each item with its amount (writeRewards' params).
+    static void drawItemList(Graphics g, Widget w) {
+        int x = w.bounds[0] + 14;
+        int y = w.bounds[1] + 10;
+        drawLabel(g, getString(TEXT_VICTORY) + "   " + getString(TEXT_FUNDS) + " +" + w.params[0] + "   +" + w.params[1], x, y, 0xffffff);
+        for (int i = 0; i < w.count; i++) {
+            drawLabel(g, getString(300 + w.params[3 + i * 3]) + "  x" + w.params[4 + i * 3], x, y + 30 + i * 20, 0xffffff);
+        }
+        g.setClip(0, 0, 640, 360);
+        drawButton(g, getString(TEXT_CLOSE), 460, 226, 80, 40, false);
+    }
+
+    // 40: its close button (or fire) ends it; the level then shows the gains (41).
+    static void handleMenuInput(Widget w) {
+        if (w.result == -1 || (keyStates & KEY_FIRE) != 0) {
+            w.result = -1;
+            w.close();
+        }
+    }
+
+    // The level's rewards: funds and exp, then list, key, amount per item.
+    static void writeRewards(Widget w) {
+        int[] r = LEVEL_REWARDS[level];
+        w.addParam(r[0]);
+        w.addParam(r[1]);
+        for (int i = 2; i + 4 < r.length; i += 5) {
+            w.addParam(r[i]);
+            w.addParam(r[i + 1]);
+            w.addParam(r[i + 2]);
+        }
+    }
+
+    // Each party hero's gains: its id, the exp won and the level it has now.
+    static void writeGains(Widget w) {
+        for (int i = 0; i < partyCount; i++) {
+            w.addParam(cityIds[i]);
+            w.addParam(LEVEL_REWARDS[level][1]);
+            w.addParam(heroes[cityIds[i]].level);
+        }
+    }
+
+    // 41 gains: each hero's level and exp won, with its exp toward the next level.
+    static void drawGauge(Graphics g, Widget w) {
+        int x = w.bounds[0] + 10;
+        for (int i = 0; i < w.count; i++) {
+            Hero h = heroes[w.params[i * 3]];
+            int y = w.bounds[1] + 12 + i * 40;
+            drawLabel(g, getString(TEXT_LEVEL) + " " + w.params[i * 3 + 2] + "   +" + w.params[i * 3 + 1], x, y, 0xffffff);
+            g.setColor(0x303030);
+            g.fillRect(x, y + 18, 130, 6);
+            g.setColor(0x60c0ff);
+            g.fillRect(x, y + 18, 130 * h.exp / (h.level * EXP_STEP), 6);
+        }
+    }
+
+    // 41: a tap shows the heroes' stats (43); the next one ends the gains.
+    static void updateBattle2(Widget w) {
+        if (w.selectedIndex >= 0 || (keyStates & KEY_FIRE) != 0) {
+            if (w.toggled) {
+                w.result = -1;
+                w.close();
+            } else {
+                w.toggled = true;
+                w.children[0].reset(-1);
+            }
+        }
+    }
+
+    // 43 stats: each party hero's level, hp, attack, defense and exp after the gains.
+    static void drawStatValues(Graphics g, Widget w) {
+        for (int i = 0; i < partyCount; i++) {
+            Hero h = heroes[cityIds[i]];
+            drawLabel(g, getString(TEXT_LEVEL) + " " + h.level + "   " + h.hp + "/" + h.maxHp + "   " + h.attack + "   " + h.defense + "   " + h.exp + "/" + h.level * EXP_STEP,
+                    w.bounds[0] + 14, w.bounds[1] + 14 + i * 24, 0xffffff);
+        }
+    }
+
+    // 43: a tap or key closes it.
+    static void updateSpawn(Widget w) {
+        if (Widget.mouseX >= 0 || keyStates != 0) {
+            w.close();
+        }
+    }
+
+    // 0 dispatch: the move home: the actor's destination becomes its place.
+    static void queueMoveCommand(Parallel p) {
+        units[actor][U_DX] = units[actor][U_HX];
+        units[actor][U_DY] = units[actor][U_HY];
+    }
+
+    // 1 dispatch: a sequence: the first child starts, the second waits done until the first ends (Parallel then restarts it).
+    static void splitEffect(Parallel p) {
+        p.step = 0;
+        p.children[0].restart();
+        p.children[1].status = 3;
+    }
+
+    // 2 dispatch: the level's map data into the log (39): the level and how many enemies it has.
+    static void saveMapData(Parallel p) {
+        logWin.params[0] = level;
+        logWin.params[7] = LEVEL_ENEMIES[level].length;
+    }
+
+    // 2: each frame the windows follow the battle: the log gets the round, who stands and the last strike; the action list and its text show only while a hero waits. Ends with the level.
+    static void updateWindow(Parallel p) {
+        if (p.parent.step == 2) {
+            p.status = 3;
+            return;
+        }
+        int[] log = logWin.params;
+        log[1] = round;
+        log[2] = standing(0, heroCount);
+        log[3] = standing(heroCount, unitCount);
+        log[4] = lastActor;
+        log[5] = lastTarget;
+        log[6] = lastAmount;
+        battleWin.children[0].visible = battleWin.children[1].visible = awaiting && Widget.mode == 0;
+    }
+
+    // 3 dispatch: the actor's motion is reset toward its target: it will stand beside it (right of a hero, left of an enemy); no target, no move.
+    static void resetActorMotion(Parallel p) {
+        int[] a = units[actor];
+        int t = a[U_TARGET];
+        a[U_DX] = t < 0 ? a[U_X] : units[t][U_HX] + (t < heroCount ? 60 : -60);
+        a[U_DY] = t < 0 ? a[U_Y] : units[t][U_HY];
+    }
+
+    // 3: the actor walks; done when it stands there.
+    static void checkUnitDone(Parallel p) {
+        if (walk(actor)) {
+            p.status = 3;
+        }
+    }
+
+    // 4 dispatch: the enemy on turn takes aim at the weakest standing hero, and its aim pause (15) starts.
+    static void resetUnitState(Parallel p) {
+        int t = -1;
+        for (int i = 0; i < heroCount; i++) {
+            if (units[i][U_HP] > 0 && (t < 0 || units[i][U_HP] < units[t][U_HP])) {
+                t = i;
+            }
+        }
+        command(actor, t, 0);
+        start(p);
+    }
+
+    // 10 and 4: once the unit's action below is done and it stands in place, 10 goes on to the next hero and 4 ends.
+    static void checkUnitIdle(Parallel p) {
+        if (p.allChildrenDone() && walk(actor)) {
+            if (p.type == 10) {
+                p.restart();
+            } else {
+                p.status = 3;
+            }
+        }
+    }
+
+    // 5 dispatch: the units enter: each starts off its side of the screen and heads for its place.
+    static void initSceneActors(Parallel p) {
+        for (int i = 0; i < unitCount; i++) {
+            int[] u = units[i];
+            u[U_X] = i < heroCount ? -40 : 680;
+            u[U_Y] = u[U_DY] = u[U_HY];
+            u[U_DX] = u[U_HX];
+        }
+    }
+
+    // 5: the units walk in; done when all stand in place.
+    static void stepAnimation(Parallel p) {
+        boolean all = true;
+        for (int i = 0; i < unitCount; i++) {
+            all &= walk(i);
+        }
+        if (all) {
+            p.status = 3;
+        }
+    }
+
+    // 6 dispatch: the battle view (22) shows the actors with the round's banner (59).
+    static void drawActorStatus(Parallel p) {
+        Widget banner = showView().children[2];
+        banner.setFill(drawBattleText(getString(TEXT_ROUND) + " " + round, 150, 1));
+        banner.reset(-1);
+    }
+
+    // 6: done once the view has closed and the battle window has its input back.
+    static void closeMenu(Parallel p) {
+        if (battleWin.focusIndex < 0) {
+            p.status = 3;
+        }
+    }
+
+    // 7 dispatch: the battle's units from the lists: the party's heroes as they stand (hp carried over), then the level's enemies.
+    static void applyActorsFromList(Parallel p) {
+        unitCount = 0;
+        heroCount = 0;
+        for (int i = 0; i < partyCount; i++) {
+            Hero h = heroes[cityIds[i]];
+            addUnit(h.hp, h.maxHp, h.attack, h.defense, 60, cityIds[i]);
+        }
+        heroCount = unitCount;
+        for (int id : LEVEL_ENEMIES[level]) {
+            addUnit(ENEMY_STATS[id][0], ENEMY_STATS[id][0], ENEMY_STATS[id][1], ENEMY_STATS[id][2], 580, id);
+        }
+    }
+
+    static void addUnit(int hp, int max, int atk, int def, int x, int id) {
+        int[] u = units[unitCount];
+        u[U_HP] = hp;
+        u[U_MAX] = max;
+        u[U_ATK] = atk;
+        u[U_DEF] = def;
+        u[U_X] = u[U_HX] = x;
+        u[U_Y] = u[U_HY] = 80 + (unitCount - heroCount) * 60;
+        u[U_STATE] = hp > 0 ? S_READY : S_DOWN;
+        u[U_ID] = id;
+        u[U_TARGET] = -1;
+        unitCount++;
+    }
+
+    // 7: every frame hp stays within 0..max, a unit at 0 falls, and the heroes' hp goes back to the party. Ends with the level.
+    static void clampUnitState(Parallel p) {
+        if (p.parent.step == 2) {
+            p.status = 3;
+            return;
+        }
+        for (int i = 0; i < unitCount; i++) {
+            int[] u = units[i];
+            u[U_HP] = Math.max(0, Math.min(u[U_MAX], u[U_HP]));
+            if (u[U_HP] == 0) {
+                u[U_STATE] = S_DOWN;
+            }
+            if (i < heroCount) {
+                heroes[u[U_ID]].hp = u[U_HP];
+            }
+        }
+    }
+
+    // 8 dispatch: the struck unit takes the amount, and the actor's turn is spent.
+    static void updateUnit(Parallel p) {
+        if (lastTarget >= 0) {
+            units[lastTarget][U_HP] -= lastAmount;
+        }
+        units[actor][U_STATE] = S_DONE;
+    }
+
+    // 9 dispatch: the strike: attack plus action power against defense (a negative power heals), shown in the view with the hit effect (61); the unit update (8) follows at once.
+    static void queueAttackCommand(Parallel p) {
+        int[] a = units[actor];
+        lastActor = actor;
+        lastTarget = a[U_TARGET];
+        lastAmount = 0;
+        p.step = 0;
+        if (lastTarget >= 0 && units[lastTarget][U_HP] > 0) {
+            lastAmount = a[U_POWER] < 0 ? a[U_POWER] : Math.max(1, a[U_ATK] + a[U_POWER] - units[lastTarget][U_DEF]);
+            Widget.surface.rewind();
+            showView().children[1].reset(-1);
+        }
+        p.children[0].restart();
+    }
+
+    // 9: once the view has closed, the move home (0) is queued and the actor walks back; done when it is home.
+    static void updateTaskState(Parallel p) {
+        if (p.step == 0 && battleWin.focusIndex < 0) {
+            p.children[1].restart();
+            p.step = 1;
+        } else if (p.step == 1 && p.allChildrenDone() && walk(actor)) {
+            p.status = 3;
+        }
+    }
+
+    // 10 dispatch: the last hero's action is over; the next standing hero who has not acted takes the turn, or the heroes' phase ends.
+    static void endHeroAction(Parallel p) {
+        nextActor(p, 0, heroCount);
+    }
+
+    static void nextActor(Parallel p, int from, int to) {
+        actor = -1;
+        for (int i = from; i < to && over() == 0; i++) {
+            if (units[i][U_STATE] == S_READY) {
+                actor = i;
+                start(p);
+                return;
+            }
+        }
+        p.status = 3;
+    }
+
+    // 11 dispatch: the level begins: its log (39) and the battle window (8) open, the latter with an invisible turn timer (35) that it updates as a popup.
+    static void initLevel(Parallel p) {
+        level = p.param1;
+        round = 0;
+        outcome = 0;
+        actor = lastActor = lastTarget = -1;
+        logWin = openWindow(39, 180, 2, 280, 46);
+        battleWin = openWindow(8);
+        timerWin = Widget.acquire();
+        timerWin.init(35, 0, 0, 0, 0, false);
+        battleWin.addChild(timerWin);
+        battleWin.addPopup(timerWin);
+    }
+
+    /**
+     * 11: once the rounds end, a win grants the rewards, clears the level and opens the rewards (40)
+     * and then the gains (41); a loss shows the defeat overlay (22, 23) with its paid continue. When
+     * those windows are gone, a bought continue starts the entry and rounds again; otherwise the
+     * battle's windows close down to the levels screen and the tree ends.
+     */
+    static void finishLevel(Parallel p) {
+        if (p.step == 0 && p.children[2].status == 3) {
+            outcome = over();
+            if (outcome == 1) {
+                int[] r = LEVEL_REWARDS[level];
+                funds += r[0];
+                for (int i = 2; i + 4 < r.length; i += 5) {
+                    Entity.addValue(actorList[r[i]], r[i + 1], 0, r[i + 2], r[i + 3], r[i + 4]);
+                }
+                for (int i = 0; i < partyCount; i++) {
+                    Hero h = heroes[cityIds[i]];
+                    for (h.exp += r[1]; h.exp >= h.level * EXP_STEP; h.level++) {
+                        h.exp -= h.level * EXP_STEP;
+                        h.maxHp += 8;
+                        h.attack += 2;
+                        h.defense += 1;
+                    }
+                }
+                levelState[level] = 2;
+                prepareLevelList();
+                openWindow(40);
+            } else if (outcome == 2) {
+                showView().children[0].reset(-1);
+            }
+            p.step = 1;
+        } else if (p.step == 1 && topWindow() == battleWin && battleWin.focusIndex < 0) {
+            if (outcome == 1 && p.progress == 0) {
+                p.progress = 1;
+                openWindow(41);
+            } else if (over() == 0) {
+                outcome = 0;
+                p.children[2].restart();
+                p.step = 0;
+            } else {
+                // Fallen heroes get up with 1 hp, so that the party can fight again.
+                for (int i = 0; i < heroCount; i++) {
+                    heroes[units[i][U_ID]].hp = Math.max(1, units[i][U_HP]);
+                }
+                while (windowCount > 0 && topWindow().type != 1) {
+                    releaseCurrentScene();
+                }
+                awaiting = false;
+                aiming = false;
+                actor = -1;
+                p.step = 2;
+                p.status = 3;
+            }
+        }
+    }
+
+    // 12 dispatch: a new round: every standing unit may act again, and the round (banner, heroes, enemies) starts.
+    static void resetRound(Parallel p) {
+        round++;
+        for (int i = 0; i < unitCount; i++) {
+            units[i][U_STATE] = units[i][U_HP] > 0 ? S_READY : S_DOWN;
+        }
+        start(p);
+    }
+
+    // 12: when the round is played out, the next starts unless one side is gone (or fled).
+    static void resetTimer(Parallel p) {
+        if (p.allChildrenDone()) {
+            if (over() != 0) {
+                p.status = 3;
+            } else {
+                p.restart();
+            }
+        }
+    }
+
+    // 13 dispatch: the hero on turn waits for the player's command: the battle window shows its action list, and the turn timer (16) starts.
+    static void queueSkillMenu(Parallel p) {
+        units[actor][U_TARGET] = -1;
+        awaiting = true;
+        start(p);
+    }
+
+    // 13: once the hero has its command (or the party fled), the list hides again.
+    static void hideMenu(Parallel p) {
+        if (units[actor][U_STATE] == S_COMMANDED || outcome != 0) {
+            awaiting = false;
+            if (p.allChildrenDone()) {
+                p.status = 3;
+            }
+        }
+    }
+
+    // 14 dispatch: the enemies' list is refreshed for their phase: the next standing enemy that has not acted takes the turn, or the phase ends.
+    static void refreshUnits(Parallel p) {
+        nextActor(p, heroCount, unitCount);
+    }
+
+    // 14: when the enemy's action is done and no unit is still walking, the next enemy's turn comes.
+    static void checkAllUnitsIdle(Parallel p) {
+        boolean idle = p.allChildrenDone();
+        for (int i = 0; i < unitCount; i++) {
+            idle &= walk(i);
+        }
+        if (idle) {
+            p.restart();
+        }
+    }
+
+    // 15 dispatch: the enemy's aim pause starts; the battle window draws the aim meanwhile.
+    static void resetFrameCounter(Parallel p) {
+        p.progress = AIM_TICKS;
+        aiming = true;
+    }
+
+    // 15: counts the pause down; the aim line goes when it ends.
+    static void drawMenu(Parallel p) {
+        if (--p.progress <= 0) {
+            aiming = false;
+            p.status = 3;
+        }
+    }
+
+    // 16 dispatch: the turn timer (35) starts counting the hero's time to choose.
+    static void runMenuTick(Parallel p) {
+        timerWin.params[0] = TURN_TICKS;
+        timerWin.params[1] = actor;
+    }
+
+    // 16: done once the hero has its command; when the time has run out, the hero strikes the first standing enemy with the first action.
+    static void finishIfReady(Parallel p) {
+        if (outcome == 0 && units[actor][U_STATE] != S_COMMANDED && timerWin.params[0] == 0 && Widget.mode == 0) {
+            command(actor, nextTarget(heroCount - 1, 1, heroCount, unitCount), actorList[10].next == null ? 0 : actorList[10].next.data2);
+        }
+        if (units[actor][U_STATE] == S_COMMANDED || outcome != 0) {
+            p.status = 3;
+        }
     }
 
     // ================================================================ end of levels and battle

@@ -65,6 +65,31 @@ public interface Updatable {
     int REST_PRICE = 50;
 
     // ---- levels and battle
+    // Texts of the battle block.
+    int TEXT_LOCKED = 16;
+    int TEXT_ROUND = 17;
+    int TEXT_TARGET = 18;
+    int TEXT_VICTORY = 19;
+    int TEXT_DEFEAT = 20;
+    int TEXT_OFFER = 21;
+    int TEXT_FLEE = 22;
+    int TEXT_UNPAID = 23;
+    // The enemies of each level cell by unit id (named "unit N"), at most four.
+    int[][] LEVEL_ENEMIES = {{0, 1}, {1, 2}, {0, 2, 3}, {3, 4}, {2, 4, 5}, {5, 6, 7}};
+    // Each unit id's max hp, attack and defense.
+    int[][] ENEMY_STATS = {{30, 8, 1}, {36, 10, 2}, {44, 12, 3}, {52, 14, 4}, {60, 16, 5}, {70, 18, 6},
+        {80, 20, 7}, {100, 22, 8}};
+    // Each level's rewards: funds and exp (each party hero), then list, key, amount, data, data2 per item.
+    int[][] LEVEL_REWARDS = {
+        {50, 20, 0, 1, 2, 0, 30}, {60, 25, 0, 2, 1, 0, 60, 3, 10, 2, 0, 0}, {80, 30, 3, 11, 2, 0, 0},
+        {100, 40, 0, 5, 1, 1, 0, 3, 10, 3, 0, 0}, {120, 50, 0, 2, 2, 0, 60}, {200, 60, 3, 11, 3, 0, 0, 0, 1, 3, 0, 30}
+    };
+    // A hero needs level * EXP_STEP exp for the next level, which adds 8 max hp, 2 attack, 1 defense.
+    int EXP_STEP = 20;
+    // Frames (20 a second) a hero has to choose, and that an enemy takes aim; pixels a unit walks a frame.
+    int TURN_TICKS = 200;
+    int AIM_TICKS = 8;
+    int WALK_STEP = 40;
 
     // ---- end of levels and battle
 
