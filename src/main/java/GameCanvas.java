@@ -936,6 +936,9 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
      * phase (10) and the enemies' phase (14), each running one action subtree per unit.
      */
     static void startLevel(int l) {
+        awaiting = false;
+        aiming = false;
+        actor = -1;
         Parallel root = node(11, null, l);
         node(7, root, 0);
         node(2, root, 0);
@@ -1111,10 +1114,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
      * Target choice (Widget.mode 1 enemies, 2 heroes): a tap on a standing unit of that side chooses
      * it and a tap on the chosen one picks it; the window's forward and back keys step through the
      * standing ones, its select key picks. A pick confirms through applyAction 3, so that
-     * Widget.update calls startMove.
+     * Widget.update calls startMove. Any other window updated meanwhile (a popup of the battle
+     * window, in the frame that opened the choice) keeps its selection.
      */
     static int selectNextTarget(Widget w) {
         wrapped = false;
+        if (w.type != 67) {
+            return counters2[w.dataIndex];
+        }
         int from = Widget.mode == 2 ? 0 : heroCount;
         int to = Widget.mode == 2 ? heroCount : unitCount;
         int next = counters2[w.dataIndex];
@@ -1589,7 +1596,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         level = p.param1;
         round = 0;
         outcome = 0;
-        actor = lastActor = lastTarget = -1;
+        lastActor = lastTarget = -1;
         logWin = openWindow(39, 180, 2, 280, 46);
         battleWin = openWindow(8);
         timerWin = Widget.acquire();
