@@ -852,33 +852,33 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // ================================================================ levels and battle
 
-    // A battle unit's fields: heroes first (heroes[cityIds[i]], i < partyCount), then the level's enemies.
+    // Unit fields; heroes (heroes[cityIds[i]]) come first, then the level's enemies.
     static final int U_HP = 0, U_MAX = 1, U_ATK = 2, U_DEF = 3, U_X = 4, U_Y = 5, U_HX = 6, U_HY = 7,
             U_DX = 8, U_DY = 9, U_STATE = 10, U_ID = 11, U_TARGET = 12, U_POWER = 13;
-    // A unit's state within a round: may act, has its command, has acted, fallen.
+    // Unit states in a round: may act, has a command, has acted, fallen.
     static final int S_READY = 0, S_COMMANDED = 1, S_DONE = 2, S_DOWN = 3;
     static int[][] units = new int[8][14];
     static int unitCount;
     static int heroCount;
     static int level;
     static int round;
-    // The unit on turn, and the last strike: by whom, on whom, how much (negative heals).
+    // The unit on turn; the last strike: by, on, amount (negative heals).
     static int actor = -1;
     static int lastActor = -1;
     static int lastTarget = -1;
     static int lastAmount;
     // 0 fighting, 1 won, 2 lost, 3 fled.
     static int outcome;
-    // A hero waits for the player's command; the power of the action picked (negative heals).
+    // A hero waits for a command; the picked action's power.
     static boolean awaiting;
     static int pendingPower;
-    // An enemy takes aim (the battle window draws the line).
+    // An enemy takes aim (the battle window draws it).
     static boolean aiming;
     static Widget battleWin;
     static Widget logWin;
     static Widget timerWin;
 
-    // 1 levels: six cells (grey locked, blue open, green cleared), the chosen level's enemies and funds.
+    // 1 levels: cells grey locked, blue open, green cleared; the chosen one's enemies.
     static void drawPanel4(Graphics g, Widget w) {
         g.setColor(0x1c2c44);
         g.fillRect(w.bounds[0], w.bounds[1], w.bounds[2], w.bounds[3]);
@@ -906,7 +906,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawCloseButton(g);
     }
 
-    // 1: keys step and pick like the cell buttons; a locked cell only says so, an open or cleared one starts its level.
+    // 1: a locked cell only says so; an open or cleared one starts its level.
     static void updateTransition(Widget w) {
         applyKeys(w);
         if (w.result == -1) {
@@ -920,7 +920,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // Sets the cells up from the progress: the first is always open, and a cell after a cleared one opens.
+    // The first cell is open, and a cell after a cleared one opens.
     static void prepareLevelList() {
         levelState[0] = Math.max(levelState[0], 1);
         for (int i = 1; i < levelState.length; i++) {
@@ -930,11 +930,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    /**
-     * The level's task tree: 11 the level (with the watchers 7 units and 2 windows), then in
-     * sequence (1) the entry (5) and the rounds (12); a round is its banner (6), then the heroes'
-     * phase (10) and the enemies' phase (14), each running one action subtree per unit.
-     */
+    // The level's tree (11 with watchers 7, 2; then 5, 12 > 6, 10, 14) into task.
     static void startLevel(int l) {
         awaiting = false;
         aiming = false;
@@ -952,7 +948,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         task = root;
     }
 
-    // One unit's action: it chooses (a hero: command 13 with its timer 16; an enemy: aim 4 with its pause 15), then walks to the target (3) and strikes (9: the unit update 8, then the move home 0).
+    // One unit's action: choose (13+16 hero, 4+15 enemy), walk (3), strike (9: 8, 0).
     static void action(Parallel phase, int choose, int wait) {
         Parallel seq = node(1, phase, 0);
         node(wait, node(choose, seq, 0), 0);
@@ -963,7 +959,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         node(0, strike, 0);
     }
 
-    // A node of the tree: the root and its children start at once, deeper ones wait done (status 3) until their parent restarts them.
+    // Root and its children start; deeper nodes wait done until restarted.
     static Parallel node(int type, Parallel parent, int param) {
         Parallel p = Parallel.acquire();
         p.setup(type, 0);
@@ -991,12 +987,12 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return n;
     }
 
-    // 0 while both sides stand, 1 when the enemies are gone, 2 when the heroes are, 3 when the party fled.
+    // 0 fighting, 1 enemies gone, 2 heroes gone, 3 fled.
     static int over() {
         return outcome == 3 ? 3 : standing(heroCount, unitCount) == 0 ? 1 : standing(0, heroCount) == 0 ? 2 : 0;
     }
 
-    // Moves a unit one step toward its destination; true when it stands there.
+    // One step toward the destination; true once there.
     static boolean walk(int i) {
         int[] u = units[i];
         u[U_X] += Math.max(-WALK_STEP, Math.min(WALK_STEP, u[U_DX] - u[U_X]));
@@ -1010,7 +1006,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         units[i][U_STATE] = S_COMMANDED;
     }
 
-    // The next standing unit of from..to-1 after cur, stepping by dir and wrapping round (wrapped tells); cur when none stands.
+    // Next standing unit after cur in from..to-1, wrapping (sets wrapped).
     static int nextTarget(int cur, int dir, int from, int to) {
         int n = to - from;
         for (int k = 1; k <= n; k++) {
@@ -1027,7 +1023,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return i < heroCount ? getString(TEXT_LEVEL) + " " + heroes[units[i][U_ID]].level : getString(47 + units[i][U_ID]);
     }
 
-    // A unit centred at x, y: its name, hp and hp bar; the actor framed white, the chosen target yellow.
+    // A unit at x, y with name, hp and bar; actor white, target yellow.
     static void drawUnit(Graphics g, int i, int x, int y) {
         int[] u = units[i];
         g.setColor(u[U_HP] <= 0 ? 0x404040 : i < heroCount ? 0x3060a0 : 0xa04030);
@@ -1042,14 +1038,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         g.fillRect(x - 25, y + 22, 50 * Math.max(0, u[U_HP]) / u[U_MAX], 4);
     }
 
-    // Yes and no buttons at x, y and x + 90, y.
+    // Yes / no buttons.
     static void drawChoice(Graphics g, int x, int y) {
         g.setClip(0, 0, 640, 360);
         drawButton(g, getString(TEXT_YES), x, y, 80, 30, false);
         drawButton(g, getString(TEXT_NO), x + 90, y, 80, 30, false);
     }
 
-    // The choice tapped or keyed (fire yes, right soft key no): 0 yes, 1 no, -1 none.
+    // 0 yes (tap or fire), 1 no (tap or right soft key), -1 none.
     static int choiceAt(int x, int y) {
         if (Widget.containsMouse(x, y, 80, 30) || (keyStates & KEY_FIRE) != 0) {
             return 0;
@@ -1057,7 +1053,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return Widget.containsMouse(x + 90, y, 80, 30) || (keyStates & KEY_SOFT_RIGHT) != 0 ? 1 : -1;
     }
 
-    // 8 battle window: the heroes (left) and enemies (right) around it, an enemy's aim, the round, and a waiting hero's time left.
+    // 8 battle window: the units on both sides, aim, round and time left.
     static void drawListPanel2(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         for (int i = 0; i < unitCount; i++) {
@@ -1078,7 +1074,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 8: while a hero waits, the action picked in its list (21, by taps or keys) opens the target choice (67); close asks to flee (63).
+    // 8: an action picked in 21 opens the target choice; close asks to flee.
     static void updateShop(Widget w) {
         Widget list = w.children[0];
         boolean back = (keyStates & KEY_SOFT_RIGHT) != 0;
@@ -1094,7 +1090,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // Opens the target choice (67, invisible: the battle window marks the target) in mode 1 over the enemies, or mode 2 over the heroes for a heal (data 2), on the first standing one.
+    // Opens 67 for the action: mode 1 enemies, mode 2 heroes for a heal.
     static void chooseTarget(Entity action) {
         boolean heal = action.data == 2;
         pendingPower = heal ? -action.data2 : action.data2;
@@ -1110,13 +1106,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         t.applyAction();
     }
 
-    /**
-     * Target choice (Widget.mode 1 enemies, 2 heroes): a tap on a standing unit of that side chooses
-     * it and a tap on the chosen one picks it; the window's forward and back keys step through the
-     * standing ones, its select key picks. A pick confirms through applyAction 3, so that
-     * Widget.update calls startMove. Any other window updated meanwhile (a popup of the battle
-     * window, in the frame that opened the choice) keeps its selection.
-     */
+    // 67 in mode 1.
     static int selectNextTarget(Widget w) {
         wrapped = false;
         if (w.type != 67) {
@@ -1149,14 +1139,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return next;
     }
 
-    // The acting hero goes for the picked unit with the action's power (the task tree walks and strikes); the target choice ends.
+    // The hero takes the pick as its command; the tree walks and strikes.
     static void startMove() {
         command(actor, lastEnemyIndex[0], pendingPower);
         lastEnemyIndex[0] = -1;
         Widget.mode = 0;
     }
 
-    // 67 target choice: ends once startMove has taken the pick; a tap beside the units or the right soft key cancels back to the action list.
+    // 67: ends after startMove; a tap beside the units or right soft cancels.
     static void handleMenuPress(Widget w) {
         if (lastEnemyIndex[0] < 0 || Widget.mouseX >= 0 || (keyStates & KEY_SOFT_RIGHT) != 0) {
             Widget.mode = 0;
@@ -1166,7 +1156,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 35 turn timer (invisible, a popup of the battle window): counts a waiting hero's time down; the task (16) acts when it has run out.
+    // 35 turn timer (invisible popup of 8): counts a waiting hero's time.
     static void updateMenu4(Widget w) {
         if (awaiting && w.params[1] == actor && w.params[0] > 0) {
             w.params[0]--;
@@ -1179,7 +1169,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawChoice(g, 280, 321);
     }
 
-    // 63: yes and the party flees (the level ends unwon, the heroes keep their hp); no goes back to the battle.
+    // 63: yes flees (level not won), no returns.
     static void handleMenuInput2(Widget w) {
         int pick = choiceAt(280, 321);
         if (pick == 0) {
@@ -1191,7 +1181,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 39 battle log: the level and round, who stands on each side (enemies of all), and the last strike.
+    // 39 battle log: level, round, standing on each side, last strike.
     static void drawMessageBox(Graphics g, Widget w) {
         int[] p = w.params;
         int x = w.bounds[0] + 12;
@@ -1202,7 +1192,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 22 battle view: the last strike, the actor and the struck unit with the amount.
+    // 22 battle view: the last strike.
     static void drawBattle(Graphics g, Widget w) {
         int x = w.bounds[0];
         int y = w.bounds[1];
@@ -1215,7 +1205,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawCloseButton(g);
     }
 
-    // 22: stays a moment after its effect (61) or banner (59), then gives the battle window its input back; close ends it at once.
+    // 22: closes a moment after its effect or banner, or on close.
     static void stepTurn(Widget w) {
         if (w.result == -1 || ++w.phase > 8) {
             w.close();
@@ -1229,7 +1219,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return view;
     }
 
-    // 23 defeat overlay: every unit's hp, and the offer to go on.
+    // 23 defeat overlay: every unit's hp and the offer.
     static void drawStatus(Graphics g, Widget w) {
         int x = w.bounds[0] + 14;
         int y = w.bounds[1] + 12;
@@ -1241,20 +1231,20 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_OFFER), x, y + 110, 0);
     }
 
-    // 23: a tap or key brings the confirm (66).
+    // 23: any input brings the confirm (66).
     static void updateMenu3(Widget w) {
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.children[0].reset(-1);
         }
     }
 
-    // 66 confirm: go on with the battle (through the store, 27) or give it up.
+    // 66 confirm: continue through the store (27) or give up.
     static void drawConfirm(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_OFFER), w.bounds[0] + 14, w.bounds[1] + 40, 0);
         drawChoice(g, 220, 230);
     }
 
-    // 66: yes opens the store (27); no gives the battle up, closing the overlay with it.
+    // 66: yes opens the store, no closes the overlay.
     static void updateBattle(Widget w) {
         int pick = choiceAt(220, 230);
         if (pick == 0) {
@@ -1265,14 +1255,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // Closes a window of the defeat chain and those under it, up to the battle view.
+    // Closes the defeat chain up to the battle view.
     static void closeChain(Widget w) {
         for (Widget c = w; c != null && c.type != 22; c = c.parent) {
             c.close();
         }
     }
 
-    // 27 store: the offer with buy and cancel while stageStep is 0; its message child tells the answer.
+    // 27 store: the offer, buy or cancel.
     static void drawStage(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_OFFER), 240, 200, 0xffffff);
         if (stageStep == 0) {
@@ -1280,11 +1270,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    /**
-     * 27: the continue is sold through the app store's billing (a stand-in here); only a paid
-     * purchase revives the party, an unpaid one grants nothing. After the answer (stageStep 1) the
-     * next input closes the defeat chain.
-     */
+    // 27: the continue goes through the billing stand-in.
     static void handleOnlinePurchase(Widget w) {
         if (stageStep == 1) {
             closeChain(w);
@@ -1303,7 +1289,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 40 rewards: the funds and exp won, then each item with its amount (writeRewards' params).
+    // 40 rewards: funds and exp, then items.
     static void drawItemList(Graphics g, Widget w) {
         int x = w.bounds[0] + 14;
         int y = w.bounds[1] + 10;
@@ -1315,7 +1301,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawButton(g, getString(TEXT_CLOSE), 460, 226, 80, 40, false);
     }
 
-    // 40: its close button (or fire) ends it; the level then shows the gains (41).
+    // 40: close or fire ends it (the level then opens 41).
     static void handleMenuInput(Widget w) {
         if (w.result == -1 || (keyStates & KEY_FIRE) != 0) {
             w.result = -1;
@@ -1323,7 +1309,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // The level's rewards: funds and exp, then list, key, amount per item.
+    // Funds, exp, then list, key, amount per item.
     static void writeRewards(Widget w) {
         int[] r = LEVEL_REWARDS[level];
         w.addParam(r[0]);
@@ -1335,7 +1321,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // Each party hero's gains: its id, the exp won and the level it has now.
+    // Per party hero: id, exp won, level now.
     static void writeGains(Widget w) {
         for (int i = 0; i < partyCount; i++) {
             w.addParam(cityIds[i]);
@@ -1344,7 +1330,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 41 gains: each hero's level and exp won, with its exp toward the next level.
+    // 41 gains: each hero's level, exp won and exp gauge.
     static void drawGauge(Graphics g, Widget w) {
         int x = w.bounds[0] + 10;
         for (int i = 0; i < w.count; i++) {
@@ -1358,7 +1344,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 41: a tap shows the heroes' stats (43); the next one ends the gains.
+    // 41: a tap shows the stats (43), the next ends it.
     static void updateBattle2(Widget w) {
         if (w.selectedIndex >= 0 || (keyStates & KEY_FIRE) != 0) {
             if (w.toggled) {
@@ -1371,7 +1357,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 43 stats: each party hero's level, hp, attack, defense and exp after the gains.
+    // 43 stats of the party after the gains.
     static void drawStatValues(Graphics g, Widget w) {
         for (int i = 0; i < partyCount; i++) {
             Hero h = heroes[cityIds[i]];
@@ -1380,33 +1366,33 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 43: a tap or key closes it.
+    // 43: any input closes it.
     static void updateSpawn(Widget w) {
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.close();
         }
     }
 
-    // 0 dispatch: the move home: the actor's destination becomes its place.
+    // 0: the actor's destination becomes its place.
     static void queueMoveCommand(Parallel p) {
         units[actor][U_DX] = units[actor][U_HX];
         units[actor][U_DY] = units[actor][U_HY];
     }
 
-    // 1 dispatch: a sequence: the first child starts, the second waits done until the first ends (Parallel then restarts it).
+    // 1: a sequence: child 0 runs, child 1 waits done until Parallel restarts it.
     static void splitEffect(Parallel p) {
         p.step = 0;
         p.children[0].restart();
         p.children[1].status = 3;
     }
 
-    // 2 dispatch: the level's map data into the log (39): the level and how many enemies it has.
+    // 2: the level's map data into the log.
     static void saveMapData(Parallel p) {
         logWin.params[0] = level;
         logWin.params[7] = LEVEL_ENEMIES[level].length;
     }
 
-    // 2: each frame the windows follow the battle: the log gets the round, who stands and the last strike; the action list and its text show only while a hero waits. Ends with the level.
+    // 2: each frame the log and the action list follow the battle.
     static void updateWindow(Parallel p) {
         if (p.parent.step == 2) {
             p.status = 3;
@@ -1422,7 +1408,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         battleWin.children[0].visible = battleWin.children[1].visible = awaiting && Widget.mode == 0;
     }
 
-    // 3 dispatch: the actor's motion is reset toward its target: it will stand beside it (right of a hero, left of an enemy); no target, no move.
+    // 3: the actor heads beside its target.
     static void resetActorMotion(Parallel p) {
         int[] a = units[actor];
         int t = a[U_TARGET];
@@ -1430,14 +1416,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         a[U_DY] = t < 0 ? a[U_Y] : units[t][U_HY];
     }
 
-    // 3: the actor walks; done when it stands there.
+    // 3: walks the actor there.
     static void checkUnitDone(Parallel p) {
         if (walk(actor)) {
             p.status = 3;
         }
     }
 
-    // 4 dispatch: the enemy on turn takes aim at the weakest standing hero, and its aim pause (15) starts.
+    // 4: the enemy on turn aims at the weakest hero; its pause (15) starts.
     static void resetUnitState(Parallel p) {
         int t = -1;
         for (int i = 0; i < heroCount; i++) {
@@ -1449,7 +1435,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         start(p);
     }
 
-    // 10 and 4: once the unit's action below is done and it stands in place, 10 goes on to the next hero and 4 ends.
+    // 10 and 4: once the action is done and the actor home: next hero / end.
     static void checkUnitIdle(Parallel p) {
         if (p.allChildrenDone() && walk(actor)) {
             if (p.type == 10) {
@@ -1460,7 +1446,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 5 dispatch: the units enter: each starts off its side of the screen and heads for its place.
+    // 5: the units start off screen and head for their places.
     static void initSceneActors(Parallel p) {
         for (int i = 0; i < unitCount; i++) {
             int[] u = units[i];
@@ -1470,7 +1456,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 5: the units walk in; done when all stand in place.
+    // 5: done when all stand in place.
     static void stepAnimation(Parallel p) {
         boolean all = true;
         for (int i = 0; i < unitCount; i++) {
@@ -1481,21 +1467,21 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 6 dispatch: the battle view (22) shows the actors with the round's banner (59).
+    // 6: the view (22) with the round's banner (59).
     static void drawActorStatus(Parallel p) {
         Widget banner = showView().children[2];
         banner.setFill(drawBattleText(getString(TEXT_ROUND) + " " + round, 150, 1));
         banner.reset(-1);
     }
 
-    // 6: done once the view has closed and the battle window has its input back.
+    // 6: done when the view has closed.
     static void closeMenu(Parallel p) {
         if (battleWin.focusIndex < 0) {
             p.status = 3;
         }
     }
 
-    // 7 dispatch: the battle's units from the lists: the party's heroes as they stand (hp carried over), then the level's enemies.
+    // 7: the units: the party as it stands, then the level's enemies.
     static void applyActorsFromList(Parallel p) {
         unitCount = 0;
         heroCount = 0;
@@ -1523,7 +1509,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         unitCount++;
     }
 
-    // 7: every frame hp stays within 0..max, a unit at 0 falls, and the heroes' hp goes back to the party. Ends with the level.
+    // 7: each frame clamps hp, fells units at 0, writes heroes' hp back.
     static void clampUnitState(Parallel p) {
         if (p.parent.step == 2) {
             p.status = 3;
@@ -1541,7 +1527,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 8 dispatch: the struck unit takes the amount, and the actor's turn is spent.
+    // 8: the target takes the amount; the actor's turn is spent.
     static void updateUnit(Parallel p) {
         if (lastTarget >= 0) {
             units[lastTarget][U_HP] -= lastAmount;
@@ -1549,7 +1535,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         units[actor][U_STATE] = S_DONE;
     }
 
-    // 9 dispatch: the strike: attack plus action power against defense (a negative power heals), shown in the view with the hit effect (61); the unit update (8) follows at once.
+    // 9: the strike's amount, shown in the view with the effect (61).
     static void queueAttackCommand(Parallel p) {
         int[] a = units[actor];
         lastActor = actor;
@@ -1564,7 +1550,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         p.children[0].restart();
     }
 
-    // 9: once the view has closed, the move home (0) is queued and the actor walks back; done when it is home.
+    // 9: after the view, the move home (0) and the walk back.
     static void updateTaskState(Parallel p) {
         if (p.step == 0 && battleWin.focusIndex < 0) {
             p.children[1].restart();
@@ -1574,7 +1560,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 10 dispatch: the last hero's action is over; the next standing hero who has not acted takes the turn, or the heroes' phase ends.
+    // 10: the next hero who has not acted takes the turn, or the phase ends.
     static void endHeroAction(Parallel p) {
         nextActor(p, 0, heroCount);
     }
@@ -1591,7 +1577,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         p.status = 3;
     }
 
-    // 11 dispatch: the level begins: its log (39) and the battle window (8) open, the latter with an invisible turn timer (35) that it updates as a popup.
+    // 11: the level opens its log (39) and battle window (8, timer 35).
     static void initLevel(Parallel p) {
         level = p.param1;
         round = 0;
@@ -1605,12 +1591,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         battleWin.addPopup(timerWin);
     }
 
-    /**
-     * 11: once the rounds end, a win grants the rewards, clears the level and opens the rewards (40)
-     * and then the gains (41); a loss shows the defeat overlay (22, 23) with its paid continue. When
-     * those windows are gone, a bought continue starts the entry and rounds again; otherwise the
-     * battle's windows close down to the levels screen and the tree ends.
-     */
+    // 11: a win grants, clears and shows 40 then 41.
     static void finishLevel(Parallel p) {
         if (p.step == 0 && p.children[2].status == 3) {
             outcome = over();
@@ -1645,7 +1626,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
                 p.children[2].restart();
                 p.step = 0;
             } else {
-                // Fallen heroes get up with 1 hp, so that the party can fight again.
+                // Fallen heroes get up with 1 hp.
                 for (int i = 0; i < heroCount; i++) {
                     heroes[units[i][U_ID]].hp = Math.max(1, units[i][U_HP]);
                 }
@@ -1661,7 +1642,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 12 dispatch: a new round: every standing unit may act again, and the round (banner, heroes, enemies) starts.
+    // 12: a new round: standing units may act again.
     static void resetRound(Parallel p) {
         round++;
         for (int i = 0; i < unitCount; i++) {
@@ -1670,7 +1651,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         start(p);
     }
 
-    // 12: when the round is played out, the next starts unless one side is gone (or fled).
+    // 12: the next round, unless one side is gone.
     static void resetTimer(Parallel p) {
         if (p.allChildrenDone()) {
             if (over() != 0) {
@@ -1681,14 +1662,14 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 13 dispatch: the hero on turn waits for the player's command: the battle window shows its action list, and the turn timer (16) starts.
+    // 13: the hero waits for the player's command; its timer (16) starts.
     static void queueSkillMenu(Parallel p) {
         units[actor][U_TARGET] = -1;
         awaiting = true;
         start(p);
     }
 
-    // 13: once the hero has its command (or the party fled), the list hides again.
+    // 13: done once the hero has a command.
     static void hideMenu(Parallel p) {
         if (units[actor][U_STATE] == S_COMMANDED || outcome != 0) {
             awaiting = false;
@@ -1698,12 +1679,12 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 14 dispatch: the enemies' list is refreshed for their phase: the next standing enemy that has not acted takes the turn, or the phase ends.
+    // 14: the next enemy that has not acted takes the turn, or the phase ends.
     static void refreshUnits(Parallel p) {
         nextActor(p, heroCount, unitCount);
     }
 
-    // 14: when the enemy's action is done and no unit is still walking, the next enemy's turn comes.
+    // 14: the next enemy once all stand still.
     static void checkAllUnitsIdle(Parallel p) {
         boolean idle = p.allChildrenDone();
         for (int i = 0; i < unitCount; i++) {
@@ -1714,13 +1695,13 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 15 dispatch: the enemy's aim pause starts; the battle window draws the aim meanwhile.
+    // 15: the enemy's aim pause starts.
     static void resetFrameCounter(Parallel p) {
         p.progress = AIM_TICKS;
         aiming = true;
     }
 
-    // 15: counts the pause down; the aim line goes when it ends.
+    // 15: counts the pause down.
     static void drawMenu(Parallel p) {
         if (--p.progress <= 0) {
             aiming = false;
@@ -1728,13 +1709,13 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         }
     }
 
-    // 16 dispatch: the turn timer (35) starts counting the hero's time to choose.
+    // 16: the turn timer (35) starts.
     static void runMenuTick(Parallel p) {
         timerWin.params[0] = TURN_TICKS;
         timerWin.params[1] = actor;
     }
 
-    // 16: done once the hero has its command; when the time has run out, the hero strikes the first standing enemy with the first action.
+    // 16: on time out the hero strikes the first standing enemy.
     static void finishIfReady(Parallel p) {
         if (outcome == 0 && units[actor][U_STATE] != S_COMMANDED && timerWin.params[0] == 0 && Widget.mode == 0) {
             command(actor, nextTarget(heroCount - 1, 1, heroCount, unitCount), actorList[10].next == null ? 0 : actorList[10].next.data2);
