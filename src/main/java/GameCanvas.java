@@ -240,6 +240,10 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     // ---------------------------------------------------------------- windows
 
     static Widget openWindow(int type) {
+        // The levels screen draws its cell row above its rect and its close button 81 below it.
+        if (type == 1) {
+            return openWindow(type, 180, 90, 280, 140);
+        }
         return openWindow(type, 180, 50, 280, 260);
     }
 
@@ -881,9 +885,11 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // 1 levels: cells grey locked, blue open, green cleared; the chosen one's enemies.
     static void drawPanel4(Graphics g, Widget w) {
-        g.setColor(0x1c2c44);
-        g.fillRect(w.bounds[0], w.bounds[1], w.bounds[2], w.bounds[3]);
+        // The screen has no frame and its cells and close button lie outside its rect: it covers
+        // the menu below whole.
         g.setClip(0, 0, 640, 360);
+        g.setColor(0x1c2c44);
+        g.fillRect(0, 0, 640, 360);
         int sel = counters2[w.dataIndex];
         for (int i = 0; i < w.count; i++) {
             int x = w.bounds[0] - 18 + i * 50;
@@ -897,14 +903,15 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             drawLabel(g, (i + 1) + (levelState[i] == 0 ? " x" : levelState[i] == 2 ? " v" : ""), x + 12, y + 16, 0xffffff);
         }
         int x = w.bounds[0] + 14;
-        int y = w.bounds[1] + 50;
+        int y = w.bounds[1] + 44;
         drawLabel(g, getString(TEXT_LEVEL) + " " + (sel + 1) + "  " + (levelState[sel] == 0 ? getString(TEXT_LOCKED) : ""), x, y, 0xffffff);
         int[] foes = LEVEL_ENEMIES[sel];
         for (int j = 0; j < foes.length; j++) {
-            drawLabel(g, getString(47 + foes[j]) + "  " + ENEMY_STATS[foes[j]][0], x, y + 24 + j * 18, 0xffffff);
+            drawLabel(g, getString(47 + foes[j]) + "  " + ENEMY_STATS[foes[j]][0], x, y + 20 + j * 16, 0xffffff);
         }
-        drawLabel(g, getString(TEXT_FUNDS) + " +" + LEVEL_REWARDS[sel][0], x, y + 110, 0xffffff);
-        drawCloseButton(g);
+        drawLabel(g, getString(TEXT_FUNDS) + " +" + LEVEL_REWARDS[sel][0], x, y + 70, 0xffffff);
+        int[] close = w.modals[w.modalCount - 1].bounds;
+        drawButton(g, getString(TEXT_CLOSE), close[0], close[1], close[2], close[3], false);
     }
 
     // 1: a locked cell only says so; an open or cleared one starts its level.

@@ -1898,7 +1898,7 @@ public class Widget implements Updatable {
             child1.setBounds(bounds[0] - 12 + i * 50 - 8, bounds[1] - 1 - 12, 50, 50, 2, i);
             addModal(child1);
         }
-        addButton(bounds[0] + count * 50 - 80 + 58, bounds[1] + bounds[3] - 34, 80, 40, 4, 0);
+        addButton(bounds[0] + count * 50 - 80 + 58, bounds[1] + bounds[3] + 81, 80, 40, 4, 0);
     }
 
     void buildTwoCardPanel() {
