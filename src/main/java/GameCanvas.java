@@ -1191,6 +1191,12 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // 39 battle log: level, round, standing on each side, last strike.
     static void drawMessageBox(Graphics g, Widget w) {
+        // The log lies under the battle's other windows: around it, it hides the levels screen.
+        g.setClip(0, 0, 640, 360);
+        g.setColor(0x1c2c44);
+        g.fillRect(0, w.bounds[1] + w.bounds[3], 640, 360);
+        g.fillRect(0, 0, w.bounds[0], 360);
+        g.fillRect(w.bounds[0] + w.bounds[2], 0, 640, 360);
         int[] p = w.params;
         int x = w.bounds[0] + 12;
         int y = w.bounds[1] + 8;
