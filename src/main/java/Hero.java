@@ -20,16 +20,4 @@ public class Hero implements Updatable {
     // Equipped entries of actorList[6] by key, -1 when none.
     int weapon = -1;
     int armor = -1;
-
-    // ---- levels and battle
-
-    // ---- end of levels and battle
-
-    // ---- party and heroes
-
-    // ---- end of party and heroes
-
-    // ---- items, equipment and shop
-
-    // ---- end of items, equipment and shop
 }
