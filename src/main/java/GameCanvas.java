@@ -284,7 +284,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // Shows a message box child (57) with the text; a tap closes it.
     static void showMessage(Widget box, String text) {
-        box.setFill(drawBattleText(text, box.bounds[2] - 10, 1));
+        box.setFill(drawBattleText(text, box.bounds[2] - 20, 1));
         box.reset(-1);
     }
 
@@ -581,7 +581,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, 20, 16, 0xffffff);
         for (int i = 0; i < partyCount; i++) {
             Hero hero = heroes[cityIds[i]];
-            drawLabel(g, getString(TEXT_LEVEL) + " " + hero.level + "  " + hero.hp + "/" + hero.maxHp, 200 + i * 140, 16, 0xffffff);
+            drawLabel(g, getString(TEXT_LEVEL) + " " + hero.level + "  " + hero.hp + "/" + hero.maxHp, 125 + i * 125, 16, 0xffffff);
         }
         for (int i = 0; i < w.count; i++) {
             g.setColor(i == sel ? 0xffe070 : 0x607090);
@@ -605,7 +605,8 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
      */
     static void updateMenu2(Widget w) {
         boolean quick = (keyStates & KEY_SOFT_RIGHT) != 0;
-        boolean input = Widget.mouseX >= 0 || keyStates != 0;
+        // A tap on a button clears mouseX and leaves its step (result) or pick instead.
+        boolean input = Widget.mouseX >= 0 || keyStates != 0 || w.result != 0 || w.selectedIndex >= 0;
         applyKeys(w);
         if (!welcomed) {
             welcomed = true;
@@ -683,6 +684,10 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         } else if (w.selectedIndex == 1) {
             w.result = -1;
             w.close();
+            // Alone (13) the panel would stay under the levels screen: drop it and its overlay.
+            if (w.parent == null) {
+                releaseCurrentScene();
+            }
             openWindow(1);
         }
     }
@@ -725,7 +730,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // 57 message box.
     static void drawDialogText(Graphics g, Widget w) {
-        drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 8);
+        drawText(g, w.fillColor, w.bounds[0] + 10, w.bounds[1] + 8);
     }
 
     // 64 as a lone notice: its text.
@@ -769,6 +774,10 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             w.params[1] = sel.key;
             w.params[5] = sel.amount;
             w.setFill(drawBattleText(getString(DETAIL_BASE[w.params[0]] + sel.key), w.bounds[2] - 40, 0));
+            // The battle's action list (21) shows the selected entry's text beside its rows too.
+            if (w.parent.type == 8) {
+                w.parent.children[0].fillColor = drawBattleText(getString(672 + sel.key), 95, 0);
+            }
         }
     }
 
@@ -1278,7 +1287,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     // 27 store: the offer, buy or cancel.
     static void drawStage(Graphics g, Widget w) {
-        drawLabel(g, getString(TEXT_OFFER), 240, 200, 0xffffff);
+        drawLabel(g, getString(TEXT_OFFER), 240, 110, 0xffffff);
         if (stageStep == 0) {
             drawChoice(g, 240, 250);
         }
@@ -1857,7 +1866,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     static void drawCursor(Graphics g, Widget w) {
         drawHeroTag(g, heroes[cityIds[counters2[w.dataIndex]]], w.bounds[0] + 8, w.bounds[1] + 6);
         for (int i = 0; i < HERO_MENU_TYPES.length; i++) {
-            drawButton(g, getString(TEXT_HERO_MENU + i), w.bounds[0] + 6 + i * 67, w.bounds[1] + 36, 64, 32, i == w.params[0]);
+            drawButton(g, getString(TEXT_HERO_MENU + i), w.bounds[0] + 6 + i * 67, w.bounds[1] + 42, 64, 26, i == w.params[0]);
         }
         drawCloseButton(g);
     }
@@ -2025,7 +2034,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         int n = HERO_MENU_TYPES.length;
         int pick = -1;
         for (int i = 0; i < n; i++) {
-            if (Widget.containsMouse(w.bounds[0] + 6 + i * 67, w.bounds[1] + 36, 64, 32)) {
+            if (Widget.containsMouse(w.bounds[0] + 6 + i * 67, w.bounds[1] + 42, 64, 26)) {
                 pick = i;
             }
         }
@@ -2378,10 +2387,13 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         return picked;
     }
 
-    // The two detail boxes (14) of 7 and 9 after their grid was refilled: nothing for an empty one.
+    // The two detail boxes (14) of 7, 9 and 32 after their grid was filled: nothing for an empty one.
     static void refreshDetails(Widget w, Widget grid) {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < w.childCount; i++) {
             Widget box = w.children[i];
+            if (box.type != 14) {
+                continue;
+            }
             box.params[1] = -1;
             box.params[5] = 0;
             box.setFill(0);
@@ -2635,7 +2647,8 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
                 openWindow(4);
             } else {
                 focusList = code;
-                openWindow(37);
+                // The list view opens on the entry picked (handleStageSelect keeps its row).
+                counters2[openWindow(37).children[0].dataIndex] = counters2[grid.dataIndex];
             }
         }
     }
@@ -2723,6 +2736,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             panel.params[0] = w.cursor.key;
             counters2[panel.dataIndex] = 0;
             showList(panel.children[0], actorList[3], false);
+            refreshDetails(panel, panel.children[0]);
             panel.reset(-1);
         }
     }

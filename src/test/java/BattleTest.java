@@ -68,6 +68,11 @@ public class BattleTest {
     public void battleByTapsAndKeysRunsRoundsUntilTheEnemiesAreGone() {
         begin(0);
         fight(BattleTest::waiting);
+        // The text beside the action list follows its selection.
+        Widget list = GameCanvas.battleWin.children[0];
+        Play.key(-2);
+        assertEquals(GameCanvas.getString(672 + list.cursor.key), GameCanvas.textLines[list.fillColor - GameCanvas.TEXT_HANDLE][0]);
+        Play.key(-1);
         Play.tap(280, 95);
         Play.frames(1);
         assertEquals(67, Play.top().type);

@@ -81,11 +81,25 @@ public class CoreTest {
         Play.tap(500, 296);
         Play.frames(1);
         assertEquals(1, GameCanvas.windowCount);
+        // Its second card: the levels screen opens over the menu alone, and closes back to it.
+        Play.key(-7);
+        Play.tap(300, 225);
+        assertEquals(1, Play.top().type);
+        assertEquals(2, GameCanvas.windowCount);
+        Play.tap(498, 331);
+        Play.frames(1);
+        assertEquals(46, Play.focus().type);
+        assertEquals(1, GameCanvas.windowCount);
     }
 
     @Test
     public void idlePanelShowsAfterTenSecondsAndATapEndsIt() {
-        Play.frames(201);
+        // Taps on the menu's step buttons count as input.
+        Play.frames(150);
+        Play.tap(402, 293);
+        Play.frames(150);
+        assertEquals(46, Play.focus().type);
+        Play.frames(51);
         assertEquals(50, Play.focus().type);
         Play.tap(5, 5);
         assertEquals(46, Play.focus().type);

@@ -108,6 +108,8 @@ public class ItemsTest {
         openMatching();
         tapWait(240, 107);
         assertEquals(32, Play.focus().type);
+        // Its name box shows the grid's first material from the start.
+        assertEquals(Play.focus().children[0].cursor.key, Play.focus().children[2].params[1]);
         tapWait(300, 150);
         tapWait(220, 125);
         assertEquals(33, Play.focus().type);
@@ -153,9 +155,12 @@ public class ItemsTest {
         assertEquals(10, nine.children[2].cursor.key);
         tapWait(210, 110);
         tapWait(300, 150);
-        tapWait(277, 100);
+        tapWait(317, 100);
+        tapWait(317, 100);
         assertEquals(37, Play.top().type);
-        tapWait(280, 95);
+        // The list view opens on the entry picked in the grid.
+        assertEquals(11, Play.top().children[0].cursor.key);
+        tapWait(280, 128);
         assertEquals(38, Play.top().type);
         tapWait(215, 100);
         assertEquals(57, Play.focus().type);
