@@ -54,13 +54,20 @@ public class Entity implements Updatable {
             }
             else {
                 // Never null here, because key is at least the head's key.
-                final Entity node = entity.findAtOrBefore(key);
+                Entity node = entity.findAtOrBefore(key);
                 if (node.key == key) {
                     // Drops the node once the combined amount reaches zero or less.
                     node.amount = GameCanvas.applyOperation(node.amount, kind, amount);
                     if (node.amount <= 0) {
                         if (entity.equals(node)) {
+                            // The caller keeps the head, so it takes its successor's entry and the
+                            // successor is dropped instead; a head without one stays.
                             final Entity next = entity.next;
+                            if (next == null) {
+                                return;
+                            }
+                            entity.copyFrom(next);
+                            node = next;
                         }
                         node.unlink();
                         node.release();

@@ -1173,7 +1173,7 @@ public class Widget implements Updatable {
                     // zero is still 0 in this branch, so this is toggled = !toggled.
                     toggled = !toggled ? true : zero != 0;
                 } else if (actionArg >= popups.length) {
-                    for (int i = 0; i < popups.length; i++) {
+                    for (int i = 0; i < popupCount; i++) {
                         popups[i].toggled = !popups[i].toggled;
                     }
                 } else {
@@ -1638,7 +1638,7 @@ public class Widget implements Updatable {
         if (child.cursor != null) {
             child1.params[1] = child.cursor.key;
             child1.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 681),
-                    child1.bounds[3] - 10, 1));
+                    child1.bounds[2] - 10, 1));
         }
         addCloseButton();
     }

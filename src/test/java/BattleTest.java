@@ -67,6 +67,10 @@ public class BattleTest {
     @Test
     public void battleByTapsAndKeysRunsRoundsUntilTheEnemiesAreGone() {
         begin(0);
+        // On the frame the battle opens, the first action's text is wrapped to its box's width.
+        fight(() -> Play.top().type == 8);
+        Widget box = GameCanvas.battleWin.children[1];
+        assertEquals(box.bounds[2] - 10, GameCanvas.textWidths[box.fillColor - GameCanvas.TEXT_HANDLE]);
         fight(BattleTest::waiting);
         // The text beside the action list follows its selection.
         Widget list = GameCanvas.battleWin.children[0];

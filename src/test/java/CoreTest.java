@@ -174,6 +174,15 @@ public class CoreTest {
         assertNull(list.next);
         assertEquals(2, GameCanvas.moveMatchingCards(0, 0));
         assertEquals(1, GameCanvas.matchList.next.key);
+        // A head that is an entry stays the caller's first node when its entry runs out.
+        Entity head = Entity.acquire();
+        head.key = 2;
+        head.amount = 1;
+        Entity.addValue(head, 5, 0, 4, 0, 0);
+        Entity.addValue(head, 2, 1, 1, 0, 0);
+        assertEquals(5, head.key);
+        assertEquals(4, head.amount);
+        assertNull(head.next);
     }
 
     @Test

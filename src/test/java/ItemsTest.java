@@ -53,6 +53,12 @@ public class ItemsTest {
         assertEquals(40, GameCanvas.heroes[1].hp);
         assertEquals(2, amount(0, 1));
         assertEquals(52, Play.focus().type);
+        // Toggling all flips only the two popups that the grid holds.
+        Widget grid = Play.top().children[2];
+        Widget.actionType = 6;
+        Widget.actionArg = 3;
+        grid.applyAction();
+        assertTrue(grid.popups[1].toggled);
     }
 
     @Test
