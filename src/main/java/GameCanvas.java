@@ -3093,8 +3093,8 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
 
     /**
      * 42 has no layout, so it reads the touch and keys itself (left, right, fire). Yes ends the
-     * MIDlet through its host: destroy calls hJ(), and the host finishes the activity. Both
-     * answers close the panel, so with no host the game goes on.
+     * MIDlet through its host: destroy calls notifyDestroyed(), and the host finishes the
+     * activity. Both answers close the panel, so with no host the game goes on.
      */
     static void handleExitPress(Widget w) {
         int hit = hitTest(w.bounds[0] + (w.bounds[2] >> 1), w.bounds[0], w.bounds[1] + w.bounds[3] - 46,
@@ -3104,7 +3104,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
             w.count = (keyStates & KEY_LEFT) != 0 ? 0 : 1;
         }
         if (pick == 0 && IMARPG24.instance != null) {
-            IMARPG24.instance.c(true);
+            IMARPG24.instance.destroyApp(true);
         }
         if (pick >= 0) {
             w.result = -1;

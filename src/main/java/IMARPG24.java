@@ -13,7 +13,7 @@ public class IMARPG24 extends MIDlet implements Updatable {
     }
 
     @Override
-    public void I() {
+    public void startApp() {
         // The shared canvas is routed input before its own thread starts; both refer to the
         // instance built in the constructor.
         InputHandler.from(this).setScreen((Screen) loop);
@@ -21,13 +21,13 @@ public class IMARPG24 extends MIDlet implements Updatable {
     }
 
     @Override
-    public void J() {
+    public void pauseApp() {
         GameCanvas.paused = true;
-        this.hK();
+        this.notifyPaused();
     }
 
     @Override
-    public void c(boolean unconditional) {
-        this.hJ();
+    public void destroyApp(boolean unconditional) {
+        this.notifyDestroyed();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the J2ME runtime's MIDlet base class, with the runtime's obfuscated lifecycle names.
+// Stand-in for the J2ME runtime's MIDlet base class.
 package javax.microedition.midlet;
 
 public abstract class MIDlet {
@@ -7,29 +7,29 @@ public abstract class MIDlet {
     private Runnable onDestroyed;
 
     /** Start (or resume) the application. */
-    public abstract void I();
+    public abstract void startApp();
 
     /** Pause the application. */
-    public abstract void J();
+    public abstract void pauseApp();
 
     /** Destroy the application. */
-    public abstract void c(boolean unconditional);
+    public abstract void destroyApp(boolean unconditional);
 
     /** Tells the host that the MIDlet has paused itself. */
-    public final void hK() {
+    public final void notifyPaused() {
         if (onPaused != null) {
             onPaused.run();
         }
     }
 
     /** Tells the host that the MIDlet is gone, so the host can end. */
-    public final void hJ() {
+    public final void notifyDestroyed() {
         if (onDestroyed != null) {
             onDestroyed.run();
         }
     }
 
-    /** Plumbing for MeteoroidActivity: who hears hK() and hJ(). */
+    /** Plumbing for MeteoroidActivity: who hears notifyPaused() and notifyDestroyed(). */
     public final void setHost(Runnable paused, Runnable destroyed) {
         onPaused = paused;
         onDestroyed = destroyed;

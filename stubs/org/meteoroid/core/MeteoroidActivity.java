@@ -34,8 +34,9 @@ public class MeteoroidActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         midlet = createMidlet();
-        // Android already knows when it paused the activity, so hK() needs no action; hJ() may
-        // come from the game thread, and an activity is finished on its own thread.
+        // Android already knows when it paused the activity, so notifyPaused() needs no action;
+        // notifyDestroyed() may come from the game thread, and an activity is finished on its own
+        // thread.
         midlet.setHost(() -> { }, () -> runOnUiThread(this::finish));
         setContentView(new ScreenView(this));
     }
@@ -43,18 +44,18 @@ public class MeteoroidActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        midlet.I();
+        midlet.startApp();
     }
 
     @Override
     protected void onPause() {
-        midlet.J();
+        midlet.pauseApp();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        midlet.c(true);
+        midlet.destroyApp(true);
         super.onDestroy();
     }
 

@@ -98,7 +98,8 @@ public final class Device {
                 settle(wait);
                 save(step);
                 if (destroyed || controller.get().isFinishing()) {
-                    // The MIDlet ended itself (hJ) or was told to exit: nothing more to drive.
+                    // The MIDlet ended itself (notifyDestroyed) or was told to exit: nothing more to
+                    // drive.
                     System.out.println("the activity has ended");
                     break;
                 }
@@ -176,7 +177,7 @@ public final class Device {
 
         /**
          * Lets the game thread run for ms. Meanwhile the main looper runs what was posted to it
-         * (such as finish() after hJ()), since under Robolectric nothing else runs it.
+         * (such as finish() after notifyDestroyed()), since under Robolectric nothing else runs it.
          */
         private void settle(long ms) throws InterruptedException {
             long until = System.currentTimeMillis() + ms;
