@@ -1,6 +1,7 @@
-import com.engine.device.ui.Screen;
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Tileset;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * The game: its loop, the stack of open windows, input, texts and lists, and the paint, update and
  * task handlers that Widget and Parallel call for each window and task type.
  */
-public class GameCanvas extends Screen implements Runnable, Updatable {
+public class GameCanvas extends Canvas implements Runnable, Updatable {
     static final int KEY_UP = 1 << 1;
     static final int KEY_DOWN = 1 << 2;
     static final int KEY_LEFT = 1 << 3;
@@ -127,13 +128,13 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         keyStates = 0;
         strings = readLines("/strings.txt");
         try {
-            Widget.setSurface(new Sprite(Tileset.load("/frames.png"), FRAME_RECTS));
+            Widget.setSurface(new Sprite(Image.createImage("/frames.png"), FRAME_RECTS));
             int[] title = new int[SPLASH_FRAMES * 4];
             for (int i = 0; i < title.length; i += 4) {
                 title[i + 2] = 240;
                 title[i + 3] = 80;
             }
-            menuSprite = new Sprite(Tileset.load("/title.png"), title);
+            menuSprite = new Sprite(Image.createImage("/title.png"), title);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -422,7 +423,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         String line = "";
         for (String word : text.split(" ")) {
             String joined = line.isEmpty() ? word : line + " " + word;
-            if (Graphics.stringWidth(joined) <= width) {
+            if (Font.getDefaultFont().stringWidth(joined) <= width) {
                 line = joined;
                 continue;
             }
@@ -430,9 +431,9 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
                 lines.add(line);
             }
             // A word wider than the line is cut where it stops fitting.
-            while (Graphics.stringWidth(word) > width && word.length() > 1) {
+            while (Font.getDefaultFont().stringWidth(word) > width && word.length() > 1) {
                 int n = word.length() - 1;
-                while (n > 1 && Graphics.stringWidth(word.substring(0, n)) > width) {
+                while (n > 1 && Font.getDefaultFont().stringWidth(word.substring(0, n)) > width) {
                     n--;
                 }
                 lines.add(word.substring(0, n));
@@ -455,14 +456,15 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         g.setColor(0);
         String[] lines = textLines[slot];
         for (int i = 0; i < lines.length; i++) {
-            int dx = textStyles[slot] == 1 ? (textWidths[slot] - Graphics.stringWidth(lines[i])) >> 1 : 0;
-            g.drawString(lines[i], x + dx, y + i * Graphics.FONT_HEIGHT);
+            int dx = textStyles[slot] == 1
+                    ? (textWidths[slot] - Font.getDefaultFont().stringWidth(lines[i])) >> 1 : 0;
+            g.drawString(lines[i], x + dx, y + i * Font.getDefaultFont().getHeight(), 0);
         }
     }
 
     static void drawLabel(Graphics g, String text, int x, int y, int color) {
         g.setColor(color);
-        g.drawString(text, x, y);
+        g.drawString(text, x, y, 0);
     }
 
     // A plain button face: a box with its label centred.
@@ -471,7 +473,8 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         g.fillRect(x, y, w, h);
         g.setColor(0x303030);
         g.drawRect(x, y, w - 1, h - 1);
-        g.drawString(label, x + ((w - Graphics.stringWidth(label)) >> 1), y + ((h - Graphics.FONT_HEIGHT) >> 1));
+        g.drawString(label, x + ((w - Font.getDefaultFont().stringWidth(label)) >> 1),
+                y + ((h - Font.getDefaultFont().getHeight()) >> 1), 0);
     }
 
     // The close button that Widget.addCloseButton places at 460,276, outside most windows.
@@ -572,7 +575,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
     static void drawSubPanel(Graphics g, Widget w) {
         menuSprite.paint(g);
         String title = getString(TEXT_TITLE);
-        drawLabel(g, title, 320 - (Graphics.stringWidth(title) >> 1), 240, 0xffffff);
+        drawLabel(g, title, 320 - (Font.getDefaultFont().stringWidth(title) >> 1), 240, 0xffffff);
     }
 
     // 46 main menu: the chosen entry between its step buttons, the funds and the party on top.
@@ -592,7 +595,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         g.setColor(0xffffff);
         g.drawRect(200, 90, 239, 129);
         String name = getString(TEXT_MENU + sel);
-        drawLabel(g, name, 320 - (Graphics.stringWidth(name) >> 1), 150, 0xffffff);
+        drawLabel(g, name, 320 - (Font.getDefaultFont().stringWidth(name) >> 1), 150, 0xffffff);
         drawButton(g, "<", 210, 273, 45, 40, false);
         drawButton(g, getString(TEXT_MENU + sel), 265, 278, 110, 35, true);
         drawButton(g, ">", 380, 273, 45, 40, false);
@@ -3029,7 +3032,7 @@ public class GameCanvas extends Screen implements Runnable, Updatable {
         int y = w.bounds[1] + 10;
         for (int i = w.style; i < end; i++) {
             String[] lines = wrap(getString(i), w.bounds[2] - 24);
-            for (int j = 0; j < lines.length; j++, y += Graphics.FONT_HEIGHT) {
+            for (int j = 0; j < lines.length; j++, y += Font.getDefaultFont().getHeight()) {
                 drawLabel(g, lines[j], w.bounds[0] + 12, y, 0);
             }
         }

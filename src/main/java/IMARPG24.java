@@ -1,6 +1,4 @@
-import com.engine.device.ui.InputHandler;
-import com.engine.device.ui.Screen;
-
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class IMARPG24 extends MIDlet implements Updatable {
@@ -16,7 +14,7 @@ public class IMARPG24 extends MIDlet implements Updatable {
     public void startApp() {
         // The shared canvas is routed input before its own thread starts; both refer to the
         // instance built in the constructor.
-        InputHandler.from(this).setScreen((Screen) loop);
+        Display.getDisplay(this).setCurrent(loop);
         new Thread(loop).start();
     }
 

@@ -1,12 +1,12 @@
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Tileset;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Frames cut from one Tileset, also played as an animation: advance() steps one frame until the
+ * Frames cut from one Image, also played as an animation: advance() steps one frame until the
  * last, then finished is set.
  */
 public class Sprite implements Updatable {
-    Tileset image;
+    Image image;
     /**
      * x, y, width and height of each frame in the image.
      */
@@ -17,7 +17,7 @@ public class Sprite implements Updatable {
     boolean visible = true;
     boolean finished;
 
-    Sprite(Tileset image, int[] frames) {
+    Sprite(Image image, int[] frames) {
         this.image = image;
         this.frames = frames;
     }
@@ -33,7 +33,7 @@ public class Sprite implements Updatable {
     // transform 0 none, 1 mirror vertical, 2 mirror horizontal, 3 both.
     void paintFrame(Graphics g, int frame, int x, int y, int transform) {
         int i = frame * 4;
-        g.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], transform, x, y);
+        g.drawRegion(image, frames[i], frames[i + 1], frames[i + 2], frames[i + 3], transform, x, y, 0);
     }
 
     void setPosition(int x, int y) {

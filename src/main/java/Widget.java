@@ -1,5 +1,5 @@
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Tileset;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // Pooled UI window: each type builds its own children and dispatches drawing and input.
 public class Widget implements Updatable {
@@ -39,7 +39,7 @@ public class Widget implements Updatable {
     int fillColor;
     int idleCount;
     int columns;
-    Tileset backBuffer;
+    Image backBuffer;
     int phase;
     Widget parent;
     Widget next;
@@ -363,7 +363,7 @@ public class Widget implements Updatable {
             // by layoutPanel at the inner origin instead of a solid rectangle.
             if (fill >= 0) {
                 if (decor[4] == 1) {
-                    g.drawTiles(backBuffer, innerX, innerY, 0);
+                    g.drawImage(backBuffer, innerX, innerY, 0);
                 } else {
                     g.setColor(fill);
                     g.fillRect(innerX, innerY, innerW, innerH);
@@ -2578,7 +2578,7 @@ public class Widget implements Updatable {
                 // its own top byte mixes into the alpha.
                 pixels[i] = 0xe0000000 | color;
             }
-            backBuffer = Tileset.fromPixels(pixels, bounds[2] - (leftWidth << 1), bounds[3] - (leftHeight << 1), true);
+            backBuffer = Image.createRGBImage(pixels, bounds[2] - (leftWidth << 1), bounds[3] - (leftHeight << 1), true);
         }
     }
 

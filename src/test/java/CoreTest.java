@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
-import com.game.engine.ui.Graphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -192,7 +193,7 @@ public class CoreTest {
         String[] lines = GameCanvas.textLines[handle - GameCanvas.TEXT_HANDLE];
         assertTrue(lines.length > 3);
         for (String line : lines) {
-            assertTrue(line, Graphics.stringWidth(line) <= 100);
+            assertTrue(line, Font.getDefaultFont().stringWidth(line) <= 100);
         }
         assertEquals(text.replace(" ", ""), String.join("", lines).replace(" ", ""));
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import com.engine.device.ui.InputHandler;
+import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +23,7 @@ public class LifecycleTest {
     public void launchShowsTheCanvasRunningSplashThenMainMenu() throws Exception {
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         assertTrue(app.get().getMidlet() instanceof IMARPG24);
-        assertSame(IMARPG24.loop, InputHandler.from(app.get().getMidlet()).getScreen());
+        assertSame(IMARPG24.loop, Display.getDisplay(app.get().getMidlet()).getCurrent());
         assertTrue(waitFor(() -> GameCanvas.frameCount > 2 && GameCanvas.windowCount > 0));
         assertEquals(62, GameCanvas.windows[GameCanvas.windowCount - 1].type);
         assertTrue(waitFor(() -> GameCanvas.windowCount == 1 && GameCanvas.windows[0].type == 46));

@@ -8,20 +8,18 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-
-import com.engine.device.ui.InputHandler;
-import com.engine.device.ui.Screen;
 
 public class MeteoroidActivity extends Activity {
     // The MIDlet's own coordinate space; the view is scaled to it whatever its real size.
@@ -66,7 +64,7 @@ public class MeteoroidActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int code = toMidpKey(keyCode);
-        Screen s = currentScreen();
+        Canvas s = currentScreen();
         if (code == 0 || s == null) {
             return super.onKeyDown(keyCode, event);
         }
@@ -77,7 +75,7 @@ public class MeteoroidActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         int code = toMidpKey(keyCode);
-        Screen s = currentScreen();
+        Canvas s = currentScreen();
         if (code == 0 || s == null) {
             return super.onKeyUp(keyCode, event);
         }
@@ -85,8 +83,8 @@ public class MeteoroidActivity extends Activity {
         return true;
     }
 
-    private Screen currentScreen() {
-        return midlet == null ? null : InputHandler.from(midlet).getScreen();
+    private Canvas currentScreen() {
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
     /** Android key code to the J2ME code the game reads (game keys negative, as on the device); 0 if none. */
@@ -129,7 +127,7 @@ public class MeteoroidActivity extends Activity {
         }
     }
 
-    /** Shows the current Screen and hands it touches in 640x360 coordinates. */
+    /** Shows the current Canvas and hands it touches in 640x360 coordinates. */
     private class ScreenView extends View {
         ScreenView(Context context) {
             super(context);
@@ -137,7 +135,7 @@ public class MeteoroidActivity extends Activity {
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            Screen s = currentScreen();
+            Canvas s = currentScreen();
             if (s == null) {
                 return false;
             }
@@ -156,8 +154,8 @@ public class MeteoroidActivity extends Activity {
         }
 
         @Override
-        protected void onDraw(Canvas canvas) {
-            Screen s = currentScreen();
+        protected void onDraw(android.graphics.Canvas canvas) {
+            Canvas s = currentScreen();
             if (s != null) {
                 BufferedImage frame = s.snapshot();
                 int[] pixels = frame.getRGB(0, 0, SCREEN_W, SCREEN_H, null, 0, SCREEN_W);

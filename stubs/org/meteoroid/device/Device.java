@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -25,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import com.engine.device.ui.InputHandler;
-import com.engine.device.ui.Screen;
 
 /**
  * Usage: Device [tap:X,Y | key:NAME | wait:MS | pause | resume | exit]...
@@ -190,7 +189,7 @@ public final class Device {
 
         private void save(String step) throws IOException {
             MeteoroidActivity a = (MeteoroidActivity) controller.get();
-            Screen s = InputHandler.from(a.getMidlet()).getScreen();
+            Canvas s = Display.getDisplay(a.getMidlet()).getCurrent();
             File out = new File("target/shots", String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]+", "-")));
             if (s == null) {
                 System.out.println(out.getPath() + ": no screen shown, nothing saved");

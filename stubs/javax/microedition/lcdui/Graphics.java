@@ -1,37 +1,21 @@
 // Stand-in for the J2ME runtime's Graphics, handing the drawing to java.awt.Graphics2D.
-package com.game.engine.ui;
+package javax.microedition.lcdui;
 
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
+/** Every anchor is taken as 0, the top-left, the only one that the game uses. */
 public class Graphics {
-    // One font for all text, as the device had one system font; its metrics come from a scratch
-    // image because stringWidth and FONT_HEIGHT are needed without any Graphics at hand.
-    private static final Font FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-    private static final FontMetrics METRICS;
-
-    static {
-        Graphics2D scratch = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
-        METRICS = scratch.getFontMetrics(FONT);
-        scratch.dispose();
-    }
-
-    /** Line height of the font. */
-    public static final int FONT_HEIGHT = METRICS.getHeight();
+    // One font for all text, as the device had one system font.
+    private static final Font FONT = Font.getDefaultFont();
 
     private final Graphics2D g;
 
     public Graphics(BufferedImage target) {
         g = target.createGraphics();
-        g.setFont(FONT);
+        g.setFont(FONT.awtFont);
         g.setColor(Color.BLACK);
-    }
-
-    public static int stringWidth(String s) {
-        return METRICS.stringWidth(s);
     }
 
     /** Color as 0xRRGGBB; any top byte is ignored, as on the device. */
@@ -57,12 +41,12 @@ public class Graphics {
     }
 
     /** x,y is the top-left of the text box; AWT wants the baseline. */
-    public void drawString(String s, int x, int y) {
-        g.drawString(s, x, y + METRICS.getAscent());
+    public void drawString(String s, int x, int y, int anchor) {
+        g.drawString(s, x, y + FONT.metrics.getAscent());
     }
 
-    /** The whole image with its top-left at x,y; the game only uses anchor 0 (top-left). */
-    public void drawTiles(Tileset t, int x, int y, int anchor) {
+    /** The whole image with its top-left at x,y. */
+    public void drawImage(Image t, int x, int y, int anchor) {
         g.drawImage(t.image, x, y, null);
     }
 
@@ -70,7 +54,7 @@ public class Graphics {
      * Part sx,sy,w,h of the image at dx,dy. transform: 0 none, 1 mirror vertical (upside down),
      * 2 mirror horizontal (left-right), 3 both. Swapping destination corners makes AWT flip.
      */
-    public void drawRegion(Tileset t, int sx, int sy, int w, int h, int transform, int dx, int dy) {
+    public void drawRegion(Image t, int sx, int sy, int w, int h, int transform, int dx, int dy, int anchor) {
         int x1 = dx;
         int x2 = dx + w;
         int y1 = dy;
@@ -86,7 +70,7 @@ public class Graphics {
         g.drawImage(t.image, x1, y1, x2, y2, sx, sy, sx + w, sy + h, null);
     }
 
-    /** Plumbing for Screen: frees the AWT context once a frame is painted. */
+    /** Plumbing for Canvas: frees the AWT context once a frame is painted. */
     public void dispose() {
         g.dispose();
     }

@@ -1,33 +1,33 @@
 // Stand-in for the J2ME runtime's Display: the one screen shown for a MIDlet.
-package com.engine.device.ui;
+package javax.microedition.lcdui;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.microedition.midlet.MIDlet;
 
-public class InputHandler {
+public class Display {
     // Weak keys: a finished MIDlet should not keep its display (and its canvas) alive.
-    private static final Map<MIDlet, InputHandler> DISPLAYS = new WeakHashMap<>();
+    private static final Map<MIDlet, Display> DISPLAYS = new WeakHashMap<>();
 
     // Volatile: the game thread sets it while the UI thread reads it to route input.
-    private volatile Screen current;
+    private volatile Canvas current;
 
-    private InputHandler() {
+    private Display() {
     }
 
     /** The display of this MIDlet; the same object on every call. */
-    public static InputHandler from(MIDlet m) {
+    public static Display getDisplay(MIDlet m) {
         synchronized (DISPLAYS) {
-            return DISPLAYS.computeIfAbsent(m, k -> new InputHandler());
+            return DISPLAYS.computeIfAbsent(m, k -> new Display());
         }
     }
 
-    public void setScreen(Screen s) {
+    public void setCurrent(Canvas s) {
         current = s;
     }
 
-    public Screen getScreen() {
+    public Canvas getCurrent() {
         return current;
     }
 }

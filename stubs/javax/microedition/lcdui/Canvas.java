@@ -1,11 +1,9 @@
 // Stand-in for the J2ME runtime's Canvas: a 640x360 drawing surface that receives input.
-package com.engine.device.ui;
+package javax.microedition.lcdui;
 
 import java.awt.image.BufferedImage;
 
-import com.game.engine.ui.Graphics;
-
-public abstract class Screen {
+public abstract class Canvas {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 360;
 
