@@ -15,13 +15,7 @@ public class Entity implements Updatable {
     int data2;
     short weight;
     
-    static {
-        pool = null;
-        poolTop = 0;
-    }
-    
     private Entity() {
-        super();
         this.reset();
     }
     
@@ -93,10 +87,10 @@ public class Entity implements Updatable {
     
     static void initPool() {
         if (Entity.pool == null) {
-            Entity.pool = new Entity[1280];
-            // poolTop holds the index of the topmost free node, so 1279 means all 1280 are free.
-            Entity.poolTop = 1279;
-            for (int i = 0; i < 1280; ++i) {
+            Entity.pool = new Entity[POOL_SIZE];
+            // poolTop holds the index of the topmost free node, so POOL_SIZE - 1 means all are free.
+            Entity.poolTop = POOL_SIZE - 1;
+            for (int i = 0; i < POOL_SIZE; ++i) {
                 Entity.pool[i] = new Entity();
             }
         }
@@ -208,13 +202,11 @@ public class Entity implements Updatable {
     int keyAt(final int n) {
         Entity entity = this;
         final int count = this.count();
-        if (this != null) {
-            for (int i = 0; i < count; ++i) {
-                if (i == n) {
-                    return entity.key;
-                }
-                entity = entity.next;
+        for (int i = 0; i < count; ++i) {
+            if (i == n) {
+                return entity.key;
             }
+            entity = entity.next;
         }
         return -1;
     }

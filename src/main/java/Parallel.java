@@ -24,13 +24,7 @@ public class Parallel implements Updatable {
     int childCount;
     int progress;
     
-    static {
-        pool = null;
-        Parallel.poolTop = 0;
-    }
-    
     private Parallel() {
-        super();
         this.children = new Parallel[8];
         this.values = new int[8];
         this.childCount = 0;
@@ -234,9 +228,9 @@ public class Parallel implements Updatable {
     
     static void initPool() {
         if (Parallel.pool == null) {
-            Parallel.pool = new Parallel[32];
-            Parallel.poolTop = 31;
-            for (int i = 0; i < 32; ++i) {
+            Parallel.pool = new Parallel[POOL_SIZE];
+            Parallel.poolTop = POOL_SIZE - 1;
+            for (int i = 0; i < POOL_SIZE; ++i) {
                 Parallel.pool[i] = new Parallel();
             }
         }
@@ -302,9 +296,8 @@ public class Parallel implements Updatable {
      * children.
      */
     Parallel root() {
-        Parallel parallel = this;
         if (this.childCount <= 0) {
-            return parallel;
+            return this;
         }
         Parallel leaf;
         for (leaf = this.children[0]; leaf.childCount > 0; leaf = leaf.children[0]) {}
@@ -315,14 +308,12 @@ public class Parallel implements Updatable {
      * Returns true when there are no children.
      */
     boolean allChildrenDone() {
-        boolean done = false;
         for (int i = 0; i < this.childCount; ++i) {
             if (this.children[i].status != 3) {
-                return done;
+                return false;
             }
         }
-        done = true;
-        return done;
+        return true;
     }
     
     /**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 // Pooled UI window: each type builds its own children and dispatches drawing and input.
 public class Widget implements Updatable {
     static Sprite surface;
-    static final int MAX_DEPTH = 128;
+    static final int POOL_SIZE = 128;
     static final int MAX_LAYERS = 3;
     static boolean pendingReset = false;
     static int actionType = -1;
@@ -119,9 +119,9 @@ public class Widget implements Updatable {
     static void initPool() {
         // Creates the 128 instances once. Later calls leave the pool and poolTop untouched.
         if (pool == null) {
-            pool = new Widget[128];
-            poolTop = 127;
-            for (int i = 0; i < 128; i++) {
+            pool = new Widget[POOL_SIZE];
+            poolTop = POOL_SIZE - 1;
+            for (int i = 0; i < POOL_SIZE; i++) {
                 pool[i] = new Widget();
             }
         }
