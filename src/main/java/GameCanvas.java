@@ -1751,8 +1751,6 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
     }
 
-    // ================================================================ end of levels and battle
-
     // ================================================================ party and heroes
 
     /**
@@ -2338,12 +2336,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
     }
 
-    // ================================================================ end of party and heroes
-
     // ================================================================ items, equipment and shop
 
-    // The last of this family's windows whose handler ran: one that finds another there has had
-    // other windows over it, which may have refilled matchList or moved the grids' shared counter.
+    // The last items, equipment or shop window whose handler ran: one that finds another there has
+    // had other windows over it, which may have refilled matchList or moved the grids' shared counter.
     static Widget lastHandled;
 
     static boolean regained(Widget w) {
@@ -2352,7 +2348,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         return back;
     }
 
-    // Ends one of this family's windows (result -1, hidden), so that a window later built in the
+    // Ends an items, equipment or shop window (result -1, hidden), so that a window later built in the
     // same pooled widget counts as new.
     static void closeWindow(Widget w) {
         w.result = -1;
@@ -2947,8 +2943,6 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         to.params[3] = e == null ? 0 : e.data2;
     }
 
-    // ================================================================ end of items, equipment and shop
-
     // ================================================================ system menu
 
     // The settings toggle: whether the main menu shows the idle panel (50) after ten idle seconds.
@@ -3114,6 +3108,4 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             w.close();
         }
     }
-
-    // ================================================================ end of system menu
 }

@@ -91,10 +91,7 @@ public interface Updatable {
     int AIM_TICKS = 8;
     int WALK_STEP = 40;
 
-    // ---- end of levels and battle
-
     // ---- party and heroes
-
     // Labels: the hero menu's four entries (60), the three-row slot menu (20), the party refusal.
     int TEXT_HERO_MENU = 24;
     int TEXT_SLOT_MENU = 28;
@@ -112,11 +109,8 @@ public interface Updatable {
     // The buy button of the skill dialogs (18, 25): x, y, width, height.
     int[] SKILL_BUY_RECT = {250, 226, 140, 34};
 
-    // ---- end of party and heroes
-
     // ---- items, equipment and shop
-
-    // Labels of this family's screens.
+    // Labels of the items, equipment and shop screens.
     int TEXT_CATEGORY = 32;
     int TEXT_PRICE = 33;
     int TEXT_HP = 34;
@@ -129,8 +123,6 @@ public interface Updatable {
     int SHOP_X = 190;
     int SHOP_Y = 92;
     int SHOP_ROW = 24;
-
-    // ---- end of items, equipment and shop
 
     // ---- system menu
     // The system menu's six rows (strings 6 to 11) and the window each opens; -1 acts in the menu
@@ -146,5 +138,4 @@ public interface Updatable {
     // The speed choice (65): the loop's wait per frame in ms, normal and fast, and their labels.
     int[] FRAME_TIMES = {50, 25};
     String[] SPEED_LABELS = {">", ">>"};
-    // ---- end of system menu
 }
