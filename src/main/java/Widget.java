@@ -359,7 +359,7 @@ public class Widget implements Updatable {
             // The clip remains at the widget bounds after this method, so the type-specific
             // drawing that paint runs next starts clipped to the widget.
             g.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
-            // A negative decor[3] means no fill. Zero still fills. Mode 1 draws the tileset built
+            // A negative decor[3] means no fill. Zero still fills. Mode 1 draws the image built
             // by layoutPanel at the inner origin instead of a solid rectangle.
             if (fill >= 0) {
                 if (decor[4] == 1) {
@@ -439,15 +439,13 @@ public class Widget implements Updatable {
     }
 
     void scrollTo(int from, int to) {
-        int step = 0;
         int diff;
         // In wrap mode, a step past either end jumps to the other end with result 6, and the
         // cursor is not moved. Example: count 5, a step to -1 sets the counter to 4.
         if (wrap) {
             if (to < 0) {
-                int last = count - 1;
                 result = 6;
-                GameCanvas.counters2[dataIndex] = last;
+                GameCanvas.counters2[dataIndex] = count - 1;
                 return;
             }
             if (to >= count) {
@@ -467,7 +465,7 @@ public class Widget implements Updatable {
         if (diff > 0) {
             result = 5;
             if (cursor != null) {
-                for (; step < diff; step++) {
+                for (int step = 0; step < diff; step++) {
                     cursor = cursor.next;
                 }
             }
@@ -475,7 +473,7 @@ public class Widget implements Updatable {
             result = 4;
             diff = Math.abs(diff);
             if (cursor != null) {
-                for (; step < diff; step++) {
+                for (int step = 0; step < diff; step++) {
                     cursor = cursor.prev;
                 }
             }
@@ -539,8 +537,7 @@ public class Widget implements Updatable {
     }
 
     int indexOfType(int type) {
-        int i;
-        for (i = 0; i < childCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             if (children[i].type == type) {
                 return i;
             }
@@ -602,7 +599,6 @@ public class Widget implements Updatable {
         if (paramCount >= params.length) {
             int[] grown = new int[params.length + 8];
             System.arraycopy(params, 0, grown, 0, params.length);
-            params = null;
             params = grown;
         }
         params[paramCount] = value;
@@ -850,7 +846,7 @@ public class Widget implements Updatable {
 
     void init(int type, int x, int y, int w, int h, boolean visible) {
         // The rect is set before setType because builders place children from bounds and
-        // layoutPanel mode 1 sizes its tileset from them. visible set here survives, since setType
+        // layoutPanel mode 1 sizes its image from them. visible set here survives, since setType
         // leaves it alone.
         setRect(x, y, w, h);
         this.visible = visible;
@@ -1119,7 +1115,6 @@ public class Widget implements Updatable {
     }
 
     void applyAction() {
-        int zero = 0;
         // actionType and actionArg are static and must be set before the call. 0 adds to the
         // shared delay, 1 jumps the selection to actionArg, 2 and 3 raise static flags, 4 zeroes
         // the selection, 5 sets the input mode, 6 toggles.
@@ -1136,7 +1131,7 @@ public class Widget implements Updatable {
                     if (delta > 0) {
                         result = 5;
                         if (cursor != null) {
-                            for (; zero < delta; zero++) {
+                            for (int i = 0; i < delta; i++) {
                                 cursor = cursor.next;
                             }
                         }
@@ -1146,7 +1141,7 @@ public class Widget implements Updatable {
                         result = 4;
                         int abs = Math.abs(delta);
                         if (cursor != null) {
-                            for (; zero < abs; zero++) {
+                            for (int i = 0; i < abs; i++) {
                                 cursor = cursor.prev;
                             }
                         }
@@ -1162,7 +1157,6 @@ public class Widget implements Updatable {
             case 4:
                 if (dataIndex >= 0) {
                     GameCanvas.counters2[dataIndex] = 0;
-                    break;
                 }
                 break;
             case 5:
@@ -1170,14 +1164,13 @@ public class Widget implements Updatable {
                 break;
             case 6:
                 if (actionArg == -1) {
-                    // zero is still 0 in this branch, so this is toggled = !toggled.
-                    toggled = !toggled ? true : zero != 0;
+                    toggled = !toggled;
                 } else if (actionArg >= popups.length) {
                     for (int i = 0; i < popupCount; i++) {
                         popups[i].toggled = !popups[i].toggled;
                     }
                 } else {
-                    popups[actionArg].toggled = !popups[actionArg].toggled ? true : zero != 0;
+                    popups[actionArg].toggled = !popups[actionArg].toggled;
                 }
                 break;
         }
@@ -1194,11 +1187,8 @@ public class Widget implements Updatable {
         // (6) and back (5).
         child.setBounds(bounds[0], bounds[1] + headerHeight, bounds[2] >> 1,
                 bounds[3] - headerHeight, 1, 0);
-        int x = bounds[0];
-        int x2 = (bounds[2] >> 1) + x;
-        int y = bounds[1];
-        child1.setBounds(x2, headerHeight + y, bounds[2] >> 1, bounds[3] - headerHeight,
-                4, 0);
+        child1.setBounds(bounds[0] + (bounds[2] >> 1), bounds[1] + headerHeight, bounds[2] >> 1,
+                bounds[3] - headerHeight, 4, 0);
         child2.setBounds(bounds[0] + 80 - 30, bounds[1] + 25 - 10, 80, 20, 6, 0);
         child3.setBounds(bounds[0] + 80 - 30, bounds[1] + 55 - 10, 80, 20, 5, 0);
         addModal(child);
@@ -1341,7 +1331,7 @@ public class Widget implements Updatable {
         addCloseButton();
         for (int i = 0; i < child.count; i++) {
             Widget child3 = acquire();
-            child3.setBounds(bounds[0] + 0, bounds[1] + 15 + i * 35, bounds[2], 35, 2, i);
+            child3.setBounds(bounds[0], bounds[1] + 15 + i * 35, bounds[2], 35, 2, i);
             child.addModal(child3);
         }
         child2.addCloseButton();
@@ -1523,16 +1513,13 @@ public class Widget implements Updatable {
     }
 
     void buildSlotPanel() {
-        int i = 0;
         count = 5;
         visibleRows = 5;
         setLayout(0x1010, 0x408, 264224, true, 17);
         Widget child = acquire();
         child.init(0x39, 250, dialogTop, 140, dialogHeight, false);
         addChild(child);
-        if (GameCanvas.actorList[8].findByKey(5) != null) {
-        }
-        for (; i < 5; i++) {
+        for (int i = 0; i < 5; i++) {
             Widget child1 = acquire();
             child1.setBounds(slotX[i] - 50, slotY[i] - 27, 100, 55, 3, i);
             addModal(child1);
@@ -1706,13 +1693,10 @@ public class Widget implements Updatable {
 
     void setupCenteredSprite() {
         layoutPanel(3, 4, 5, 14876594, 0);
-        Sprite surface = Widget.surface;
         // Centers the shared sprite in the widget: bounds 180,50,280,260 place it at 320,180. It
         // starts hidden.
-        int x = bounds[0] + (bounds[2] >> 1);
-        int y = bounds[1];
-        surface.setPosition(x, (bounds[3] >> 1) + y);
-        Widget.surface.visible = false;
+        surface.setPosition(bounds[0] + (bounds[2] >> 1), bounds[1] + (bounds[3] >> 1));
+        surface.visible = false;
     }
 
     void setupMenuSprite() {
@@ -2239,10 +2223,9 @@ public class Widget implements Updatable {
         // Cleared every call, so pickedIndex stays -1 on frames without a tap on a result 1, 2 or
         // 3 button.
         GameCanvas.pickedIndex = -1;
-        int i = 0;
         // Modals are checked in the order they were added, and only the first one under the
         // pointer acts. Where buttons overlap, the one added earlier wins.
-        while (i < modalCount) {
+        for (int i = 0; i < modalCount; i++) {
             Widget child = modals[i];
             if (containsMouse(child.bounds[0], child.bounds[1], child.bounds[2], child.bounds[3])) {
                 int from = GameCanvas.counters2[dataIndex];
@@ -2321,7 +2304,6 @@ public class Widget implements Updatable {
                 setMousePos(-1, -1);
                 break;
             }
-            i++;
         }
     }
 
@@ -2545,17 +2527,16 @@ public class Widget implements Updatable {
         this.childCount++;
     }
 
-    // Sets the frame sprites and fill; mode 1 pre-renders a translucent fill into a tileset.
+    // Sets the frame sprites and fill; mode 1 pre-renders a translucent fill into an image.
     void layoutPanel(int leftSprite, int topSprite, int rightSprite, int color, int mode) {
-        int i = 0;
         decor[0] = leftSprite;
         decor[1] = topSprite;
         decor[2] = rightSprite;
         decor[3] = color;
         decor[4] = mode;
-        // Mode 1 needs bounds set and an inner area with positive width and height. The tileset is
+        // Mode 1 needs bounds set and an inner area with positive width and height. The image is
         // built only while backBuffer is null, so a later call with new bounds or a new color
-        // keeps the old tileset until clear() drops it.
+        // keeps the old image until clear() drops it.
         if (mode == 1 && backBuffer == null) {
             int leftHeight;
             // These insets mirror paintFrame's inner area: the decor[1] height top and bottom, and
@@ -2573,7 +2554,7 @@ public class Widget implements Updatable {
                 leftWidth = 0;
             }
             int[] pixels = new int[(bounds[2] - (leftWidth << 1)) * (bounds[3] - (leftHeight << 1))];
-            for (; i < pixels.length; i++) {
+            for (int i = 0; i < pixels.length; i++) {
                 // The 0xE0 alpha byte is ORed over the color, so the color must fit in 24 bits or
                 // its own top byte mixes into the alpha.
                 pixels[i] = 0xe0000000 | color;
