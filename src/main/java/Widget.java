@@ -1178,7 +1178,7 @@ public class Widget implements Updatable {
 
     void buildSettings() {
         layoutPanel(3, 4, 5, 16770483, 0);
-        setLayout(258, 16388, 264224, false, 26);
+        setLayout(0x102, 0x4004, 264224, false, 26);
         Widget child = acquire();
         Widget child1 = acquire();
         Widget child2 = acquire();
@@ -1203,7 +1203,7 @@ public class Widget implements Updatable {
         setLayout(0x1010, 0x408, 0, false, 13);
         Widget child = acquire();
         // The type 55 child holds the three-row list whose cursor feeds the detail panel below.
-        child.init(0x37, bounds[0] + 245, bounds[1] + 75, 50, 38, true);
+        child.init(55, bounds[0] + 245, bounds[1] + 75, 50, 38, true);
         child.setLayout(0x4004, 0x102, 0, false, 14);
         child.visibleRows = 3;
         GameCanvas.addListPanel(0, child, GameCanvas.actorList[6]);
@@ -1276,7 +1276,7 @@ public class Widget implements Updatable {
         int i2 = GameCanvas.counters2[child4.dataIndex];
         child4.setFill(GameCanvas.drawBattleText(GameCanvas.getString(GameCanvas.heroes[GameCanvas.cityIds[i1]].skillLevels[i2] + 207), 184, 0));
         Widget child6 = acquire();
-        child6.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child6.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child6);
         for (int i = 0; i < count; i++) {
             Widget child7 = acquire();
@@ -1321,7 +1321,7 @@ public class Widget implements Updatable {
         child1.params[3] = 1;
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x3A, 50 + 227, 50 + 50, 40, 35, true);
+        child2.init(58, 50 + 227, 50 + 50, 40, 35, true);
         child2.columns = 4;
         child2.visibleRows = 3;
         child2.style = 1;
@@ -1354,7 +1354,7 @@ public class Widget implements Updatable {
         child1.visible = true;
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x3A, 50 + 227, 50 + 50, 40, 35, true);
+        child2.init(58, 50 + 227, 50 + 50, 40, 35, true);
         child2.columns = 4;
         child2.visibleRows = 3;
         GameCanvas.addListPanel(rowCodes[0], child2, -1);
@@ -1363,7 +1363,7 @@ public class Widget implements Updatable {
         child3.init(18, 180, 50, 280, 260, false);
         addChild(child3);
         Widget child4 = acquire();
-        child4.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child4.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child4);
         child2.addPopup(child);
         child2.addPopup(child1);
@@ -1405,7 +1405,7 @@ public class Widget implements Updatable {
         setLayout(0, 0, 264224, false, 32);
         allocParams(12);
         Widget child = acquire();
-        child.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child);
         addCloseButton();
     }
@@ -1430,7 +1430,7 @@ public class Widget implements Updatable {
         child1.visible = true;
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x3A, 272, 100, 40, 35, true);
+        child2.init(58, 272, 100, 40, 35, true);
         child2.visibleRows = 3;
         child2.columns = 4;
         GameCanvas.addListPanel(0, child2, GameCanvas.actorList[0]);
@@ -1441,7 +1441,7 @@ public class Widget implements Updatable {
         child3.init(5, 180, 50, 280, 260, false);
         addChild(child3);
         Widget child4 = acquire();
-        child4.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child4.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child4);
         Widget child5 = acquire();
         child5.init(52, 240, 110, 160, 140, false);
@@ -1472,7 +1472,7 @@ public class Widget implements Updatable {
         child1.init(56, 50 + 189, 50 + 100, 162, 60, false);
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child2.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child2);
         for (int i = 0; i < count; i++) {
             Widget child3 = acquire();
@@ -1492,7 +1492,7 @@ public class Widget implements Updatable {
         cursor = GameCanvas.matchList.next;
         scrollCursor = cursor;
         Widget child = acquire();
-        child.init(0x20, 180, 50, 280, 260, false);
+        child.init(32, 180, 50, 280, 260, false);
         child.allocParams(8);
         addChild(child);
         for (int i = 0; i < count; i++) {
@@ -1517,7 +1517,7 @@ public class Widget implements Updatable {
         visibleRows = 5;
         setLayout(0x1010, 0x408, 264224, true, 17);
         Widget child = acquire();
-        child.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child);
         for (int i = 0; i < 5; i++) {
             Widget child1 = acquire();
@@ -1534,7 +1534,7 @@ public class Widget implements Updatable {
         layoutPanel(0, 1, 2, 6723007, 0);
         Widget child = acquire();
         child.dataIndex = dataIndex;
-        child.init(0x37, bounds[0] + 248, bounds[1] + 45, 50, 60, true);
+        child.init(55, bounds[0] + 248, bounds[1] + 45, 50, 60, true);
         child.setLayout(0x4004, 0x102, 264224, false, 11);
         // getFocusNode must return a node, because its count and key are read directly.
         child.cursor = GameCanvas.getFocusNode();
@@ -1543,10 +1543,10 @@ public class Widget implements Updatable {
         child.visibleRows = 3;
         addChild(child);
         Widget child1 = acquire();
-        child1.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child1.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x24, bounds[0] + 8, bounds[1] + 140, 264, 88, true);
+        child2.init(36, bounds[0] + 8, bounds[1] + 140, 264, 88, true);
         child2.params[0] = 1;
         child2.params[1] = child.cursor.key;
         addChild(child2);
@@ -1570,7 +1570,7 @@ public class Widget implements Updatable {
         layoutPanel(0, 1, 2, 6723007, 0);
         dataIndex = 12;
         Widget child = acquire();
-        child.init(0x3A, bounds[0] + 35, bounds[1] + 51, 60, 33, true);
+        child.init(58, bounds[0] + 35, bounds[1] + 51, 60, 33, true);
         child.columns = 4;
         child.visibleRows = 3;
         child.cursor = GameCanvas.actorList[5].next;
@@ -1579,14 +1579,14 @@ public class Widget implements Updatable {
         child.style = 1;
         addChild(child);
         Widget child1 = acquire();
-        child1.init(0x24, bounds[0] + 8, bounds[1] + 175, 264, 55, true);
+        child1.init(36, bounds[0] + 8, bounds[1] + 175, 264, 55, true);
         child1.params[0] = 5;
         child1.params[1] = child.cursor.key;
         child1.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 47),
                 child1.bounds[2] - 10, 1));
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child2.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child2);
         addPopup(child);
         addPopup(child1);
@@ -1618,7 +1618,7 @@ public class Widget implements Updatable {
         child2.init(22, 180, 50, 280, 260, false);
         addChild(child2);
         Widget child3 = acquire();
-        child3.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child3.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child3);
         addPopup(child);
         addPopup(child1);
@@ -1657,7 +1657,7 @@ public class Widget implements Updatable {
     void buildFullscreenDialog() {
         layoutPanel(0, 1, 2, 6723007, 0);
         Widget child = acquire();
-        child.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child);
         Widget child1 = acquire();
         child1.init(27, 0, 0, 640, 360, false);
@@ -1722,7 +1722,7 @@ public class Widget implements Updatable {
         child1.init(29, 188, 189, 264, 50, true);
         addChild(child1);
         Widget child2 = acquire();
-        child2.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child2.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child2);
         Widget child3 = acquire();
         child3.init(30, 180, 50, 280, 260, false);
@@ -1898,7 +1898,7 @@ public class Widget implements Updatable {
         child.init(56, 50 + 189, 50 + 100, 162, 60, false);
         addChild(child);
         Widget child1 = acquire();
-        child1.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child1.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child1);
         for (int i = 0; i < count; i++) {
             Widget child2 = acquire();
@@ -1942,7 +1942,7 @@ public class Widget implements Updatable {
         setLayout(0x1010, 0x408, 264224, true, 19);
         count = 2;
         Widget child = acquire();
-        child.init(0x3A, 180 + 40, 50 + 75, 58, 36, true);
+        child.init(58, 180 + 40, 50 + 75, 58, 36, true);
         child.visibleRows = 2;
         child.columns = 4;
         child.cursor = GameCanvas.actorList[3].next;
@@ -1961,10 +1961,10 @@ public class Widget implements Updatable {
         child2.params[4] = 1;
         addChild(child2);
         Widget child3 = acquire();
-        child3.init(0x21, 240, 110, 160, 140, false);
+        child3.init(33, 240, 110, 160, 140, false);
         addChild(child3);
         Widget child4 = acquire();
-        child4.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child4.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child4);
         child.addPopup(child1);
         child.addPopup(child2);
@@ -2032,7 +2032,7 @@ public class Widget implements Updatable {
                     child2.bounds[2] - 10, 1));
         }
         Widget child3 = acquire();
-        child3.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child3.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child3);
         addCloseButton();
         for (int i = 0; i < visibleRows; i++) {
@@ -2047,7 +2047,7 @@ public class Widget implements Updatable {
         setLayout(0, 0, 264224, false, 32);
         allocParams(18);
         Widget child = acquire();
-        child.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child);
         addCloseButton();
     }
@@ -2075,11 +2075,11 @@ public class Widget implements Updatable {
             addChild(child);
         }
         Widget child = acquire();
-        child.init(0x3C, 180, 180 + 32, 277, 75, false);
+        child.init(60, 180, 180 + 32, 277, 75, false);
         child.setLayout(-1, -1, 264224, false, 3);
         addChild(child);
         Widget child1 = acquire();
-        child1.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child1.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child1);
         for (int i = 0; i < count; i++) {
             Widget child2 = acquire();
@@ -2181,7 +2181,7 @@ public class Widget implements Updatable {
     void buildStageDialog() {
         Widget child = acquire();
         layoutPanel(0, 1, 2, 6723007, 0);
-        child.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child);
         GameCanvas.stageStep = 0;
     }
@@ -2198,7 +2198,7 @@ public class Widget implements Updatable {
         child.type = 0;
         addChild(child);
         Widget child1 = acquire();
-        child1.init(0x39, 250, dialogTop, 140, dialogHeight, false);
+        child1.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child1);
         Widget child2 = acquire();
         child2.init(14, 180 + 23, 50 + 128, 230, 98, true);
