@@ -572,14 +572,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // ================================================================ core windows
 
     // 62 splash: plays menuSprite over the curtain (handleExit closes it at the end).
-    static void drawSubPanel(Graphics g, Widget w) {
+    static void drawSplash(Graphics g, Widget w) {
         menuSprite.paint(g);
         String title = getString(TEXT_TITLE);
         drawLabel(g, title, 320 - (Font.getDefaultFont().stringWidth(title) >> 1), 240, 0xffffff);
     }
 
     // 46 main menu: the chosen entry between its step buttons, the funds and the party on top.
-    static void drawMap(Graphics g, Widget w) {
+    static void drawMainMenu(Graphics g, Widget w) {
         int sel = counters2[w.dataIndex];
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, 20, 16, 0xffffff);
         for (int i = 0; i < partyCount; i++) {
@@ -628,13 +628,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 12 and 13 welcome panel: the funds, and two cards (rest the party, go on to the levels).
-    static void drawHeader(Graphics g, Widget w) {
+    static void drawWelcome(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 14, w.bounds[1] + 8, 0xffffff);
         drawCloseButton(g);
     }
 
     // 45 card of the welcome panel: what the card does, from the game's state.
-    static void drawPanel(Graphics g, Widget w) {
+    static void drawWelcomeCard(Graphics g, Widget w) {
         int x = w.bounds[0] + 12;
         int y = w.bounds[1] + 12;
         boolean selected = w.parent != null && counters2[w.parent.dataIndex] == w.index;
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 50 idle panel: the game's progress over the whole screen until a tap or key.
-    static void drawBackground(Graphics g, Widget w) {
+    static void drawIdlePanel(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         g.setColor(0x101018);
         g.fillRect(0, 0, 640, 360);
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 56 yes/no: the question over two halves.
-    static void drawIconRow(Graphics g, Widget w) {
+    static void drawYesNo(Graphics g, Widget w) {
         int half = w.bounds[2] >> 1;
         int sel = counters2[w.dataIndex];
         drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 4);
@@ -732,12 +732,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 57 message box.
-    static void drawDialogText(Graphics g, Widget w) {
+    static void drawMessageBox(Graphics g, Widget w) {
         drawText(g, w.fillColor, w.bounds[0] + 10, w.bounds[1] + 8);
     }
 
     // 64 as a lone notice: its text.
-    static void drawPanelFrame(Graphics g, Widget w) {
+    static void drawNotice(Graphics g, Widget w) {
         drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 6);
     }
 
@@ -753,7 +753,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 14 detail box: the entry's icon, then its name and amount (params[3] 1) or its text.
-    static void drawUnitIcon(Graphics g, Widget w) {
+    static void drawDetailBox(Graphics g, Widget w) {
         int x = w.bounds[0] + 6;
         int y = w.bounds[1] + 6;
         if (w.params[1] >= 0) {
@@ -785,8 +785,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 36 detail box: drawn and updated like 14.
-    static void drawCounter(Graphics g, Widget w) {
-        drawUnitIcon(g, w);
+    static void drawCollectionDetail(Graphics g, Widget w) {
+        drawDetailBox(g, w);
     }
 
     static void drawHudBottom(Widget w) {
@@ -797,7 +797,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 58 grid: bounds give the first cell's centre and the cell size; cells from scrollCursor,
      * columns by visible rows, the selection marked, page arrows on the right.
      */
-    static void drawCardGrid(Graphics g, Widget w) {
+    static void drawGrid(Graphics g, Widget w) {
         int cw = w.bounds[2];
         int ch = w.bounds[3];
         int x0 = w.bounds[0] - (cw >> 1);
@@ -829,7 +829,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 21 scrolling text list: rows from scrollCursor, the arrows, the picked entry's text.
-    static void drawPanel2(Graphics g, Widget w) {
+    static void drawTextList(Graphics g, Widget w) {
         g.setClip(w.bounds[0] - 10, w.bounds[1] - 30, 300, w.bounds[3] + 100);
         drawRows(g, w, w.bounds[0], w.bounds[1] - 9, 100, 31, 672);
         drawButton(g, "^", w.bounds[0] + 205, w.bounds[1] - 4, 40, 26, false);
@@ -838,7 +838,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 59 banner: its text sliding in from the left.
-    static void drawFrameButtons(Graphics g, Widget w) {
+    static void drawBanner(Graphics g, Widget w) {
         int x = w.bounds[0] - Math.max(0, 10 - w.phase) * 20;
         drawButton(g, "", x, w.bounds[1], w.bounds[2], w.bounds[3], true);
         drawText(g, w.fillColor, x + 5, w.bounds[1] + 8);
@@ -854,7 +854,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 61 effect: the shared frame sprite playing at the panel's centre (handleBack ends it).
-    static void drawPanelBackground(Graphics g, Widget w) {
+    static void drawEffect(Graphics g, Widget w) {
         Widget.surface.paint(g);
     }
 
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static Widget timerWin;
 
     // 1 levels: cells grey locked, blue open, green cleared; the chosen one's enemies.
-    static void drawPanel4(Graphics g, Widget w) {
+    static void drawLevels(Graphics g, Widget w) {
         // The screen has no frame and its cells and close button lie outside its rect: it covers
         // the menu below whole.
         g.setClip(0, 0, 640, 360);
@@ -1074,7 +1074,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 8 battle window: the units on both sides, aim, round and time left.
-    static void drawListPanel2(Graphics g, Widget w) {
+    static void drawBattleWindow(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         for (int i = 0; i < unitCount; i++) {
             drawUnit(g, i, units[i][U_X], units[i][U_Y]);
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 63 flee bar.
-    static void drawBottomBar(Graphics g, Widget w) {
+    static void drawFleeBar(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_FLEE), w.bounds[0] + 12, w.bounds[1] + 12, 0);
         drawChoice(g, 280, 321);
     }
@@ -1202,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 39 battle log: level, round, standing on each side, last strike.
-    static void drawMessageBox(Graphics g, Widget w) {
+    static void drawBattleLog(Graphics g, Widget w) {
         // The log lies under the battle's other windows: around it, it hides the levels screen.
         g.setClip(0, 0, 640, 360);
         g.setColor(0x1c2c44);
@@ -1219,7 +1219,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 22 battle view: the last strike.
-    static void drawBattle(Graphics g, Widget w) {
+    static void drawBattleView(Graphics g, Widget w) {
         int x = w.bounds[0];
         int y = w.bounds[1];
         drawLabel(g, getString(TEXT_ROUND) + " " + round, x + 14, y + 10, 0xffffff);
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 23 defeat overlay: every unit's hp and the offer.
-    static void drawStatus(Graphics g, Widget w) {
+    static void drawDefeat(Graphics g, Widget w) {
         int x = w.bounds[0] + 14;
         int y = w.bounds[1] + 12;
         drawLabel(g, getString(TEXT_DEFEAT), x, y, 0);
@@ -1265,7 +1265,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 66 confirm: continue through the store (27) or give up.
-    static void drawConfirm(Graphics g, Widget w) {
+    static void drawContinue(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_OFFER), w.bounds[0] + 14, w.bounds[1] + 40, 0);
         drawChoice(g, 220, 230);
     }
@@ -1316,7 +1316,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 40 rewards: funds and exp, then items.
-    static void drawItemList(Graphics g, Widget w) {
+    static void drawRewards(Graphics g, Widget w) {
         int x = w.bounds[0] + 14;
         int y = w.bounds[1] + 10;
         drawLabel(g, getString(TEXT_VICTORY) + "   " + getString(TEXT_FUNDS) + " +" + w.params[0] + "   +" + w.params[1], x, y, 0xffffff);
@@ -1357,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 41 gains: each hero's level, exp won and exp gauge.
-    static void drawGauge(Graphics g, Widget w) {
+    static void drawGains(Graphics g, Widget w) {
         int x = w.bounds[0] + 10;
         for (int i = 0; i < w.count; i++) {
             Hero h = heroes[w.params[i * 3]];
@@ -1821,7 +1821,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 5 party: the title and the funds; the cards (15) and the hero menu (60) draw themselves.
-    static void drawWindow(Graphics g, Widget w) {
+    static void drawParty(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_MENU + 1), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 170, w.bounds[1] + 6, 0xffffff);
         drawCloseButton(g);
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 60 hero menu: the picked hero in brief over the entries, the menu's cursor (params[0]) marked.
-    static void drawCursor(Graphics g, Widget w) {
+    static void drawHeroMenu(Graphics g, Widget w) {
         drawHeroTag(g, heroes[cityIds[counters2[w.dataIndex]]], w.bounds[0] + 8, w.bounds[1] + 6);
         for (int i = 0; i < HERO_MENU_TYPES.length; i++) {
             drawButton(g, getString(TEXT_HERO_MENU + i), w.bounds[0] + 6 + i * 67, w.bounds[1] + 42, 64, 26, i == w.params[0]);
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 6 hero skills: the title and the funds; the preview (16) draws the hero and the five slots.
-    static void drawPartyDetail(Graphics g, Widget w) {
+    static void drawHeroSkills(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_HERO_MENU + 1), w.bounds[0] + 10, w.bounds[1] + 108, 0xffffff);
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 150, w.bounds[1] + 108, 0xffffff);
         drawCloseButton(g);
@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 20 slot menu: choose a skill, learn or raise it, clear the slot; rows on its buttons.
-    static void drawItemList3(Graphics g, Widget w) {
+    static void drawSlotMenu(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         for (int i = 0; i < w.count; i++) {
             drawButton(g, getString(TEXT_SLOT_MENU + i), w.bounds[0] - 30, w.bounds[1] + 10 + i * 30, 68, 30, i == counters2[w.dataIndex]);
@@ -1932,13 +1932,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 18 learn or raise a skill (params: hero id, skill id, slot or -1).
-    static void paintBoard(Graphics g, Widget w) {
+    static void drawLearnSkill(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_SLOT_MENU + 1), w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
         drawSkillOffer(g, w);
     }
 
     // 10 hero skill list: the shown hero's skills, three rows from scrollCursor.
-    static void paintInfoPanel(Graphics g, Widget w) {
+    static void drawSkillList(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
         drawRows(g, w, w.bounds[0] + 20, w.bounds[1] + 62, 180, 27, DETAIL_BASE[2]);
         if (w.count > w.visibleRows) {
@@ -1948,7 +1948,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 24 party tabs above the skill list, one a party member, the shown one marked.
-    static void drawFrame(Graphics g, Widget w) {
+    static void drawPartyTabs(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         for (int i = 0; i < w.count; i++) {
             Hero hero = heroes[cityIds[i]];
@@ -1957,7 +1957,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 25 skill detail: the 18's offer with the skill's description (its fill).
-    static void drawDetailPanel(Graphics g, Widget w) {
+    static void drawSkillDetail(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
         drawSkillOffer(g, w);
         drawText(g, w.fillColor, w.bounds[0] + 10, w.bounds[1] + 124);
@@ -1965,7 +1965,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 34 party slots: a hero or nothing in each of the five, the first picked one marked red; the
     // heroes outside the party below.
-    static void drawUnitRow(Graphics g, Widget w) {
+    static void drawPartySlots(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_HERO_MENU + 3), w.bounds[0] + 12, w.bounds[1] + 8, 0xffffff);
         for (int i = 0; i < w.count; i++) {
             int x = slotX[i] - 50;
@@ -2410,7 +2410,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 7 items: the categories on the left; the grid and detail boxes draw themselves.
-    static void drawRewardPanel(Graphics g, Widget w) {
+    static void drawItems(Graphics g, Widget w) {
         drawTabs(g, w, w.count, w.bounds[0] + 10, w.bounds[1] + 30, 0, 25, 64, 24);
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
         drawCloseButton(g);
@@ -2436,7 +2436,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 11 equipment: the two tabs, the leader's stats, the rows with the worn pieces marked.
-    static void drawDetailPanel2(Graphics g, Widget w) {
+    static void drawEquipment(Graphics g, Widget w) {
         Widget list = w.children[0];
         Hero h = heroes[cityIds[0]];
         for (int i = 0; i < w.count; i++) {
@@ -2454,7 +2454,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 4 matching: a row per card (named by its recipe), with what its recipe takes.
-    static void drawCardPanel(Graphics g, Widget w) {
+    static void drawMatching(Graphics g, Widget w) {
         drawRows(g, w, w.bounds[0] + 22, w.bounds[1] + 40, 80, 43, DETAIL_BASE[7]);
         Entity e = w.scrollCursor;
         for (int r = 0; r < w.visibleRows && e != null; r++, e = e.next) {
@@ -2469,14 +2469,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 32: the two tabs over the material grid.
-    static void drawOptionPanel(Graphics g, Widget w) {
+    static void drawMaterials(Graphics g, Widget w) {
         drawTabs(g, w, w.count, w.bounds[0] + 30, w.bounds[1] + 23, 115, 0, 113, 30);
         drawLabel(g, getString(DETAIL_BASE[7] + w.params[0]), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
         drawCloseButton(g);
     }
 
     // 33 count chooser: the material, the count of its maximum, the step buttons, yes and no.
-    static void drawConfirmPanel(Graphics g, Widget w) {
+    static void drawCountChooser(Graphics g, Widget w) {
         int x = w.bounds[0];
         int y = w.bounds[1];
         drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, x + 10, y + 30, 0);
@@ -2487,13 +2487,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 26 recipes: a row each; the detail box draws itself.
-    static void drawListPanel3(Graphics g, Widget w) {
+    static void drawRecipes(Graphics g, Widget w) {
         drawRows(g, w, w.bounds[0] + 10, w.bounds[1] + 35, 260, 30, DETAIL_BASE[7]);
         drawCloseButton(g);
     }
 
     // 37: the entries of the list in focus, the selected one's entry text above them.
-    static void drawUnitDetail(Graphics g, Widget w) {
+    static void drawFocusList(Graphics g, Widget w) {
         Widget list = w.children[0];
         if (list.cursor != null) {
             drawLabel(g, getString(588 + list.cursor.key), w.bounds[0] + 17, w.bounds[1] + 8, 0xffffff);
@@ -2503,13 +2503,13 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 38: the collection units' grid and box draw themselves; the count above them.
-    static void drawUnitInfo(Graphics g, Widget w) {
+    static void drawCollectionUnits(Graphics g, Widget w) {
         drawLabel(g, "x" + w.children[0].count, w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
         drawCloseButton(g);
     }
 
     // 3 shop: the four category tabs and the funds; the list (28) and its box (29) draw themselves.
-    static void drawUpgradePanel(Graphics g, Widget w) {
+    static void drawShop(Graphics g, Widget w) {
         drawTabs(g, w, w.count, w.bounds[0] + 8, w.bounds[1] + 8, 67, 0, 64, 26);
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, w.bounds[0] + 12, w.bounds[1] + 200, 0xffffff);
         drawCloseButton(g);
@@ -2517,7 +2517,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 28 goods: a row each, and the selected entry's text beside them. Its builder gives it no
     // rect: the shop places it on its first frame.
-    static void drawEmptyPanel(Graphics g, Widget w) {
+    static void drawGoods(Graphics g, Widget w) {
         if (w.bounds == null) {
             return;
         }
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 29: the selected goods' icon, name and price (params from copyUnitType).
-    static void drawWidgetIcon(Graphics g, Widget w) {
+    static void drawGoodsBox(Graphics g, Widget w) {
         if (w.params[0] < 0) {
             return;
         }
@@ -2540,7 +2540,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 30 purchase: the goods, price and funds before and after, then yes or no.
-    static void drawPriceList(Graphics g, Widget w) {
+    static void drawPurchase(Graphics g, Widget w) {
         int x = w.bounds[0] + 20;
         int y = w.bounds[1] + 40;
         drawLabel(g, getString(670 + w.params[0]), x, y, 0);
@@ -2551,7 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 31: what was bought, how many are had now, and the funds left.
-    static void drawItemList2(Graphics g, Widget w) {
+    static void drawBought(Graphics g, Widget w) {
         int x = w.bounds[0] + 10;
         int y = w.bounds[1] + 15;
         Entity had = actorList[shopList(w.params[2])].findByKey(w.params[0]);
@@ -2959,7 +2959,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 2 system menu: its six rows from the strings table on the row buttons, the options' states.
-    static void drawListPanel(Graphics g, Widget w) {
+    static void drawSystemMenu(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_MENU + 5), w.bounds[0] + 12, w.bounds[1] + 6, 0xffffff);
         for (int i = 0; i < w.count; i++) {
             drawButton(g, getString(TEXT_SYSTEM + i) + optionText(i), w.bounds[0] + 10,
@@ -2998,7 +2998,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 47 settings: the idle screen option as a two-position switch (yes, no), the current one lit.
-    static void drawPanel3(Graphics g, Widget w) {
+    static void drawSettings(Graphics g, Widget w) {
         int x = w.bounds[0] + 71;
         int y = w.bounds[1] + 59;
         drawLabel(g, getString(TEXT_SYSTEM + ROW_SETTINGS), w.bounds[0] + 12, w.bounds[1] + 20, 0xffffff);
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 48 help: the strings from its style up to the next text block, each wrapped to the width.
-    static void drawDialogBox(Graphics g, Widget w) {
+    static void drawHelp(Graphics g, Widget w) {
         int end = w.style;
         for (int i = TEXT_BLOCKS.length - 1; i >= 0 && TEXT_BLOCKS[i] > w.style; i--) {
             end = TEXT_BLOCKS[i];
@@ -3034,8 +3034,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 49 about: drawn like help, from its own style.
-    static void drawBattleView(Graphics g, Widget w) {
-        drawDialogBox(g, w);
+    static void drawAbout(Graphics g, Widget w) {
+        drawHelp(g, w);
     }
 
     // 48 has no layout, so Widget.update hit-tests nothing: it checks its close button itself.
@@ -3056,7 +3056,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 65 speed choice: the row's title over two halves, normal and fast, the selection lit.
-    static void drawCounterRow(Graphics g, Widget w) {
+    static void drawSpeedChoice(Graphics g, Widget w) {
         int half = w.bounds[2] >> 1;
         drawLabel(g, getString(TEXT_SYSTEM + ROW_SPEED), w.bounds[0] + 10, w.bounds[1] + 8, 0);
         for (int i = 0; i < w.count; i++) {
@@ -3080,7 +3080,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 42 exit: the question over yes and no side by side; count is the key selection.
-    static void drawIconPair(Graphics g, Widget w) {
+    static void drawExit(Graphics g, Widget w) {
         int half = w.bounds[2] >> 1;
         int y = w.bounds[1] + w.bounds[3] - 44;
         drawLabel(g, getString(TEXT_SYSTEM + ROW_EXIT) + "?", w.bounds[0] + 12, w.bounds[1] + 14, 0);

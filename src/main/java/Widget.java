@@ -137,44 +137,44 @@ public class Widget implements Updatable {
             paintFrame(g);
             switch (type) {
                 case 1:
-                    GameCanvas.drawPanel4(g, this);
+                    GameCanvas.drawLevels(g, this);
                     break;
                 case 2:
-                    GameCanvas.drawListPanel(g, this);
+                    GameCanvas.drawSystemMenu(g, this);
                     break;
                 case 3:
-                    GameCanvas.drawUpgradePanel(g, this);
+                    GameCanvas.drawShop(g, this);
                     break;
                 case 4:
-                    GameCanvas.drawCardPanel(g, this);
+                    GameCanvas.drawMatching(g, this);
                     break;
                 case 5:
-                    GameCanvas.drawWindow(g, this);
+                    GameCanvas.drawParty(g, this);
                     break;
                 case 6:
-                    GameCanvas.drawPartyDetail(g, this);
+                    GameCanvas.drawHeroSkills(g, this);
                     break;
                 case 7:
-                    GameCanvas.drawRewardPanel(g, this);
+                    GameCanvas.drawItems(g, this);
                     break;
                 case 8:
-                    GameCanvas.drawListPanel2(g, this);
+                    GameCanvas.drawBattleWindow(g, this);
                     break;
                 case 9:
                     GameCanvas.drawSkillPanel(g, this);
                     break;
                 case 10:
-                    GameCanvas.paintInfoPanel(g, this);
+                    GameCanvas.drawSkillList(g, this);
                     break;
                 case 11:
-                    GameCanvas.drawDetailPanel2(g, this);
+                    GameCanvas.drawEquipment(g, this);
                     break;
                 case 12:
                 case 13:
-                    GameCanvas.drawHeader(g, this);
+                    GameCanvas.drawWelcome(g, this);
                     break;
                 case 14:
-                    GameCanvas.drawUnitIcon(g, this);
+                    GameCanvas.drawDetailBox(g, this);
                     break;
                 case 15:
                     GameCanvas.drawHeroDetail(g, this);
@@ -186,130 +186,130 @@ public class Widget implements Updatable {
                     GameCanvas.drawSkillPanel(g, this);
                     break;
                 case 18:
-                    GameCanvas.paintBoard(g, this);
+                    GameCanvas.drawLearnSkill(g, this);
                     break;
                 case 20:
-                    GameCanvas.drawItemList3(g, this);
+                    GameCanvas.drawSlotMenu(g, this);
                     break;
                 case 21:
-                    GameCanvas.drawPanel2(g, this);
+                    GameCanvas.drawTextList(g, this);
                     break;
                 case 22:
-                    GameCanvas.drawBattle(g, this);
+                    GameCanvas.drawBattleView(g, this);
                     break;
                 case 23:
-                    GameCanvas.drawStatus(g, this);
+                    GameCanvas.drawDefeat(g, this);
                     break;
                 case 24:
-                    GameCanvas.drawFrame(g, this);
+                    GameCanvas.drawPartyTabs(g, this);
                     break;
                 case 25:
-                    GameCanvas.drawDetailPanel(g, this);
+                    GameCanvas.drawSkillDetail(g, this);
                     break;
                 case 26:
-                    GameCanvas.drawListPanel3(g, this);
+                    GameCanvas.drawRecipes(g, this);
                     break;
                 case 27:
                     GameCanvas.drawStage(g, this);
                     break;
                 case 28:
-                    GameCanvas.drawEmptyPanel(g, this);
+                    GameCanvas.drawGoods(g, this);
                     break;
                 case 29:
-                    GameCanvas.drawWidgetIcon(g, this);
+                    GameCanvas.drawGoodsBox(g, this);
                     break;
                 case 30:
-                    GameCanvas.drawPriceList(g, this);
+                    GameCanvas.drawPurchase(g, this);
                     break;
                 case 31:
-                    GameCanvas.drawItemList2(g, this);
+                    GameCanvas.drawBought(g, this);
                     break;
                 case 32:
-                    GameCanvas.drawOptionPanel(g, this);
+                    GameCanvas.drawMaterials(g, this);
                     break;
                 case 33:
-                    GameCanvas.drawConfirmPanel(g, this);
+                    GameCanvas.drawCountChooser(g, this);
                     break;
                 case 34:
-                    GameCanvas.drawUnitRow(g, this);
+                    GameCanvas.drawPartySlots(g, this);
                     break;
                 case 36:
-                    GameCanvas.drawCounter(g, this);
+                    GameCanvas.drawCollectionDetail(g, this);
                     break;
                 case 37:
-                    GameCanvas.drawUnitDetail(g, this);
+                    GameCanvas.drawFocusList(g, this);
                     break;
                 case 38:
-                    GameCanvas.drawUnitInfo(g, this);
+                    GameCanvas.drawCollectionUnits(g, this);
                     break;
                 case 39:
-                    GameCanvas.drawMessageBox(g, this);
+                    GameCanvas.drawBattleLog(g, this);
                     break;
                 case 40:
-                    GameCanvas.drawItemList(g, this);
+                    GameCanvas.drawRewards(g, this);
                     break;
                 case 41:
-                    GameCanvas.drawGauge(g, this);
+                    GameCanvas.drawGains(g, this);
                     break;
                 case 42:
-                    GameCanvas.drawIconPair(g, this);
+                    GameCanvas.drawExit(g, this);
                     break;
                 case 43:
                     GameCanvas.drawStatValues(g, this);
                     break;
                 case 45:
-                    GameCanvas.drawPanel(g, this);
+                    GameCanvas.drawWelcomeCard(g, this);
                     break;
                 case 46:
-                    GameCanvas.drawMap(g, this);
+                    GameCanvas.drawMainMenu(g, this);
                     break;
                 case 47:
-                    GameCanvas.drawPanel3(g, this);
+                    GameCanvas.drawSettings(g, this);
                     break;
                 case 48:
-                    GameCanvas.drawDialogBox(g, this);
+                    GameCanvas.drawHelp(g, this);
                     break;
                 case 49:
-                    GameCanvas.drawBattleView(g, this);
+                    GameCanvas.drawAbout(g, this);
                     break;
                 case 50:
-                    GameCanvas.drawBackground(g, this);
+                    GameCanvas.drawIdlePanel(g, this);
                     break;
                 case 52:
                     GameCanvas.drawStatusRows(g, this);
                     break;
                 case 56:
-                    GameCanvas.drawIconRow(g, this);
+                    GameCanvas.drawYesNo(g, this);
                     break;
                 case 57:
-                    GameCanvas.drawDialogText(g, this);
+                    GameCanvas.drawMessageBox(g, this);
                     break;
                 case 58:
-                    GameCanvas.drawCardGrid(g, this);
+                    GameCanvas.drawGrid(g, this);
                     break;
                 case 59:
-                    GameCanvas.drawFrameButtons(g, this);
+                    GameCanvas.drawBanner(g, this);
                     break;
                 case 60:
-                    GameCanvas.drawCursor(g, this);
+                    GameCanvas.drawHeroMenu(g, this);
                     break;
                 case 61:
-                    GameCanvas.drawPanelBackground(g, this);
+                    GameCanvas.drawEffect(g, this);
                     break;
                 case 62:
-                    GameCanvas.drawSubPanel(g, this);
+                    GameCanvas.drawSplash(g, this);
                     break;
                 case 63:
-                    GameCanvas.drawBottomBar(g, this);
+                    GameCanvas.drawFleeBar(g, this);
                     break;
                 case 64:
-                    GameCanvas.drawPanelFrame(g, this);
+                    GameCanvas.drawNotice(g, this);
                     break;
                 case 65:
-                    GameCanvas.drawCounterRow(g, this);
+                    GameCanvas.drawSpeedChoice(g, this);
                     break;
                 case 66:
-                    GameCanvas.drawConfirm(g, this);
+                    GameCanvas.drawContinue(g, this);
                     break;
             }
             paintOverlay(g);
