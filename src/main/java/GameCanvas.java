@@ -606,7 +606,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * picked one. It shows the welcome panel (12) once, the idle panel (50) after ten idle
      * seconds, and the right soft key opens the welcome panel alone (13) over a dimmed screen.
      */
-    static void updateMenu2(Widget w) {
+    static void updateMainMenu(Widget w) {
         boolean quick = (keyStates & KEY_SOFT_RIGHT) != 0;
         // A tap on a button clears mouseX and leaves its step (result) or pick instead.
         boolean input = Widget.mouseX >= 0 || keyStates != 0 || w.result != 0 || w.selectedIndex >= 0;
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 12 and 13: card 0 asks (56) and rests the party for REST_PRICE, telling the result in the
      * message box (57); card 1 goes on to the levels screen; close returns.
      */
-    static void handleTabActions(Widget w) {
+    static void updateWelcome(Widget w) {
         applyKeys(w);
         Widget yesNo = w.children[2];
         if (answerOf(yesNo) == 0) {
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 56: a pick closes it; the owner reads it through answerOf.
-    static void updateState(Widget w) {
+    static void updateYesNo(Widget w) {
         applyKeys(w);
         if (w.selectedIndex >= 0) {
             w.close();
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 14: follows the owner's selection and refreshes its text when the entry changes.
-    static void drawHudRow(Widget w) {
+    static void updateDetailBox(Widget w) {
         Entity sel = selectionOf(w.parent);
         if (sel != null && (sel.key != w.params[1] || sel.amount != w.params[5])) {
             w.params[1] = sel.key;
@@ -789,8 +789,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawDetailBox(g, w);
     }
 
-    static void drawHudBottom(Widget w) {
-        drawHudRow(w);
+    static void updateCollectionDetail(Widget w) {
+        updateDetailBox(w);
     }
 
     /**
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 59: slides in, stays a second, then closes.
-    static void scrollView(Widget w) {
+    static void updateBanner(Widget w) {
         w.phase++;
         if (w.phase > 30) {
             w.result = -1;
@@ -927,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 1: a locked cell only says so; an open or cleared one starts its level.
-    static void updateTransition(Widget w) {
+    static void updateLevels(Widget w) {
         applyKeys(w);
         if (w.result == -1) {
             w.close();
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 8: an action picked in 21 opens the target choice; close asks to flee.
-    static void updateShop(Widget w) {
+    static void updateBattleWindow(Widget w) {
         Widget list = w.children[0];
         boolean back = (keyStates & KEY_SOFT_RIGHT) != 0;
         applyKeys(list);
@@ -1167,7 +1167,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 67: ends after startMove; a tap beside the units or right soft cancels.
-    static void handleMenuPress(Widget w) {
+    static void updateTargetChoice(Widget w) {
         if (lastEnemyIndex[0] < 0 || Widget.mouseX >= 0 || (keyStates & KEY_SOFT_RIGHT) != 0) {
             Widget.mode = 0;
             lastEnemyIndex[0] = -1;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 35 turn timer (invisible popup of 8): counts a waiting hero's time.
-    static void updateMenu4(Widget w) {
+    static void updateTurnTimer(Widget w) {
         if (awaiting && w.params[1] == actor && w.params[0] > 0) {
             w.params[0]--;
         }
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 63: yes flees (level not won), no returns.
-    static void handleMenuInput2(Widget w) {
+    static void updateFleeBar(Widget w) {
         int pick = choiceAt(280, 321);
         if (pick == 0) {
             outcome = 3;
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 22: closes a moment after its effect or banner, or on close.
-    static void stepTurn(Widget w) {
+    static void updateBattleView(Widget w) {
         if (w.result == -1 || ++w.phase > 8) {
             w.close();
         }
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 23: any input brings the confirm (66).
-    static void updateMenu3(Widget w) {
+    static void updateDefeat(Widget w) {
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.children[0].reset(-1);
         }
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 66: yes opens the store, no closes the overlay.
-    static void updateBattle(Widget w) {
+    static void updateContinue(Widget w) {
         int pick = choiceAt(220, 230);
         if (pick == 0) {
             stageStep = 0;
@@ -1328,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 40: close or fire ends it (the level then opens 41).
-    static void handleMenuInput(Widget w) {
+    static void updateRewards(Widget w) {
         if (w.result == -1 || (keyStates & KEY_FIRE) != 0) {
             w.result = -1;
             w.close();
@@ -1371,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 41: a tap shows the stats (43), the next ends it.
-    static void updateBattle2(Widget w) {
+    static void updateGains(Widget w) {
         if (w.selectedIndex >= 0 || (keyStates & KEY_FIRE) != 0) {
             if (w.toggled) {
                 w.result = -1;
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 43: any input closes it.
-    static void updateSpawn(Widget w) {
+    static void updateStatValues(Widget w) {
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.close();
         }
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * cards are rebuilt when the party changed under it (party order, 34), and show while it has
      * input (details hide the others).
      */
-    static void updateTargetMenu(Widget w) {
+    static void updateParty(Widget w) {
         for (int i = 0; i < w.count; i++) {
             w.children[i].visible = true;
         }
@@ -2020,7 +2020,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 15 with input shows the hero's details (drawHeroDetail) alone; a tap or key hands input
     // back to the party, which shows its cards again.
-    static void finishPanel(Widget w) {
+    static void updateHeroCard(Widget w) {
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.finish();
         }
@@ -2031,7 +2031,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * the party's picked hero: the card's details (15), skills (6), skill list (10), party order
      * (34). A tap above it or on close ends the menu.
      */
-    static void drawMenuItems(Widget w) {
+    static void updateHeroMenu(Widget w) {
         int n = HERO_MENU_TYPES.length;
         int pick = -1;
         for (int i = 0; i < n; i++) {
@@ -2074,7 +2074,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 6 hero skills: up/down (or its slot buttons) choose a skill slot, a pick opens the slot
      * menu (20); left/right step the hero through the preview (16).
      */
-    static void updateMenu(Widget w) {
+    static void updateHeroSkills(Widget w) {
         if ((keyStates & (KEY_LEFT | KEY_RIGHT)) != 0) {
             applyKeys(w.children[0]);
         }
@@ -2092,7 +2092,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * slot, skill or level shown changes, the owner's two detail boxes (14) take the slot's
      * skill. params[0] holds the hero last shown (-1 none).
      */
-    static void onExit(Widget w) {
+    static void updateHeroPreview(Widget w) {
         Widget owner = w.parent;
         showBoxes(owner, true);
         Hero hero = shownHero(owner);
@@ -2111,7 +2111,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 20: choose opens the skill grid (17); learn or raise opens the dialog (18) for the slot's
     // skill, or the grid when the slot is empty; clear empties the slot.
-    static void handleClick(Widget w) {
+    static void updateSlotMenu(Widget w) {
         applyKeys(w);
         Widget six = w.parent;
         Hero hero = shownHero(six);
@@ -2169,7 +2169,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * and select come through here). A learned skill goes into the slot; an unlearned one opens
      * the dialog (18) to learn it for the slot. The title box follows the grid here.
      */
-    static void updateSelection(Widget w) {
+    static void updateSkillGrid(Widget w) {
         Widget grid = w.children[2];
         applyKeys(grid);
         Entity sel = grid.cursor;
@@ -2218,7 +2218,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 18: once paid the skill takes its slot (params[2], if any) and the dialog closes.
-    static void handlePurchase(Widget w) {
+    static void updateLearnSkill(Widget w) {
         if (skillDialogBuys(w)) {
             if (w.params[2] >= 0) {
                 setSlotSkill(heroes[w.params[0]], w.params[2], w.params[1]);
@@ -2231,7 +2231,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 10 hero skill list: up/down or its rows choose a skill (the list scrolls when the choice
      * reaches its edge row), a pick opens the skill's detail (25); left/right step the tabs (24).
      */
-    static void handleListInput(Widget w) {
+    static void updateSkillList(Widget w) {
         if ((keyStates & (KEY_LEFT | KEY_RIGHT)) != 0) {
             applyKeys(w.children[0]);
         }
@@ -2255,7 +2255,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 24: when the tab changes, the owner's list (10) shows that party member's skills.
-    static void onTick(Widget w) {
+    static void updatePartyTabs(Widget w) {
         int tab = counters2[w.dataIndex];
         if (tab != w.params[0]) {
             w.params[0] = tab;
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 25: raises the skill one level per buy, and stays open for more until closed.
-    static void handleUpgrade(Widget w) {
+    static void updateSkillDetail(Widget w) {
         skillDialogBuys(w);
     }
 
@@ -2279,7 +2279,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * party, unless it is the last one. An empty slot picked first takes the first hero outside.
      * cityIds and partyCount follow the slots in order, so the party screen and battle see it.
      */
-    static void handleMenu(Widget w) {
+    static void updatePartySlots(Widget w) {
         applyKeys(w);
         if (w.result == -1) {
             w.close();
@@ -2397,7 +2397,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             box.params[5] = 0;
             box.setFill(0);
             if (grid.cursor != null) {
-                drawHudRow(box);
+                updateDetailBox(box);
             }
         }
     }
@@ -2566,7 +2566,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * hero the item heals that hero, leaves the list and the stats rows (52) show the result.
      * An item that would change nothing is refused with a message.
      */
-    static void updateTurn(Widget w) {
+    static void updateItems(Widget w) {
         Widget grid = w.children[2];
         applyKeys(w);
         if (regained(w) || w.result >= 4) {
@@ -2614,7 +2614,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 52: a tap or key closes the stats rows.
-    static void drawView(Widget w) {
+    static void updateStatsRows(Widget w) {
         regained(w);
         if (Widget.mouseX >= 0 || keyStates != 0) {
             w.close();
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * naming the detail boxes' texts; a picked entry opens its detail view: the matching (4) for
      * the upgrade materials, else the list view (37) over that list.
      */
-    static void updateHandState(Widget w) {
+    static void updateCollection(Widget w) {
         Widget grid = w.children[2];
         applyKeys(w);
         int code = rowCodes[counters2[w.dataIndex]];
@@ -2646,7 +2646,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                 openWindow(4);
             } else {
                 focusList = code;
-                // The list view opens on the entry picked (handleStageSelect keeps its row).
+                // The list view opens on the entry picked (updateFocusList keeps its row).
                 counters2[openWindow(37).children[0].dataIndex] = counters2[grid.dataIndex];
             }
         }
@@ -2657,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * picked piece is put on the party's leader, or taken off when the leader wears it, and
      * attack or defense change by its bonus. Picking the open tab again opens the collection (9).
      */
-    static void updateList(Widget w) {
+    static void updateEquipment(Widget w) {
         Widget list = w.children[0];
         applyKeys((keyStates & (list.extra[0] | list.extra[1])) != 0 ? list : w);
         if (regained(w) || w.result >= 4) {
@@ -2719,7 +2719,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 4 matching: the cards of actorList[12] through matchList; a picked card opens 32 for it.
-    static void resetSelection(Widget w) {
+    static void updateMatching(Widget w) {
         applyKeys(w);
         if (regained(w)) {
             w.count = moveMatchingCards(12, -1);
@@ -2745,7 +2745,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * the card's recipe takes opens the count chooser (33) up to as many as the materials make;
      * any other is refused with a message.
      */
-    static void updateConfirmPanel(Widget w) {
+    static void updateMaterials(Widget w) {
         Widget grid = w.children[0];
         applyKeys(w);
         if (regained(w)) {
@@ -2777,7 +2777,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 33: the step buttons choose the count; yes makes that many cards (combine), no cancels.
-    static void initUpgrade(Widget w) {
+    static void updateCountChooser(Widget w) {
         regained(w);
         applyKeys(w);
         if (w.result == -1) {
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 26 recipes (actorList[7] through matchList, filtered by style): a picked recipe makes one.
-    static void handleShopSelection(Widget w) {
+    static void updateRecipes(Widget w) {
         applyKeys(w);
         if (regained(w)) {
             w.visibleRows = w.count = moveMatchingCards(7, w.style);
@@ -2806,7 +2806,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 37: the list (a popup) moves and picks; a pick opens the collection units' grid (38).
-    static void handleStageSelect(Widget w) {
+    static void updateFocusList(Widget w) {
         Widget list = w.children[0];
         applyKeys(list);
         if (regained(w)) {
@@ -2821,7 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 38: the grid (a popup) moves and picks; a picked unit's description shows in 57.
-    static void closeView(Widget w) {
+    static void updateCollectionUnits(Widget w) {
         Widget grid = w.children[0];
         if (regained(w)) {
             showList(grid, actorList[5], true);
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 3 shop: the tabs step the four categories of actorList[9] (through matchList), the rows of
      * 28 select, the selected row again (or select) opens the purchase (30).
      */
-    static void updateConfirm(Widget w) {
+    static void updateShop(Widget w) {
         Widget list = w.children[0];
         applyKeys((keyStates & (w.extra[0] | w.extra[1])) != 0 ? w : list);
         int cur = counters2[list.dataIndex];
@@ -2882,7 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 29: follows the list's selection, its name and params (copyUnitType).
-    static void drawWidgetTitle(Widget w) {
+    static void updateGoodsBox(Widget w) {
         Entity e = w.parent.children[0].cursor;
         if (e == null) {
             w.params[0] = -1;
@@ -2896,7 +2896,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 30: yes buys one: the price leaves the funds and the goods go into their list (31 tells
      * it), or the message box says the funds are short; no cancels.
      */
-    static void clearWidgetState(Widget w) {
+    static void updatePurchase(Widget w) {
         regained(w);
         Widget shop = w.parent;
         if (Widget.containsMouse(190, 250, 120, 36)) {
@@ -2973,7 +2973,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * starts the game again from the splash; the speed choice reports through the message box
      * (57); close returns to the main menu.
      */
-    static void handleActions(Widget w) {
+    static void updateSystemMenu(Widget w) {
         applyKeys(w);
         if (answerOf(w.children[1]) == 0) {
             // load() releases every window, this one too: nothing may touch w after it.
@@ -3044,11 +3044,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (Widget.containsMouse(b[0], b[1], b[2], b[3])) {
             w.result = -1;
         }
-        updateUnit(w);
+        updateTextScreen(w);
     }
 
     // 49 (and 48): the close button, or the fire or right soft key, closes the text.
-    static void updateUnit(Widget w) {
+    static void updateTextScreen(Widget w) {
         if (w.result == -1 || (keyStates & (KEY_FIRE | KEY_SOFT_RIGHT)) != 0) {
             w.result = -1;
             w.close();
@@ -3066,7 +3066,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 65: a picked half sets the loop's frame time and closes; the system menu below reports it.
-    static void updateMenuState(Widget w) {
+    static void updateSpeedChoice(Widget w) {
         applyKeys(w);
         if (w.selectedIndex >= 0) {
             frameTime = FRAME_TIMES[w.selectedIndex];

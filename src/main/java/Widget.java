@@ -2322,125 +2322,125 @@ public class Widget implements Updatable {
             update();
             switch (type) {
                 case 1:
-                    GameCanvas.updateTransition(this);
+                    GameCanvas.updateLevels(this);
                     break;
                 case 2:
-                    GameCanvas.handleActions(this);
+                    GameCanvas.updateSystemMenu(this);
                     break;
                 case 3:
-                    GameCanvas.updateConfirm(this);
-                    break;
-                case 4:
-                    GameCanvas.resetSelection(this);
-                    break;
-                case 5:
-                    GameCanvas.updateTargetMenu(this);
-                    break;
-                case 6:
-                    GameCanvas.updateMenu(this);
-                    break;
-                case 7:
-                    GameCanvas.updateTurn(this);
-                    break;
-                case 8:
                     GameCanvas.updateShop(this);
                     break;
+                case 4:
+                    GameCanvas.updateMatching(this);
+                    break;
+                case 5:
+                    GameCanvas.updateParty(this);
+                    break;
+                case 6:
+                    GameCanvas.updateHeroSkills(this);
+                    break;
+                case 7:
+                    GameCanvas.updateItems(this);
+                    break;
+                case 8:
+                    GameCanvas.updateBattleWindow(this);
+                    break;
                 case 9:
-                    GameCanvas.updateHandState(this);
+                    GameCanvas.updateCollection(this);
                     break;
                 case 10:
-                    GameCanvas.handleListInput(this);
+                    GameCanvas.updateSkillList(this);
                     break;
                 case 11:
-                    GameCanvas.updateList(this);
+                    GameCanvas.updateEquipment(this);
                     break;
                 case 12:
                 case 13:
-                    GameCanvas.handleTabActions(this);
+                    GameCanvas.updateWelcome(this);
                     break;
                 case 14:
-                    GameCanvas.drawHudRow(this);
+                    GameCanvas.updateDetailBox(this);
                     break;
                 case 15:
-                    GameCanvas.finishPanel(this);
+                    GameCanvas.updateHeroCard(this);
                     break;
                 case 16:
-                    GameCanvas.onExit(this);
+                    GameCanvas.updateHeroPreview(this);
                     break;
                 case 17:
-                    GameCanvas.updateSelection(this);
+                    GameCanvas.updateSkillGrid(this);
                     break;
                 case 18:
-                    GameCanvas.handlePurchase(this);
+                    GameCanvas.updateLearnSkill(this);
                     break;
                 case 20:
-                    GameCanvas.handleClick(this);
+                    GameCanvas.updateSlotMenu(this);
                     break;
                 case 21:
                     handleScroll(true, 225, 11, 50, 60);
                     break;
                 case 22:
-                    GameCanvas.stepTurn(this);
+                    GameCanvas.updateBattleView(this);
                     break;
                 case 23:
-                    GameCanvas.updateMenu3(this);
+                    GameCanvas.updateDefeat(this);
                     break;
                 case 24:
-                    GameCanvas.onTick(this);
+                    GameCanvas.updatePartyTabs(this);
                     break;
                 case 25:
-                    GameCanvas.handleUpgrade(this);
+                    GameCanvas.updateSkillDetail(this);
                     break;
                 case 26:
-                    GameCanvas.handleShopSelection(this);
+                    GameCanvas.updateRecipes(this);
                     break;
                 case 27:
                     GameCanvas.handleOnlinePurchase(this);
                     break;
                 case 29:
-                    GameCanvas.drawWidgetTitle(this);
+                    GameCanvas.updateGoodsBox(this);
                     break;
                 case 30:
-                    GameCanvas.clearWidgetState(this);
+                    GameCanvas.updatePurchase(this);
                     break;
                 case 31:
                     GameCanvas.closeWidgetOnInput(this);
                     break;
                 case 32:
-                    GameCanvas.updateConfirmPanel(this);
+                    GameCanvas.updateMaterials(this);
                     break;
                 case 33:
-                    GameCanvas.initUpgrade(this);
+                    GameCanvas.updateCountChooser(this);
                     break;
                 case 34:
-                    GameCanvas.handleMenu(this);
+                    GameCanvas.updatePartySlots(this);
                     break;
                 case 35:
-                    GameCanvas.updateMenu4(this);
+                    GameCanvas.updateTurnTimer(this);
                     break;
                 case 36:
-                    GameCanvas.drawHudBottom(this);
+                    GameCanvas.updateCollectionDetail(this);
                     break;
                 case 37:
-                    GameCanvas.handleStageSelect(this);
+                    GameCanvas.updateFocusList(this);
                     break;
                 case 38:
-                    GameCanvas.closeView(this);
+                    GameCanvas.updateCollectionUnits(this);
                     break;
                 case 40:
-                    GameCanvas.handleMenuInput(this);
+                    GameCanvas.updateRewards(this);
                     break;
                 case 41:
-                    GameCanvas.updateBattle2(this);
+                    GameCanvas.updateGains(this);
                     break;
                 case 42:
                     GameCanvas.handleExitPress(this);
                     break;
                 case 43:
-                    GameCanvas.updateSpawn(this);
+                    GameCanvas.updateStatValues(this);
                     break;
                 case 46:
-                    GameCanvas.updateMenu2(this);
+                    GameCanvas.updateMainMenu(this);
                     break;
                 case 47:
                     GameCanvas.toggleOption(this);
@@ -2449,16 +2449,16 @@ public class Widget implements Updatable {
                     GameCanvas.checkBackButton(this);
                     break;
                 case 49:
-                    GameCanvas.updateUnit(this);
+                    GameCanvas.updateTextScreen(this);
                     break;
                 case 50:
                     GameCanvas.idleUpdate(this);
                     break;
                 case 52:
-                    GameCanvas.drawView(this);
+                    GameCanvas.updateStatsRows(this);
                     break;
                 case 56:
-                    GameCanvas.updateState(this);
+                    GameCanvas.updateYesNo(this);
                     break;
                 case 57:
                 case 64:
@@ -2468,10 +2468,10 @@ public class Widget implements Updatable {
                     handleList();
                     break;
                 case 59:
-                    GameCanvas.scrollView(this);
+                    GameCanvas.updateBanner(this);
                     break;
                 case 60:
-                    GameCanvas.drawMenuItems(this);
+                    GameCanvas.updateHeroMenu(this);
                     break;
                 case 61:
                     handleBack();
@@ -2480,16 +2480,16 @@ public class Widget implements Updatable {
                     handleExit();
                     break;
                 case 63:
-                    GameCanvas.handleMenuInput2(this);
+                    GameCanvas.updateFleeBar(this);
                     break;
                 case 65:
-                    GameCanvas.updateMenuState(this);
+                    GameCanvas.updateSpeedChoice(this);
                     break;
                 case 66:
-                    GameCanvas.updateBattle(this);
+                    GameCanvas.updateContinue(this);
                     break;
                 case 67:
-                    GameCanvas.handleMenuPress(this);
+                    GameCanvas.updateTargetChoice(this);
                     break;
             }
             // Popups update after their owner, each through its own focus chain. They are
