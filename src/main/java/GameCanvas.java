@@ -1406,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 1: a sequence: child 0 runs, child 1 waits done until Parallel restarts it.
-    static void splitEffect(Parallel p) {
+    static void startSequence(Parallel p) {
         p.step = 0;
         p.children[0].restart();
         p.children[1].status = 3;
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 4: the enemy on turn aims at the weakest hero; its pause (15) starts.
-    static void resetUnitState(Parallel p) {
+    static void startEnemyAim(Parallel p) {
         int t = -1;
         for (int i = 0; i < heroCount; i++) {
             if (units[i][U_HP] > 0 && (t < 0 || units[i][U_HP] < units[t][U_HP])) {
@@ -1494,14 +1494,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 6: the view (22) with the round's banner (59).
-    static void drawActorStatus(Parallel p) {
+    static void openBattleView(Parallel p) {
         Widget banner = showView().children[2];
         banner.setFill(drawBattleText(getString(TEXT_ROUND) + " " + round, 150, 1));
         banner.reset(-1);
     }
 
     // 6: done when the view has closed.
-    static void closeMenu(Parallel p) {
+    static void checkViewClosed(Parallel p) {
         if (battleWin.focusIndex < 0) {
             p.status = 3;
         }
@@ -1587,7 +1587,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 10: the next hero who has not acted takes the turn, or the phase ends.
-    static void endHeroAction(Parallel p) {
+    static void startNextHero(Parallel p) {
         nextActor(p, 0, heroCount);
     }
 
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 12: the next round, unless one side is gone.
-    static void resetTimer(Parallel p) {
+    static void checkNextRound(Parallel p) {
         if (p.allChildrenDone()) {
             if (over() != 0) {
                 p.status = 3;
@@ -1696,7 +1696,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 13: done once the hero has a command.
-    static void hideMenu(Parallel p) {
+    static void checkHeroCommand(Parallel p) {
         if (units[actor][U_STATE] == S_COMMANDED || outcome != 0) {
             awaiting = false;
             if (p.allChildrenDone()) {
@@ -1706,7 +1706,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 14: the next enemy that has not acted takes the turn, or the phase ends.
-    static void refreshUnits(Parallel p) {
+    static void startNextEnemy(Parallel p) {
         nextActor(p, heroCount, unitCount);
     }
 
@@ -1728,7 +1728,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 15: counts the pause down.
-    static void drawMenu(Parallel p) {
+    static void countAimPause(Parallel p) {
         if (--p.progress <= 0) {
             aiming = false;
             p.status = 3;
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // 16: the turn timer (35) starts.
-    static void runMenuTick(Parallel p) {
+    static void startTurnTimer(Parallel p) {
         timerWin.params[0] = TURN_TICKS;
         timerWin.params[1] = actor;
     }

@@ -65,7 +65,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 1: {
-                GameCanvas.splitEffect(this);
+                GameCanvas.startSequence(this);
                 break;
             }
             case 2: {
@@ -77,7 +77,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 4: {
-                GameCanvas.resetUnitState(this);
+                GameCanvas.startEnemyAim(this);
                 break;
             }
             case 5: {
@@ -85,7 +85,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 6: {
-                GameCanvas.drawActorStatus(this);
+                GameCanvas.openBattleView(this);
                 break;
             }
             case 7: {
@@ -101,7 +101,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 10: {
-                GameCanvas.endHeroAction(this);
+                GameCanvas.startNextHero(this);
                 break;
             }
             case 11: {
@@ -117,7 +117,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 14: {
-                GameCanvas.refreshUnits(this);
+                GameCanvas.startNextEnemy(this);
                 break;
             }
             case 15: {
@@ -125,7 +125,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 16: {
-                GameCanvas.runMenuTick(this);
+                GameCanvas.startTurnTimer(this);
                 break;
             }
         }
@@ -179,7 +179,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 6: {
-                GameCanvas.closeMenu(this);
+                GameCanvas.checkViewClosed(this);
                 break;
             }
             case 7: {
@@ -203,11 +203,11 @@ public class Parallel implements Updatable {
                 break;
             }
             case 12: {
-                GameCanvas.resetTimer(this);
+                GameCanvas.checkNextRound(this);
                 break;
             }
             case 13: {
-                GameCanvas.hideMenu(this);
+                GameCanvas.checkHeroCommand(this);
                 break;
             }
             case 14: {
@@ -215,7 +215,7 @@ public class Parallel implements Updatable {
                 break;
             }
             case 15: {
-                GameCanvas.drawMenu(this);
+                GameCanvas.countAimPause(this);
                 break;
             }
             case 16: {
