@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * Which half of a region the pointer hits, split across y: 0 above splitY, 2 at or below it,
      * -1 outside the region.
      */
-    static int findPathCost(int splitY, int x, int y, int w, int h) {
+    static int hitTestY(int splitY, int x, int y, int w, int h) {
         if (!Widget.containsMouse(x, y, w, h)) {
             return -1;
         }
@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // The same split across x: 0 left of splitX, 2 at or right of it, -1 outside.
-    static int hitTest(int splitX, int x, int y, int w, int h) {
+    static int hitTestX(int splitX, int x, int y, int w, int h) {
         if (!Widget.containsMouse(x, y, w, h)) {
             return -1;
         }
@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // ================================================================ core windows
 
-    // 62 splash: plays menuSprite over the curtain (handleExit closes it at the end).
+    // 62 splash: plays menuSprite over the curtain (playSplash closes it at the end).
     static void drawSplash(Graphics g, Widget w) {
         menuSprite.paint(g);
         String title = getString(TEXT_TITLE);
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
     }
 
-    // 61 effect: the shared frame sprite playing at the panel's centre (handleBack ends it).
+    // 61 effect: the shared frame sprite playing at the panel's centre (playEffect ends it).
     static void drawEffect(Graphics g, Widget w) {
         Widget.surface.paint(g);
     }
@@ -3094,7 +3094,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * activity. Both answers close the panel, so with no host the game goes on.
      */
     static void handleExitPress(Widget w) {
-        int hit = hitTest(w.bounds[0] + (w.bounds[2] >> 1), w.bounds[0], w.bounds[1] + w.bounds[3] - 46,
+        int hit = hitTestX(w.bounds[0] + (w.bounds[2] >> 1), w.bounds[0], w.bounds[1] + w.bounds[3] - 46,
                 w.bounds[2], 42);
         int pick = hit >= 0 ? hit >> 1 : (keyStates & KEY_FIRE) != 0 ? w.count : -1;
         if ((keyStates & (KEY_LEFT | KEY_RIGHT)) != 0) {

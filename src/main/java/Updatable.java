@@ -3,7 +3,8 @@
  * game's fixed tables. Screen 640x360; the usual window is 180,50,280,260.
  */
 public interface Updatable {
-    // Header of the settings panel: its two halves start below it, its step buttons sit inside.
+    // Header of the count chooser (type 33): its two halves start below it, its step buttons sit
+    // inside.
     int headerHeight = 70;
     // The five list codes that the collection screen steps through (indexes of actorList).
     int[] rowCodes = {0, 1, 2, 3, 6};

@@ -507,9 +507,9 @@ public class Widget implements Updatable {
         int hit;
         if (vertical) {
             // The vertical region is widened 30 pixels above and below, making it h + 60 tall.
-            hit = GameCanvas.findPathCost(top + y + (h >> 1), left + x - (w >> 1), top + y - 30, w, h + 60);
+            hit = GameCanvas.hitTestY(top + y + (h >> 1), left + x - (w >> 1), top + y - 30, w, h + 60);
         } else {
-            hit = GameCanvas.hitTest(left + x + (w >> 1), left + x - (w >> 1), top + y, w, h);
+            hit = GameCanvas.hitTestX(left + x + (w >> 1), left + x - (w >> 1), top + y, w, h);
         }
         if (hit == 2) {
             // scroll down.
@@ -649,7 +649,7 @@ public class Widget implements Updatable {
                 buildActorGridPanel();
                 break;
             case 8:
-                buildTwoTabPanel();
+                buildBattleWindow();
                 break;
             case 9:
                 buildCodeGridPanel();
@@ -722,7 +722,7 @@ public class Widget implements Updatable {
                 buildActorGridTabs();
                 break;
             case 33:
-                buildSettings();
+                buildCountChooser();
                 break;
             case 34:
                 buildSlotPanel();
@@ -758,7 +758,7 @@ public class Widget implements Updatable {
                 layoutPanel(3, 4, 5, 14876594, 0);
                 break;
             case 46:
-                buildHud();
+                buildMainMenu();
                 break;
             case 47:
                 buildChoicePanel();
@@ -1007,7 +1007,7 @@ public class Widget implements Updatable {
         int scrollOffset = this.scrollOffset;
         // The region passed spans the visible rows plus 20 pixels above and below, in a
         // 55-pixel-wide column starting at x + w*columns - 20.
-        int scrollDir = GameCanvas.findPathCost((h * visibleRows >> 1) + y, w * columns + x - 20,
+        int scrollDir = GameCanvas.hitTestY((h * visibleRows >> 1) + y, w * columns + x - 20,
                 y - (h >> 1) - 20, 55, h * visibleRows + 40);
         for (int r = 0; r < visibleRows; r++) {
             if (containsMouse(x - (w >> 1), r * h + y - (h >> 1), w * columns, h)) {
@@ -1093,7 +1093,7 @@ public class Widget implements Updatable {
         }
     }
 
-    void handleBack() {
+    void playEffect() {
         // Advances the shared surface sprite each frame until it reports finished, then closes
         // with result -1. setupCenteredSprite positions the same sprite.
         if (!surface.finished) {
@@ -1104,8 +1104,8 @@ public class Widget implements Updatable {
         }
     }
 
-    void handleExit() {
-        // Same as handleBack, but for menuSprite, which setupMenuSprite positions.
+    void playSplash() {
+        // Same as playEffect, but for menuSprite, which setupMenuSprite positions.
         if (!GameCanvas.menuSprite.finished) {
             GameCanvas.menuSprite.advance();
         } else {
@@ -1176,7 +1176,7 @@ public class Widget implements Updatable {
         }
     }
 
-    void buildSettings() {
+    void buildCountChooser() {
         layoutPanel(3, 4, 5, 16770483, 0);
         setLayout(0x102, 0x4004, 264224, false, 26);
         Widget child = acquire();
@@ -1600,7 +1600,7 @@ public class Widget implements Updatable {
         allocParams(8);
     }
 
-    void buildTwoTabPanel() {
+    void buildBattleWindow() {
         layoutPanel(0, 1, 2, 6723007, 0);
         setLayout(0, 0, 264224, true, 34);
         count = 2;
@@ -1738,7 +1738,7 @@ public class Widget implements Updatable {
         }
     }
 
-    void buildHud() {
+    void buildMainMenu() {
         count = 6;
         visibleRows = 1;
         setLayout(0x5014, 0x50A, 264224, true, 1);
@@ -2474,10 +2474,10 @@ public class Widget implements Updatable {
                     GameCanvas.updateHeroMenu(this);
                     break;
                 case 61:
-                    handleBack();
+                    playEffect();
                     break;
                 case 62:
-                    handleExit();
+                    playSplash();
                     break;
                 case 63:
                     GameCanvas.updateFleeBar(this);
