@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     /**
      * Selections of the windows, by their dataIndex.
      */
-    static int[] counters2 = new int[40];
+    static int[] selections = new int[40];
 
     static Widget[] windows = new Widget[16];
     static int windowCount;
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // The list that getFocusNode hands to the window opened over it.
     static int focusList = 5;
     static Hero[] heroes;
-    static int[] cityIds;
+    static int[] heroOrder;
     static int partyCount;
     static int funds;
     // Per level cell: 0 locked, 1 open, 2 cleared.
@@ -147,7 +147,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             Entity.addValue(actorList[e[0]], e[1], 0, e[2], e[3], e[4]);
         }
         heroes = new Hero[HERO_STATS.length];
-        cityIds = new int[HERO_STATS.length];
+        heroOrder = new int[HERO_STATS.length];
         for (int i = 0; i < heroes.length; i++) {
             Hero hero = new Hero();
             hero.id = i;
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             hero.defense = HERO_STATS[i][3];
             hero.skillList = newList(null);
             heroes[i] = hero;
-            cityIds[i] = i;
+            heroOrder[i] = i;
         }
         initHeroSkills();
         partyCount = START_PARTY;
@@ -350,7 +350,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (w.extra == null || keyStates == 0) {
             return;
         }
-        int cur = counters2[w.dataIndex];
+        int cur = selections[w.dataIndex];
         if ((keyStates & w.extra[0]) != 0) {
             w.scrollTo(cur, cur + 1);
         } else if ((keyStates & w.extra[1]) != 0) {
@@ -364,7 +364,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // Scrolls a list window so that its selection is among the visible rows.
     static void followSelection(Widget w) {
-        int cur = counters2[w.dataIndex];
+        int cur = selections[w.dataIndex];
         int columns = Math.max(1, w.columns);
         while (w.visibleRows > 0 && cur / columns >= w.scrollOffset + w.visibleRows && w.scrollCursor != null) {
             w.scrollOffset++;
@@ -512,7 +512,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         w.scrollCursor = first;
         w.count = first == null ? 0 : first.count();
         w.scrollOffset = 0;
-        counters2[w.dataIndex] = 0;
+        selections[w.dataIndex] = 0;
     }
 
     // Shows the entries of actorList[code] whose data matches filter (-1: all), through matchList.
@@ -564,7 +564,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawRows(Graphics g, Widget list, int x, int y, int w, int rowH, int base) {
         Entity e = list.scrollCursor;
         for (int r = 0; r < list.visibleRows && e != null; r++, e = e.next) {
-            boolean selected = list.scrollOffset + r == counters2[list.dataIndex];
+            boolean selected = list.scrollOffset + r == selections[list.dataIndex];
             drawButton(g, getString(base + e.key) + "  x" + e.amount, x, y + r * rowH, w, rowH - 2, selected);
         }
     }
@@ -580,10 +580,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 46 main menu: the chosen entry between its step buttons, the funds and the party on top.
     static void drawMainMenu(Graphics g, Widget w) {
-        int sel = counters2[w.dataIndex];
+        int sel = selections[w.dataIndex];
         drawLabel(g, getString(TEXT_FUNDS) + " " + funds, 20, 16, 0xffffff);
         for (int i = 0; i < partyCount; i++) {
-            Hero hero = heroes[cityIds[i]];
+            Hero hero = heroes[heroOrder[i]];
             drawLabel(g, getString(TEXT_LEVEL) + " " + hero.level + "  " + hero.hp + "/" + hero.maxHp, 125 + i * 125, 16, 0xffffff);
         }
         for (int i = 0; i < w.count; i++) {
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawWelcomeCard(Graphics g, Widget w) {
         int x = w.bounds[0] + 12;
         int y = w.bounds[1] + 12;
-        boolean selected = w.parent != null && counters2[w.parent.dataIndex] == w.index;
+        boolean selected = w.parent != null && selections[w.parent.dataIndex] == w.index;
         if (selected) {
             g.setColor(0xc04020);
             g.drawRect(w.bounds[0] + 2, w.bounds[1] + 2, w.bounds[2] - 5, w.bounds[3] - 5);
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (w.index == 0) {
             drawLabel(g, getString(TEXT_REST) + " (" + REST_PRICE + ")", x, y, 0);
             for (int i = 0; i < partyCount; i++) {
-                Hero hero = heroes[cityIds[i]];
+                Hero hero = heroes[heroOrder[i]];
                 drawLabel(g, hero.hp + "/" + hero.maxHp, x + i * 70, y + 30, 0);
             }
         } else {
@@ -676,7 +676,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             } else {
                 funds -= REST_PRICE;
                 for (int i = 0; i < partyCount; i++) {
-                    heroes[cityIds[i]].hp = heroes[cityIds[i]].maxHp;
+                    heroes[heroOrder[i]].hp = heroes[heroOrder[i]].maxHp;
                 }
                 showMessage(w.children[3], getString(TEXT_RESTED));
             }
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // 56 yes/no: the question over two halves.
     static void drawYesNo(Graphics g, Widget w) {
         int half = w.bounds[2] >> 1;
-        int sel = counters2[w.dataIndex];
+        int sel = selections[w.dataIndex];
         drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 4);
         drawButton(g, getString(TEXT_YES), w.bounds[0] + 4, w.bounds[1] + w.bounds[3] - 26, half - 8, 22, sel == 0);
         drawButton(g, getString(TEXT_NO), w.bounds[0] + half + 4, w.bounds[1] + w.bounds[3] - 26, half - 8, 22, sel == 1);
@@ -817,7 +817,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                     drawLabel(g, e.key + ":" + e.amount, x + 5, y + 5, 0xffffff);
                     e = e.next;
                 }
-                if (index == counters2[w.dataIndex] && index < w.count) {
+                if (index == selections[w.dataIndex] && index < w.count) {
                     g.setColor(0xffe070);
                     g.drawRect(x + 1, y + 1, cw - 3, ch - 3);
                 }
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // ================================================================ levels and battle
 
-    // Unit fields; heroes (heroes[cityIds[i]]) come first, then the level's enemies.
+    // Unit fields; heroes (heroes[heroOrder[i]]) come first, then the level's enemies.
     static final int U_HP = 0, U_MAX = 1, U_ATK = 2, U_DEF = 3, U_X = 4, U_Y = 5, U_HX = 6, U_HY = 7,
             U_DX = 8, U_DY = 9, U_STATE = 10, U_ID = 11, U_TARGET = 12, U_POWER = 13;
     // Unit states in a round: may act, has a command, has acted, fallen.
@@ -902,7 +902,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         g.setClip(0, 0, 640, 360);
         g.setColor(0x1c2c44);
         g.fillRect(0, 0, 640, 360);
-        int sel = counters2[w.dataIndex];
+        int sel = selections[w.dataIndex];
         for (int i = 0; i < w.count; i++) {
             int x = w.bounds[0] - 18 + i * 50;
             int y = w.bounds[1] - 11;
@@ -1130,11 +1130,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static int selectNextTarget(Widget w) {
         wrapped = false;
         if (w.type != 67) {
-            return counters2[w.dataIndex];
+            return selections[w.dataIndex];
         }
         int from = Widget.mode == 2 ? 0 : heroCount;
         int to = Widget.mode == 2 ? heroCount : unitCount;
-        int next = counters2[w.dataIndex];
+        int next = selections[w.dataIndex];
         boolean pick = (keyStates & w.extra[2]) != 0;
         if ((keyStates & w.extra[0]) != 0) {
             next = nextTarget(next, 1, from, to);
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             w.applyAction();
             Widget.pendingReset = true;
         }
-        counters2[w.dataIndex] = next;
+        selections[w.dataIndex] = next;
         lastEnemyIndex[0] = next;
         return next;
     }
@@ -1350,9 +1350,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // Per party hero: id, exp won, level now.
     static void writeGains(Widget w) {
         for (int i = 0; i < partyCount; i++) {
-            w.addParam(cityIds[i]);
+            w.addParam(heroOrder[i]);
             w.addParam(LEVEL_REWARDS[level][1]);
-            w.addParam(heroes[cityIds[i]].level);
+            w.addParam(heroes[heroOrder[i]].level);
         }
     }
 
@@ -1386,7 +1386,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // 43 stats of the party after the gains.
     static void drawStatValues(Graphics g, Widget w) {
         for (int i = 0; i < partyCount; i++) {
-            Hero h = heroes[cityIds[i]];
+            Hero h = heroes[heroOrder[i]];
             drawLabel(g, getString(TEXT_LEVEL) + " " + h.level + "   " + h.hp + "/" + h.maxHp + "   " + h.attack + "   " + h.defense + "   " + h.exp + "/" + h.level * EXP_STEP,
                     w.bounds[0] + 14, w.bounds[1] + 14 + i * 24, 0xffffff);
         }
@@ -1512,8 +1512,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         unitCount = 0;
         heroCount = 0;
         for (int i = 0; i < partyCount; i++) {
-            Hero h = heroes[cityIds[i]];
-            addUnit(h.hp, h.maxHp, h.attack, h.defense, 60, cityIds[i]);
+            Hero h = heroes[heroOrder[i]];
+            addUnit(h.hp, h.maxHp, h.attack, h.defense, 60, heroOrder[i]);
         }
         heroCount = unitCount;
         for (int id : LEVEL_ENEMIES[level]) {
@@ -1628,7 +1628,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                     Entity.addValue(actorList[r[i]], r[i + 1], 0, r[i + 2], r[i + 3], r[i + 4]);
                 }
                 for (int i = 0; i < partyCount; i++) {
-                    Hero h = heroes[cityIds[i]];
+                    Hero h = heroes[heroOrder[i]];
                     for (h.exp += r[1]; h.exp >= h.level * EXP_STEP; h.level++) {
                         h.exp -= h.level * EXP_STEP;
                         h.maxHp += 8;
@@ -1768,7 +1768,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         for (int i = 0; i < HERO_START_SKILLS.length; i++) {
             int[] s = HERO_START_SKILLS[i];
             Entity.addValue(heroes[s[0]].skillList, s[1], 0, s[2], 0, 0);
-            heroes[s[0]].skillLevels[s[3]] = s[1];
+            heroes[s[0]].slotSkills[s[3]] = s[1];
         }
     }
 
@@ -1785,17 +1785,17 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // Puts the skill into the slot; where it already sat in another slot, the two slots swap.
     static void setSlotSkill(Hero hero, int slot, int skill) {
-        for (int i = 0; i < hero.skillLevels.length; i++) {
-            if (skill >= 0 && hero.skillLevels[i] == skill) {
-                hero.skillLevels[i] = hero.skillLevels[slot];
+        for (int i = 0; i < hero.slotSkills.length; i++) {
+            if (skill >= 0 && hero.slotSkills[i] == skill) {
+                hero.slotSkills[i] = hero.slotSkills[slot];
             }
         }
-        hero.skillLevels[slot] = skill;
+        hero.slotSkills[slot] = skill;
     }
 
     // The hero in the party's entry shown by a window's switcher or tabs (its first child).
     static Hero shownHero(Widget w) {
-        return heroes[cityIds[counters2[w.children[0].dataIndex]]];
+        return heroes[heroOrder[selections[w.children[0].dataIndex]]];
     }
 
     // A hero in brief: portrait, number and level, and an hp bar under them.
@@ -1841,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_LEVEL) + " " + hero.level, x + 8, y + 44, 0);
         drawLabel(g, hero.hp + "/" + hero.maxHp, x + 8, y + 62, 0);
         drawHeroStats(g, hero, x + 8, y + 84, false);
-        if (counters2[w.parent.dataIndex] == w.index) {
+        if (selections[w.parent.dataIndex] == w.index) {
             g.setColor(0xe0a000);
             g.drawRect(x + 2, y + 2, w.bounds[2] - 5, w.bounds[3] - 5);
         }
@@ -1856,8 +1856,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawHeroTag(g, hero, 198, 68);
         drawLabel(g, getString(TEXT_HERO_MENU) + "  exp " + hero.exp, 198, 100, 0);
         drawHeroStats(g, hero, 198, 120, true);
-        for (int i = 0; i < hero.skillLevels.length; i++) {
-            int skill = hero.skillLevels[i];
+        for (int i = 0; i < hero.slotSkills.length; i++) {
+            int skill = hero.slotSkills[i];
             drawLabel(g, (i + 1) + ". " + (skill < 0 ? "-" : getString(DETAIL_BASE[2] + skill) + "  x" + skillLevel(hero, skill)), 198, 160 + i * 18, 0);
         }
         drawCloseButton(g);
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 60 hero menu: the picked hero in brief over the entries, the menu's cursor (params[0]) marked.
     static void drawHeroMenu(Graphics g, Widget w) {
-        drawHeroTag(g, heroes[cityIds[counters2[w.dataIndex]]], w.bounds[0] + 8, w.bounds[1] + 6);
+        drawHeroTag(g, heroes[heroOrder[selections[w.dataIndex]]], w.bounds[0] + 8, w.bounds[1] + 6);
         for (int i = 0; i < HERO_MENU_TYPES.length; i++) {
             drawButton(g, getString(TEXT_HERO_MENU + i), w.bounds[0] + 6 + i * 67, w.bounds[1] + 42, 64, 26, i == w.params[0]);
         }
@@ -1885,21 +1885,21 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         Hero hero = shownHero(w.parent);
         int x = w.bounds[0];
         int y = w.bounds[1];
-        for (int i = 0; i < hero.skillLevels.length; i++) {
-            int skill = hero.skillLevels[i];
-            drawButton(g, skill < 0 ? "-" : skill + ":" + skillLevel(hero, skill), x + cardOffsetX[i] - 20, y + cardOffsetY[i] - 15, 40, 30, i == counters2[w.parent.dataIndex]);
+        for (int i = 0; i < hero.slotSkills.length; i++) {
+            int skill = hero.slotSkills[i];
+            drawButton(g, skill < 0 ? "-" : skill + ":" + skillLevel(hero, skill), x + cardOffsetX[i] - 20, y + cardOffsetY[i] - 15, 40, 30, i == selections[w.parent.dataIndex]);
         }
         drawHeroTag(g, hero, x + 150, y + 64);
         drawButton(g, "<", x + 55, y + 60, 30, 40, false);
         drawButton(g, ">", x + 110, y + 60, 30, 40, false);
-        drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, x + 88, y + 72, 0xffffff);
+        drawLabel(g, (selections[w.dataIndex] + 1) + "/" + w.count, x + 88, y + 72, 0xffffff);
     }
 
     // 20 slot menu: choose a skill, learn or raise it, clear the slot; rows on its buttons.
     static void drawSlotMenu(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         for (int i = 0; i < w.count; i++) {
-            drawButton(g, getString(TEXT_SLOT_MENU + i), w.bounds[0] - 30, w.bounds[1] + 10 + i * 30, 68, 30, i == counters2[w.dataIndex]);
+            drawButton(g, getString(TEXT_SLOT_MENU + i), w.bounds[0] - 30, w.bounds[1] + 10 + i * 30, 68, 30, i == selections[w.dataIndex]);
         }
         drawCloseButton(g);
     }
@@ -1942,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 6, 0xffffff);
         drawRows(g, w, w.bounds[0] + 20, w.bounds[1] + 62, 180, 27, DETAIL_BASE[2]);
         if (w.count > w.visibleRows) {
-            drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, w.bounds[0] + 210, w.bounds[1] + 130, 0xffffff);
+            drawLabel(g, (selections[w.dataIndex] + 1) + "/" + w.count, w.bounds[0] + 210, w.bounds[1] + 130, 0xffffff);
         }
         drawCloseButton(g);
     }
@@ -1951,8 +1951,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawPartyTabs(Graphics g, Widget w) {
         g.setClip(0, 0, 640, 360);
         for (int i = 0; i < w.count; i++) {
-            Hero hero = heroes[cityIds[i]];
-            drawButton(g, "#" + (hero.id + 1) + " " + getString(TEXT_LEVEL) + " " + hero.level, w.bounds[0] + i * 125, w.bounds[1] - 30, 125, 30, i == counters2[w.dataIndex]);
+            Hero hero = heroes[heroOrder[i]];
+            drawButton(g, "#" + (hero.id + 1) + " " + getString(TEXT_LEVEL) + " " + hero.level, w.bounds[0] + i * 125, w.bounds[1] - 30, 125, 30, i == selections[w.dataIndex]);
         }
     }
 
@@ -1970,7 +1970,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         for (int i = 0; i < w.count; i++) {
             int x = slotX[i] - 50;
             int y = slotY[i] - 27;
-            g.setColor(w.phase == i + 1 ? 0xffb0a0 : i == counters2[w.dataIndex] ? 0xffe070 : 0xd0d8e0);
+            g.setColor(w.phase == i + 1 ? 0xffb0a0 : i == selections[w.dataIndex] ? 0xffe070 : 0xd0d8e0);
             g.fillRect(x, y, 100, 55);
             Entity e = actorList[8].findByKey(i);
             if (e != null) {
@@ -1980,7 +1980,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             g.drawRect(x, y, 99, 54);
         }
         for (int i = partyCount; i < heroes.length; i++) {
-            drawHeroTag(g, heroes[cityIds[i]], w.bounds[0] + 12 + (i - partyCount) * 120, w.bounds[1] + 140);
+            drawHeroTag(g, heroes[heroOrder[i]], w.bounds[0] + 12 + (i - partyCount) * 120, w.bounds[1] + 140);
         }
         drawCloseButton(g);
     }
@@ -1997,7 +1997,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
         boolean changed = w.count != partyCount;
         for (int i = 0; i < w.count && !changed; i++) {
-            changed = w.children[i].params[0] != cityIds[i];
+            changed = w.children[i].params[0] != heroOrder[i];
         }
         if (changed) {
             w.clearChildren();
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             chosenHero = -1;
             w.close();
         } else if (w.selectedIndex >= 0 && w.parent != null) {
-            chosenHero = cityIds[w.selectedIndex];
+            chosenHero = heroOrder[w.selectedIndex];
             w.close();
         } else if (w.selectedIndex >= 0) {
             Widget menu = w.children[w.indexOfType(60)];
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
         w.close();
         Widget party = w.parent;
-        int index = counters2[party.dataIndex];
+        int index = selections[party.dataIndex];
         if (pick == 0) {
             party.setVisibleAll(false);
             party.children[index].reset(-1);
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             slots.layoutPanel(0, 1, 2, 6723007, 0);
             slots.addCloseButton();
         } else {
-            counters2[openWindow(HERO_MENU_TYPES[pick]).children[0].dataIndex] = index;
+            selections[openWindow(HERO_MENU_TYPES[pick]).children[0].dataIndex] = index;
         }
     }
 
@@ -2096,7 +2096,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         Widget owner = w.parent;
         showBoxes(owner, true);
         Hero hero = shownHero(owner);
-        int skill = hero.skillLevels[counters2[owner.dataIndex]];
+        int skill = hero.slotSkills[selections[owner.dataIndex]];
         int level = skillLevel(hero, skill);
         Widget text = owner.children[4];
         Widget title = owner.children[5];
@@ -2115,14 +2115,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         applyKeys(w);
         Widget six = w.parent;
         Hero hero = shownHero(six);
-        int slot = counters2[six.dataIndex];
-        int skill = hero.skillLevels[slot];
+        int slot = selections[six.dataIndex];
+        int skill = hero.slotSkills[slot];
         if (w.result == -1) {
             w.close();
         } else if (w.selectedIndex >= 0) {
             w.close();
             if (w.selectedIndex == 2) {
-                hero.skillLevels[slot] = -1;
+                hero.slotSkills[slot] = -1;
             } else if (w.selectedIndex == 1 && skill >= 0) {
                 openSkillDialog(six.children[3], hero, skill, slot);
             } else {
@@ -2237,7 +2237,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
         applyKeys(w);
         showBoxes(w, true);
-        int row = counters2[w.dataIndex] - w.scrollOffset;
+        int row = selections[w.dataIndex] - w.scrollOffset;
         if (w.result == 5 && row == w.visibleRows - 1 && w.scrollOffset + w.visibleRows < w.count) {
             w.scrollOffset++;
             w.scrollCursor = w.scrollCursor.next;
@@ -2256,11 +2256,11 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 24: when the tab changes, the owner's list (10) shows that party member's skills.
     static void updatePartyTabs(Widget w) {
-        int tab = counters2[w.dataIndex];
+        int tab = selections[w.dataIndex];
         if (tab != w.params[0]) {
             w.params[0] = tab;
             Widget list = w.parent;
-            addListPanel(0, list, heroes[cityIds[tab]].skillList);
+            addListPanel(0, list, heroes[heroOrder[tab]].skillList);
             if (list.cursor == null) {
                 list.children[2].params[1] = -1;
                 list.children[2].setFill(0);
@@ -2277,7 +2277,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * 34 party slots (actorList[8]: key slot, data hero id). Pick a hero's slot, then another:
      * the two swap (an empty one takes the hero); the same slot twice takes the hero out of the
      * party, unless it is the last one. An empty slot picked first takes the first hero outside.
-     * cityIds and partyCount follow the slots in order, so the party screen and battle see it.
+     * heroOrder and partyCount follow the slots in order, so the party screen and battle see it.
      */
     static void updatePartySlots(Widget w) {
         applyKeys(w);
@@ -2296,7 +2296,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             w.phase = slot + 1;
         } else if (held < 0) {
             if (partyCount < heroes.length) {
-                setPartySlot(slot, cityIds[partyCount]);
+                setPartySlot(slot, heroOrder[partyCount]);
             }
         } else if (held == slot) {
             if (partyCount > 1) {
@@ -2311,16 +2311,16 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
         int n = 0;
         for (Entity e = actorList[8].next; e != null; e = e.next) {
-            cityIds[n++] = e.data;
+            heroOrder[n++] = e.data;
         }
         partyCount = n;
         for (int id = 0; id < heroes.length; id++) {
             boolean in = false;
             for (int i = 0; i < partyCount; i++) {
-                in |= cityIds[i] == id;
+                in |= heroOrder[i] == id;
             }
             if (!in) {
-                cityIds[n++] = id;
+                heroOrder[n++] = id;
             }
         }
     }
@@ -2361,7 +2361,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * when the list still reaches it.
      */
     static void showList(Widget list, Entity head, boolean keep) {
-        int old = keep ? counters2[list.dataIndex] : 0;
+        int old = keep ? selections[list.dataIndex] : 0;
         addListPanel(0, list, head);
         if (old > 0 && list.count > 0) {
             list.scrollTo(0, Math.min(old, list.count - 1));
@@ -2405,7 +2405,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // The category tabs of 7, 9, 11, 32 and the shop: one button each, the selected one marked.
     static void drawTabs(Graphics g, Widget w, int n, int x, int y, int dx, int dy, int bw, int bh) {
         for (int i = 0; i < n; i++) {
-            drawButton(g, getString(TEXT_CATEGORY) + " " + (i + 1), x + i * dx, y + i * dy, bw, bh, counters2[w.dataIndex] == i);
+            drawButton(g, getString(TEXT_CATEGORY) + " " + (i + 1), x + i * dx, y + i * dy, bw, bh, selections[w.dataIndex] == i);
         }
     }
 
@@ -2438,9 +2438,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // 11 equipment: the two tabs, the leader's stats, the rows with the worn pieces marked.
     static void drawEquipment(Graphics g, Widget w) {
         Widget list = w.children[0];
-        Hero h = heroes[cityIds[0]];
+        Hero h = heroes[heroOrder[0]];
         for (int i = 0; i < w.count; i++) {
-            drawButton(g, getString(TEXT_WEAPON + i), w.bounds[0] + 35 + i * 100, w.bounds[1] + 25, 96, 32, counters2[w.dataIndex] == i);
+            drawButton(g, getString(TEXT_WEAPON + i), w.bounds[0] + 35 + i * 100, w.bounds[1] + 25, 96, 32, selections[w.dataIndex] == i);
         }
         drawLabel(g, getString(TEXT_ATTACK) + " " + h.attack + "  " + getString(TEXT_DEFENSE) + " " + h.defense, w.bounds[0] + 22, w.bounds[1] + 5, 0xffffff);
         drawRows(g, list, 202, 117, 180, 22, DETAIL_BASE[6]);
@@ -2479,7 +2479,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawCountChooser(Graphics g, Widget w) {
         int x = w.bounds[0];
         int y = w.bounds[1];
-        drawLabel(g, (counters2[w.dataIndex] + 1) + "/" + w.count, x + 10, y + 30, 0);
+        drawLabel(g, (selections[w.dataIndex] + 1) + "/" + w.count, x + 10, y + 30, 0);
         drawButton(g, "+", x + 50, y + 15, 80, 20, false);
         drawButton(g, "-", x + 50, y + 45, 80, 20, false);
         drawButton(g, getString(TEXT_YES), x + 4, y + headerHeight + 4, (w.bounds[2] >> 1) - 8, w.bounds[3] - headerHeight - 8, true);
@@ -2570,7 +2570,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         Widget grid = w.children[2];
         applyKeys(w);
         if (regained(w) || w.result >= 4) {
-            moveMatchingCards(0, counters2[w.dataIndex]);
+            moveMatchingCards(0, selections[w.dataIndex]);
             showList(grid, matchList, w.result < 4);
             refreshDetails(w, grid);
         }
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         stats.params[1] = h.hp;
         h.hp = Math.min(h.maxHp, h.hp + item.data2);
         Entity.addValue(actorList[0], item.key, 1, 1, 0, 0);
-        moveMatchingCards(0, counters2[w.dataIndex]);
+        moveMatchingCards(0, selections[w.dataIndex]);
         showList(w.children[2], matchList, true);
         stats.reset(-1);
     }
@@ -2629,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void updateCollection(Widget w) {
         Widget grid = w.children[2];
         applyKeys(w);
-        int code = rowCodes[counters2[w.dataIndex]];
+        int code = rowCodes[selections[w.dataIndex]];
         if (regained(w) || w.result >= 4) {
             addListPanel(code, grid, -1);
             w.children[0].params[0] = code;
@@ -2647,7 +2647,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             } else {
                 focusList = code;
                 // The list view opens on the entry picked (updateFocusList keeps its row).
-                counters2[openWindow(37).children[0].dataIndex] = counters2[grid.dataIndex];
+                selections[openWindow(37).children[0].dataIndex] = selections[grid.dataIndex];
             }
         }
     }
@@ -2661,7 +2661,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         Widget list = w.children[0];
         applyKeys((keyStates & (list.extra[0] | list.extra[1])) != 0 ? list : w);
         if (regained(w) || w.result >= 4) {
-            moveMatchingCards(6, counters2[w.dataIndex]);
+            moveMatchingCards(6, selections[w.dataIndex]);
             showList(list, matchList, w.result < 4);
             if (list.cursor == null) {
                 w.children[1].params[1] = -1;
@@ -2672,7 +2672,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         } else if (w.selectedIndex >= 0) {
             openWindow(9);
         } else if (list.selectedIndex >= 0 && list.cursor != null) {
-            equip(heroes[cityIds[0]], list.cursor);
+            equip(heroes[heroOrder[0]], list.cursor);
             list.selectedIndex = -1;
         }
     }
@@ -2726,14 +2726,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             w.visibleRows = w.count;
             w.cursor = matchList.next;
             w.scrollCursor = w.cursor;
-            counters2[w.dataIndex] = 0;
+            selections[w.dataIndex] = 0;
         }
         if (w.result == -1) {
             closeWindow(w);
         } else if (w.selectedIndex >= 0 && w.cursor != null) {
             Widget panel = w.children[0];
             panel.params[0] = w.cursor.key;
-            counters2[panel.dataIndex] = 0;
+            selections[panel.dataIndex] = 0;
             showList(panel.children[0], actorList[3], false);
             refreshDetails(panel, panel.children[0]);
             panel.reset(-1);
@@ -2754,7 +2754,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (w.result == -1) {
             closeWindow(w);
         } else if (w.result >= 4) {
-            counters2[w.dataIndex] = 0;
+            selections[w.dataIndex] = 0;
             openWindow(26);
         } else if (w.selectedIndex >= 0 && grid.count > 0) {
             grid.reset(-1);
@@ -2770,7 +2770,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             } else {
                 Widget chooser = w.children[3];
                 chooser.count = most;
-                counters2[chooser.dataIndex] = 0;
+                selections[chooser.dataIndex] = 0;
                 chooser.reset(-1);
             }
         }
@@ -2783,7 +2783,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (w.result == -1) {
             closeWindow(w);
         } else if (w.selectedIndex >= 0) {
-            int n = counters2[w.dataIndex] + 1;
+            int n = selections[w.dataIndex] + 1;
             combine(w.parent.params[0], n);
             w.close();
             showMessage(w.parent.children[4], getString(DETAIL_BASE[7] + w.parent.params[0]) + " +" + n);
@@ -2847,10 +2847,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void updateShop(Widget w) {
         Widget list = w.children[0];
         applyKeys((keyStates & (w.extra[0] | w.extra[1])) != 0 ? w : list);
-        int cur = counters2[list.dataIndex];
+        int cur = selections[list.dataIndex];
         for (int i = 0; i < w.count; i++) {
             if (Widget.containsMouse(w.bounds[0] + 8 + i * 67, w.bounds[1] + 8, 64, 26)) {
-                w.scrollTo(counters2[w.dataIndex], i);
+                w.scrollTo(selections[w.dataIndex], i);
             }
         }
         for (int r = 0; r < list.visibleRows; r++) {
@@ -2869,7 +2869,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (regained(w) || w.result >= 4) {
             list.setRect(SHOP_X, SHOP_Y, 150, SHOP_ROW * list.visibleRows);
             list.visible = true;
-            moveMatchingCards(9, counters2[w.dataIndex]);
+            moveMatchingCards(9, selections[w.dataIndex]);
             showList(list, matchList, w.result < 4);
         } else if (w.result == -1) {
             closeWindow(w);
@@ -2963,7 +2963,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_MENU + 5), w.bounds[0] + 12, w.bounds[1] + 6, 0xffffff);
         for (int i = 0; i < w.count; i++) {
             drawButton(g, getString(TEXT_SYSTEM + i) + optionText(i), w.bounds[0] + 10,
-                    w.bounds[1] + 25 + i * 35, w.bounds[2] - 20, 29, i == counters2[w.dataIndex]);
+                    w.bounds[1] + 25 + i * 35, w.bounds[2] - 20, 29, i == selections[w.dataIndex]);
         }
         drawCloseButton(g);
     }
@@ -2986,7 +2986,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                 ask(w.children[1], getString(TEXT_SYSTEM + w.selectedIndex) + "?");
             } else if (type == 65) {
                 Widget choice = openWindow(65, 200, 130, 240, 80);
-                counters2[choice.dataIndex] = frameTime == FRAME_TIMES[1] ? 1 : 0;
+                selections[choice.dataIndex] = frameTime == FRAME_TIMES[1] ? 1 : 0;
             } else {
                 Widget opened = openWindow(type);
                 if (type == 42) {
@@ -3061,7 +3061,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_SYSTEM + ROW_SPEED), w.bounds[0] + 10, w.bounds[1] + 8, 0);
         for (int i = 0; i < w.count; i++) {
             drawButton(g, SPEED_LABELS[i], w.bounds[0] + half * i + 6, w.bounds[1] + 30, half - 12,
-                    w.bounds[3] - 38, i == counters2[w.dataIndex]);
+                    w.bounds[3] - 38, i == selections[w.dataIndex]);
         }
     }
 

@@ -5,7 +5,7 @@ public class Hero implements Updatable {
     /**
      * A skill id per slot, -1 when the slot is empty.
      */
-    int[] skillLevels = {-1, -1, -1, -1, -1};
+    int[] slotSkills = {-1, -1, -1, -1, -1};
     /**
      * Sentinel head of the hero's skills: key skill id, amount its level.
      */

@@ -45,7 +45,7 @@ public class Widget implements Updatable {
     Widget next;
     boolean visible;
     /**
-     * Slot in GameCanvas.counters2 holding the current selection.
+     * Slot in GameCanvas.selections holding the current selection.
      */
     int dataIndex;
     int style;
@@ -445,12 +445,12 @@ public class Widget implements Updatable {
         if (wrap) {
             if (to < 0) {
                 result = 6;
-                GameCanvas.counters2[dataIndex] = count - 1;
+                GameCanvas.selections[dataIndex] = count - 1;
                 return;
             }
             if (to >= count) {
                 result = 6;
-                GameCanvas.counters2[dataIndex] = 0;
+                GameCanvas.selections[dataIndex] = 0;
                 return;
             }
             diff = to - from;
@@ -459,7 +459,7 @@ public class Widget implements Updatable {
             to = Math.max(0, Math.min(to, count - 1));
             diff = to - from;
         }
-        GameCanvas.counters2[dataIndex] = to;
+        GameCanvas.selections[dataIndex] = to;
         // Equal indexes leave result unchanged. The cursor walks one node per step with no null
         // check, so the list must have that many nodes in that direction.
         if (diff > 0) {
@@ -487,7 +487,7 @@ public class Widget implements Updatable {
 
     void setLayout(int x, int y, int z, boolean wrap, int dataIndex) {
         // Allocating extra is what turns on input handling in update(). dataIndex picks the
-        // GameCanvas.counters2 slot that holds the current selection.
+        // GameCanvas.selections slot that holds the current selection.
         if (extra == null) {
             extra = new int[3];
         }
@@ -501,7 +501,7 @@ public class Widget implements Updatable {
     void handleScroll(boolean vertical, int x, int y, int w, int h) {
         // x and y are offsets from the widget's top-left, and the hit region is centered
         // horizontally on x. Only hit 2 (down) and hit 0 (up) act.
-        int cur = GameCanvas.counters2[dataIndex];
+        int cur = GameCanvas.selections[dataIndex];
         int left = bounds[0];
         int top = bounds[1];
         int hit;
@@ -818,7 +818,7 @@ public class Widget implements Updatable {
         // Runs after the builder, so the counter chosen by setLayout starts at 0. A builder that
         // reads its own counter still sees the value left by earlier use. A type without setLayout
         // zeroes the slot named by its leftover dataIndex.
-        GameCanvas.counters2[dataIndex] = 0;
+        GameCanvas.selections[dataIndex] = 0;
     }
 
     void addChild(Widget child) {
@@ -908,7 +908,7 @@ public class Widget implements Updatable {
     void update() {
         // cur is read before any handler moves the selection, so the comparison with hitIndex
         // below sees the old value.
-        int cur = GameCanvas.counters2[dataIndex];
+        int cur = GameCanvas.selections[dataIndex];
         boolean handled = false;
         result = 0;
         // Only widgets with extra set (through setLayout or an explicit new int[3]) take input
@@ -994,7 +994,7 @@ public class Widget implements Updatable {
     }
 
     void handleList() {
-        int cur = GameCanvas.counters2[dataIndex];
+        int cur = GameCanvas.selections[dataIndex];
         GameCanvas.actionStep = 0;
         int x = bounds[0];
         int y = bounds[1];
@@ -1044,7 +1044,7 @@ public class Widget implements Updatable {
                 } else {
                     step = count - cur - 1;
                 }
-                GameCanvas.counters2[dataIndex] += step;
+                GameCanvas.selections[dataIndex] += step;
                 if (cursor != null) {
                     for (int r = 0; r < step; r++) {
                         if (cursor.next != null) {
@@ -1068,7 +1068,7 @@ public class Widget implements Updatable {
                 finish();
             }
         } else if (scrollDir == 0 && cur >= this.columns) {
-            GameCanvas.counters2[dataIndex] -= this.columns;
+            GameCanvas.selections[dataIndex] -= this.columns;
             if (cursor != null) {
                 for (int r = 0; r < this.columns; r++) {
                     if (cursor.prev != null) {
@@ -1126,8 +1126,8 @@ public class Widget implements Updatable {
                 if (dataIndex >= 0) {
                     // Like scrollTo but without clamping: actionArg is written as given, and the
                     // cursor walks the difference.
-                    int delta = actionArg - GameCanvas.counters2[dataIndex];
-                    GameCanvas.counters2[dataIndex] = actionArg;
+                    int delta = actionArg - GameCanvas.selections[dataIndex];
+                    GameCanvas.selections[dataIndex] = actionArg;
                     if (delta > 0) {
                         result = 5;
                         if (cursor != null) {
@@ -1156,7 +1156,7 @@ public class Widget implements Updatable {
                 break;
             case 4:
                 if (dataIndex >= 0) {
-                    GameCanvas.counters2[dataIndex] = 0;
+                    GameCanvas.selections[dataIndex] = 0;
                 }
                 break;
             case 5:
@@ -1257,24 +1257,24 @@ public class Widget implements Updatable {
         addChild(child3);
         Widget child4 = acquire();
         child4.init(14, bounds[0] + 7 + 2, bounds[1] + 110 + 80, 184, 40, true);
-        child4.params[2] = GameCanvas.heroes[GameCanvas.cityIds[GameCanvas.counters2[child.dataIndex]]].skillLevels[GameCanvas.counters2[dataIndex]] >= 0 ? 1 : 0;
+        child4.params[2] = GameCanvas.heroes[GameCanvas.heroOrder[GameCanvas.selections[child.dataIndex]]].slotSkills[GameCanvas.selections[dataIndex]] >= 0 ? 1 : 0;
         child4.params[0] = 2;
-        child4.params[1] = GameCanvas.heroes[GameCanvas.cityIds[0]].skillLevels[0];
+        child4.params[1] = GameCanvas.heroes[GameCanvas.heroOrder[0]].slotSkills[0];
         child4.params[4] = 1;
         addChild(child4);
         addPopup(child4);
         Widget child5 = acquire();
         child5.init(14, bounds[0] + 7 + 2, bounds[1] + 48 + 100, 184, 40, true);
-        child5.params[2] = GameCanvas.heroes[GameCanvas.cityIds[GameCanvas.counters2[child.dataIndex]]].skillLevels[GameCanvas.counters2[dataIndex]] >= 0 ? 1 : 0;
+        child5.params[2] = GameCanvas.heroes[GameCanvas.heroOrder[GameCanvas.selections[child.dataIndex]]].slotSkills[GameCanvas.selections[dataIndex]] >= 0 ? 1 : 0;
         child5.params[0] = 2;
-        child5.params[1] = GameCanvas.heroes[GameCanvas.cityIds[0]].skillLevels[0];
+        child5.params[1] = GameCanvas.heroes[GameCanvas.heroOrder[0]].slotSkills[0];
         child5.params[3] = 1;
         child5.params[4] = 1;
         addChild(child5);
         addPopup(child5);
-        int i1 = GameCanvas.counters2[child.dataIndex];
-        int i2 = GameCanvas.counters2[child4.dataIndex];
-        child4.setFill(GameCanvas.drawBattleText(GameCanvas.getString(GameCanvas.heroes[GameCanvas.cityIds[i1]].skillLevels[i2] + 207), 184, 0));
+        int i1 = GameCanvas.selections[child.dataIndex];
+        int i2 = GameCanvas.selections[child4.dataIndex];
+        child4.setFill(GameCanvas.drawBattleText(GameCanvas.getString(GameCanvas.heroes[GameCanvas.heroOrder[i1]].slotSkills[i2] + 207), 184, 0));
         Widget child6 = acquire();
         child6.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child6);
@@ -1989,7 +1989,7 @@ public class Widget implements Updatable {
         layoutPanel(-1, -1, -1, -1, 0);
         setLayout(0x1010, 0x408, 264224, false, 25);
         count = GameCanvas.partyCount;
-        GameCanvas.counters2[dataIndex] = 0;
+        GameCanvas.selections[dataIndex] = 0;
         for (int i = 0; i < count; i++) {
             Widget child = acquire();
             // Tabs are 125 wide and sit 30 pixels above the top edge.
@@ -2004,7 +2004,7 @@ public class Widget implements Updatable {
         layoutPanel(0, 1, 2, 6723007, 0);
         setLayout(0x4004, 0x102, 264224, false, 11);
         visibleRows = 3;
-        cursor = GameCanvas.heroes[GameCanvas.cityIds[0]].skillList.next;
+        cursor = GameCanvas.heroes[GameCanvas.heroOrder[0]].skillList.next;
         scrollCursor = cursor;
         // An empty skill list gives count 0, and params[1] becomes -1 below.
         count = cursor == null ? 0 : cursor.count();
@@ -2071,7 +2071,7 @@ public class Widget implements Updatable {
             Widget child = acquire();
             child.init(15, i * 85 + 188, 85 - 11, 85, 146, true);
             // The type 15 builder allocates params, so addParam stores the city id as params[0].
-            child.addParam(GameCanvas.cityIds[i]);
+            child.addParam(GameCanvas.heroOrder[i]);
             addChild(child);
         }
         Widget child = acquire();
@@ -2228,7 +2228,7 @@ public class Widget implements Updatable {
         for (int i = 0; i < modalCount; i++) {
             Widget child = modals[i];
             if (containsMouse(child.bounds[0], child.bounds[1], child.bounds[2], child.bounds[3])) {
-                int from = GameCanvas.counters2[dataIndex];
+                int from = GameCanvas.selections[dataIndex];
                 // child.count is the button's row within the visible window, so the target is an
                 // absolute index. With scrollOffset 2, the row 1 button targets item 3.
                 int to = scrollOffset + child.count;

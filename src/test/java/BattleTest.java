@@ -14,7 +14,7 @@ public class BattleTest {
 
     static void begin(int level) {
         levels();
-        GameCanvas.counters2[2] = level;
+        GameCanvas.selections[2] = level;
         Play.key(-5);
     }
 
@@ -167,7 +167,7 @@ public class BattleTest {
             Billing.setPaid(paid == 1);
             levels();
             GameCanvas.levelState[5] = 1;
-            GameCanvas.counters2[2] = 5;
+            GameCanvas.selections[2] = 5;
             for (Hero h : GameCanvas.heroes) {
                 h.hp = 1;
             }

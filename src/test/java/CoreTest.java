@@ -15,17 +15,17 @@ public class CoreTest {
     public void mainMenuStepsWithWrapAndOpensAnEntryThatReturns() {
         assertEquals(46, Play.focus().type);
         Play.tap(232, 293);
-        assertEquals(5, GameCanvas.counters2[1]);
+        assertEquals(5, GameCanvas.selections[1]);
         assertEquals(6, Play.top().result);
         Play.tap(402, 293);
-        assertEquals(0, GameCanvas.counters2[1]);
+        assertEquals(0, GameCanvas.selections[1]);
         Play.key(-4);
         Play.key(-2);
-        assertEquals(2, GameCanvas.counters2[1]);
+        assertEquals(2, GameCanvas.selections[1]);
         Play.key(-3);
         Play.key(-3);
         Play.key(-3);
-        assertEquals(5, GameCanvas.counters2[1]);
+        assertEquals(5, GameCanvas.selections[1]);
         Play.tap(320, 295);
         assertEquals(2, Play.top().type);
         Play.tap(500, 296);
@@ -36,7 +36,7 @@ public class CoreTest {
 
     @Test
     public void welcomeCardAsksThenRestsAndReportsWithFocusPassingBack() {
-        GameCanvas.heroes[GameCanvas.cityIds[0]].hp = 1;
+        GameCanvas.heroes[GameCanvas.heroOrder[0]].hp = 1;
         Widget menu = Play.top();
         Widget welcome = menu.children[0];
         welcome.reset(-1);
@@ -48,7 +48,7 @@ public class CoreTest {
         Play.frames(1);
         assertEquals(57, Play.focus().type);
         assertEquals(Updatable.START_FUNDS - Updatable.REST_PRICE, GameCanvas.funds);
-        assertEquals(GameCanvas.heroes[GameCanvas.cityIds[0]].maxHp, GameCanvas.heroes[GameCanvas.cityIds[0]].hp);
+        assertEquals(GameCanvas.heroes[GameCanvas.heroOrder[0]].maxHp, GameCanvas.heroes[GameCanvas.heroOrder[0]].hp);
         // A tap closes the message, the close button the panel.
         Play.tap(10, 10);
         assertSame(welcome, Play.focus());
@@ -131,16 +131,16 @@ public class CoreTest {
         assertEquals(14, grid.count);
         // The page-down half of the arrow column: a row down, and the window follows.
         Play.tap(450, 150);
-        assertEquals(4, GameCanvas.counters2[grid.dataIndex]);
+        assertEquals(4, GameCanvas.selections[grid.dataIndex]);
         Play.tap(450, 150);
-        assertEquals(8, GameCanvas.counters2[grid.dataIndex]);
+        assertEquals(8, GameCanvas.selections[grid.dataIndex]);
         assertEquals(1, grid.scrollOffset);
         assertEquals(4, grid.scrollCursor.key);
         Play.tap(450, 90);
-        assertEquals(4, GameCanvas.counters2[grid.dataIndex]);
+        assertEquals(4, GameCanvas.selections[grid.dataIndex]);
         // A tap on a cell moves there; a second tap picks it.
         Play.tap(300, 100);
-        assertEquals(5, GameCanvas.counters2[grid.dataIndex]);
+        assertEquals(5, GameCanvas.selections[grid.dataIndex]);
         GameCanvas.releaseCurrentScene();
 
         Widget text = GameCanvas.openWindow(21, 200, 90, 170, 66);
@@ -150,13 +150,13 @@ public class CoreTest {
         Play.tap(425, 150);
         Play.tap(425, 150);
         Play.tap(425, 150);
-        assertEquals(3, GameCanvas.counters2[text.dataIndex]);
+        assertEquals(3, GameCanvas.selections[text.dataIndex]);
         assertEquals(2, text.scrollOffset);
         Play.tap(425, 80);
-        assertEquals(2, GameCanvas.counters2[text.dataIndex]);
+        assertEquals(2, GameCanvas.selections[text.dataIndex]);
         assertEquals(1, text.scrollOffset);
         Play.tap(425, 195);
-        assertEquals(2, GameCanvas.counters2[text.dataIndex]);
+        assertEquals(2, GameCanvas.selections[text.dataIndex]);
     }
 
     @Test

@@ -79,7 +79,7 @@ public class ItemsTest {
 
     @Test
     public void equipUnequipAndReplace() {
-        Hero h = GameCanvas.heroes[GameCanvas.cityIds[0]];
+        Hero h = GameCanvas.heroes[GameCanvas.heroOrder[0]];
         menu(3);
         tapWait(250, 128);
         assertEquals(0, h.weapon);
@@ -151,7 +151,7 @@ public class ItemsTest {
         Widget nine = Play.top();
         Play.key(-1);
         Play.frames(1);
-        assertEquals(4, GameCanvas.counters2[nine.dataIndex]);
+        assertEquals(4, GameCanvas.selections[nine.dataIndex]);
         assertEquals(3, nine.children[2].count);
         tapWait(210, 162);
         tapWait(300, 150);

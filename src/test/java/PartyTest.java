@@ -22,7 +22,7 @@ public class PartyTest {
     }
 
     static Hero hero(int i) {
-        return GameCanvas.heroes[GameCanvas.cityIds[i]];
+        return GameCanvas.heroes[GameCanvas.heroOrder[i]];
     }
 
     @Test
@@ -33,7 +33,7 @@ public class PartyTest {
         menu(1, 0);
         Widget card = Play.focus();
         assertEquals(15, card.type);
-        assertEquals(GameCanvas.cityIds[1], card.params[0]);
+        assertEquals(GameCanvas.heroOrder[1], card.params[0]);
         assertFalse(party.children[0].visible);
         Play.tap(300, 200);
         assertSame(party, Play.focus());
@@ -45,7 +45,7 @@ public class PartyTest {
     public void raisingASkillIsPaidAndRefusedWhenFundsAreShort() {
         menu(0, 1);
         Hero h = hero(0);
-        int skill = h.skillLevels[0];
+        int skill = h.slotSkills[0];
         Play.tap(220, 78);
         Play.tap(274, 128);
         Play.tap(274, 128);
@@ -73,7 +73,7 @@ public class PartyTest {
         Play.tap(357, 100);
         Play.tap(357, 100);
         Play.frames(1);
-        assertArrayEquals(new int[] {2, 0, -1, -1, -1}, h.skillLevels);
+        assertArrayEquals(new int[] {2, 0, -1, -1, -1}, h.slotSkills);
         Play.tap(220, 78);
         Play.tap(274, 98);
         Play.tap(317, 100);
@@ -83,7 +83,7 @@ public class PartyTest {
         assertEquals(18, learn.type);
         assertEquals(1, learn.params[1]);
         Play.tap(320, 243);
-        assertEquals(1, h.skillLevels[0]);
+        assertEquals(1, h.slotSkills[0]);
         assertEquals(1, h.skillList.findByKey(1).amount);
     }
 
@@ -110,7 +110,7 @@ public class PartyTest {
         assertEquals(34, Play.top().type);
         Play.tap(110, 180);
         Play.tap(320, 180);
-        assertArrayEquals(new int[] {2, 1, 0, 3}, GameCanvas.cityIds);
+        assertArrayEquals(new int[] {2, 1, 0, 3}, GameCanvas.heroOrder);
         Play.tap(500, 296);
         Play.frames(1);
         Widget party = Play.top();
@@ -124,13 +124,13 @@ public class PartyTest {
         menu(0, 3);
         Play.tap(425, 180);
         assertEquals(4, GameCanvas.partyCount);
-        assertEquals(3, GameCanvas.cityIds[3]);
+        assertEquals(3, GameCanvas.heroOrder[3]);
         for (int i = 0; i < 3; i++) {
             Play.tap(Updatable.slotX[i], 180);
             Play.tap(Updatable.slotX[i], 180);
         }
         assertEquals(1, GameCanvas.partyCount);
-        assertArrayEquals(new int[] {3, 0, 1, 2}, GameCanvas.cityIds);
+        assertArrayEquals(new int[] {3, 0, 1, 2}, GameCanvas.heroOrder);
         Play.tap(425, 180);
         Play.tap(425, 180);
         assertEquals(57, Play.focus().type);
@@ -142,7 +142,7 @@ public class PartyTest {
         Widget chooser = GameCanvas.openWindow(7).children[3];
         chooser.reset(-1);
         Play.tap(313, 150);
-        assertEquals(GameCanvas.cityIds[1], GameCanvas.chosenHero);
+        assertEquals(GameCanvas.heroOrder[1], GameCanvas.chosenHero);
         assertFalse(chooser.visible);
         chooser.reset(-1);
         Play.tap(500, 296);

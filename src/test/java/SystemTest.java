@@ -145,7 +145,7 @@ public class SystemTest {
     @Test
     public void keysWrapTheRowsAndPickTheSpeed() {
         Play.key(-1);
-        assertEquals(5, GameCanvas.counters2[Play.top().dataIndex]);
+        assertEquals(5, GameCanvas.selections[Play.top().dataIndex]);
         Play.key(-1);
         Play.key(-1);
         Play.key(-5);
@@ -158,7 +158,7 @@ public class SystemTest {
         assertEquals(57, Play.focus().type);
         Play.key(-5);
         openRow(3);
-        assertEquals(1, GameCanvas.counters2[Play.top().dataIndex]);
+        assertEquals(1, GameCanvas.selections[Play.top().dataIndex]);
         Play.tap(260, 180);
         assertEquals(Updatable.FRAME_TIMES[0], GameCanvas.frameTime);
     }
