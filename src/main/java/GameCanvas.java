@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static final int KEY_FIRE = 1 << 5;
     static final int KEY_SOFT_LEFT = 1 << 18;
     static final int KEY_SOFT_RIGHT = 1 << 19;
-    // Text handles start here, so that a fillColor still holding a row height is no handle.
+    // Text handles start here, so that a textHandle still holding a row height is no handle.
     static final int TEXT_HANDLE = 1000;
     // The two window frame sets of the placeholder art: corner, top/bottom edge, side edge each.
     static final int[] FRAME_RECTS = {0, 0, 8, 8, 8, 0, 16, 6, 24, 0, 8, 16,
@@ -279,19 +279,19 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // A timed notice: a lone button window (64) that closes and releases itself after its timer.
     static Widget showNotice(String text) {
         Widget notice = openWindow(64, 220, 20, 200, 40);
-        notice.setFill(drawBattleText(text, 190, 1));
+        notice.setText(layoutText(text, 190, 1));
         return notice;
     }
 
     // Shows a message box child (57) with the text; a tap closes it.
     static void showMessage(Widget box, String text) {
-        box.setFill(drawBattleText(text, box.bounds[2] - 20, 1));
+        box.setText(layoutText(text, box.bounds[2] - 20, 1));
         box.reset(-1);
     }
 
     // Shows a yes/no child (56) with the question; answerOf reads the pick once it has closed.
     static void ask(Widget yesNo, String question) {
-        yesNo.setFill(drawBattleText(question, yesNo.bounds[2] - 10, 1));
+        yesNo.setText(layoutText(question, yesNo.bounds[2] - 10, 1));
         yesNo.reset(-1);
     }
 
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * Lays the text out in lines that fit the width and keeps them; the handle draws them later.
      * Style 1 centres each line.
      */
-    static int drawBattleText(String text, int width, int style) {
+    static int layoutText(String text, int width, int style) {
         int slot = nextText;
         nextText = (nextText + 1) % textLines.length;
         textLines[slot] = wrap(text, width);
@@ -718,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawYesNo(Graphics g, Widget w) {
         int half = w.bounds[2] >> 1;
         int sel = selections[w.dataIndex];
-        drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 4);
+        drawText(g, w.textHandle, w.bounds[0] + 5, w.bounds[1] + 4);
         drawButton(g, getString(TEXT_YES), w.bounds[0] + 4, w.bounds[1] + w.bounds[3] - 26, half - 8, 22, sel == 0);
         drawButton(g, getString(TEXT_NO), w.bounds[0] + half + 4, w.bounds[1] + w.bounds[3] - 26, half - 8, 22, sel == 1);
     }
@@ -733,12 +733,12 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // 57 message box.
     static void drawMessageBox(Graphics g, Widget w) {
-        drawText(g, w.fillColor, w.bounds[0] + 10, w.bounds[1] + 8);
+        drawText(g, w.textHandle, w.bounds[0] + 10, w.bounds[1] + 8);
     }
 
     // 64 as a lone notice: its text.
     static void drawNotice(Graphics g, Widget w) {
-        drawText(g, w.fillColor, w.bounds[0] + 5, w.bounds[1] + 6);
+        drawText(g, w.textHandle, w.bounds[0] + 5, w.bounds[1] + 6);
     }
 
     /**
@@ -766,7 +766,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                 drawLabel(g, getString(DETAIL_BASE[w.params[0]] + w.params[1]) + (w.params[5] > 0 ? "  x" + w.params[5] : ""), x, y + 4, 0);
             }
         } else {
-            drawText(g, w.fillColor, x, y);
+            drawText(g, w.textHandle, x, y);
         }
     }
 
@@ -776,10 +776,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (sel != null && (sel.key != w.params[1] || sel.amount != w.params[5])) {
             w.params[1] = sel.key;
             w.params[5] = sel.amount;
-            w.setFill(drawBattleText(getString(DETAIL_BASE[w.params[0]] + sel.key), w.bounds[2] - 40, 0));
+            w.setText(layoutText(getString(DETAIL_BASE[w.params[0]] + sel.key), w.bounds[2] - 40, 0));
             // The battle's action list (21) shows the selected entry's text beside its rows too.
             if (w.parent.type == 8) {
-                w.parent.children[0].fillColor = drawBattleText(getString(672 + sel.key), 95, 0);
+                w.parent.children[0].textHandle = layoutText(getString(672 + sel.key), 95, 0);
             }
         }
     }
@@ -834,14 +834,14 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawRows(g, w, w.bounds[0], w.bounds[1] - 9, 100, 31, 672);
         drawButton(g, "^", w.bounds[0] + 205, w.bounds[1] - 4, 40, 26, false);
         drawButton(g, "v", w.bounds[0] + 205, w.bounds[1] + 50, 40, 26, false);
-        drawText(g, w.fillColor, w.bounds[0] + 105, w.bounds[1]);
+        drawText(g, w.textHandle, w.bounds[0] + 105, w.bounds[1]);
     }
 
     // 59 banner: its text sliding in from the left.
     static void drawBanner(Graphics g, Widget w) {
         int x = w.bounds[0] - Math.max(0, 10 - w.phase) * 20;
         drawButton(g, "", x, w.bounds[1], w.bounds[2], w.bounds[3], true);
-        drawText(g, w.fillColor, x + 5, w.bounds[1] + 8);
+        drawText(g, w.textHandle, x + 5, w.bounds[1] + 8);
     }
 
     // 59: slides in, stays a second, then closes.
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // 6: the view (22) with the round's banner (59).
     static void openBattleView(Parallel p) {
         Widget banner = showView().children[2];
-        banner.setFill(drawBattleText(getString(TEXT_ROUND) + " " + round, 150, 1));
+        banner.setText(layoutText(getString(TEXT_ROUND) + " " + round, 150, 1));
         banner.reset(-1);
     }
 
@@ -1960,7 +1960,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawSkillDetail(Graphics g, Widget w) {
         drawLabel(g, getString(TEXT_HERO_MENU + 2), w.bounds[0] + 10, w.bounds[1] + 8, 0xffffff);
         drawSkillOffer(g, w);
-        drawText(g, w.fillColor, w.bounds[0] + 10, w.bounds[1] + 124);
+        drawText(g, w.textHandle, w.bounds[0] + 10, w.bounds[1] + 124);
     }
 
     // 34 party slots: a hero or nothing in each of the five, the first picked one marked red; the
@@ -2105,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             text.params[1] = title.params[1] = skill;
             text.params[5] = title.params[5] = level;
             text.params[2] = title.params[2] = skill >= 0 ? 1 : 0;
-            text.setFill(skill < 0 ? 0 : drawBattleText(getString(DETAIL_BASE[2] + skill), text.bounds[2] - 40, 0));
+            text.setText(skill < 0 ? 0 : layoutText(getString(DETAIL_BASE[2] + skill), text.bounds[2] - 40, 0));
         }
     }
 
@@ -2249,7 +2249,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             w.close();
         } else if (w.selectedIndex >= 0 && w.cursor != null) {
             Widget detail = w.children[1];
-            detail.setFill(drawBattleText(getString(DETAIL_BASE[1] + w.cursor.key), detail.bounds[2] - 20, 0));
+            detail.setText(layoutText(getString(DETAIL_BASE[1] + w.cursor.key), detail.bounds[2] - 20, 0));
             openSkillDialog(detail, shownHero(w), w.cursor.key, -1);
         }
     }
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             addListPanel(0, list, heroes[heroOrder[tab]].skillList);
             if (list.cursor == null) {
                 list.children[2].params[1] = -1;
-                list.children[2].setFill(0);
+                list.children[2].setText(0);
             }
         }
     }
@@ -2395,7 +2395,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             }
             box.params[1] = -1;
             box.params[5] = 0;
-            box.setFill(0);
+            box.setText(0);
             if (grid.cursor != null) {
                 updateDetailBox(box);
             }
@@ -2535,7 +2535,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
         g.setColor(0x406080 + (w.params[0] * 0x1f3d) % 0x7f7f7f);
         g.fillRect(w.bounds[0] + 6, w.bounds[1] + 6, 36, 36);
-        drawText(g, w.fillColor, w.bounds[0] + 48, w.bounds[1] + 6);
+        drawText(g, w.textHandle, w.bounds[0] + 48, w.bounds[1] + 6);
         drawLabel(g, getString(TEXT_PRICE) + " " + w.params[3], w.bounds[0] + 48 + 110, w.bounds[1] + 28, 0);
     }
 
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             showList(list, matchList, w.result < 4);
             if (list.cursor == null) {
                 w.children[1].params[1] = -1;
-                w.children[1].setFill(0);
+                w.children[1].setText(0);
             }
         } else if (w.result == -1) {
             closeWindow(w);
@@ -2887,7 +2887,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (e == null) {
             w.params[0] = -1;
         } else if (e.key != w.params[0]) {
-            w.setFill(drawBattleText(getString(670 + e.key), 204, 1));
+            w.setText(layoutText(getString(670 + e.key), 204, 1));
             copyUnitType(w.parent.children[0], w);
         }
     }

@@ -36,7 +36,7 @@ public class Widget implements Updatable {
     int scrollOffset;
     int[] extra;
     boolean wrap;
-    int fillColor;
+    int textHandle;
     int idleCount;
     int columns;
     Image backBuffer;
@@ -605,8 +605,8 @@ public class Widget implements Updatable {
         paramCount++;
     }
 
-    void setFill(int fill) {
-        fillColor = fill;
+    void setText(int handle) {
+        textHandle = handle;
         resetScroll();
     }
 
@@ -623,7 +623,7 @@ public class Widget implements Updatable {
         scrollOffset = 0;
         timer = -1;
         phase = 0;
-        fillColor = 0;
+        textHandle = 0;
         style = 0;
         toggled = false;
         switch (newType) {
@@ -1217,7 +1217,7 @@ public class Widget implements Updatable {
         child1.params[2] = 1;
         child1.params[4] = 0;
         if (child.cursor != null) {
-            child1.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 561),
+            child1.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 561),
                     180, 1));
         }
         addChild(child1);
@@ -1274,7 +1274,7 @@ public class Widget implements Updatable {
         addPopup(child5);
         int i1 = GameCanvas.selections[child.dataIndex];
         int i2 = GameCanvas.selections[child4.dataIndex];
-        child4.setFill(GameCanvas.drawBattleText(GameCanvas.getString(GameCanvas.heroes[GameCanvas.heroOrder[i1]].slotSkills[i2] + 207), 184, 0));
+        child4.setText(GameCanvas.layoutText(GameCanvas.getString(GameCanvas.heroes[GameCanvas.heroOrder[i1]].slotSkills[i2] + 207), 184, 0));
         Widget child6 = acquire();
         child6.init(57, 250, dialogTop, 140, dialogHeight, false);
         addChild(child6);
@@ -1552,9 +1552,9 @@ public class Widget implements Updatable {
         addChild(child2);
         addPopup(child);
         addPopup(child2);
-        child.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 588),
+        child.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 588),
                 180, 1));
-        child2.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 394),
+        child2.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 394),
                 child2.bounds[2] - 10, 1));
         // Row buttons are capped at the item count, and at most three are made.
         int min = Math.min(child.visibleRows, child.count);
@@ -1582,7 +1582,7 @@ public class Widget implements Updatable {
         child1.init(36, bounds[0] + 8, bounds[1] + 175, 264, 55, true);
         child1.params[0] = 5;
         child1.params[1] = child.cursor.key;
-        child1.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 47),
+        child1.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 47),
                 child1.bounds[2] - 10, 1));
         addChild(child1);
         Widget child2 = acquire();
@@ -1590,7 +1590,7 @@ public class Widget implements Updatable {
         addChild(child2);
         addPopup(child);
         addPopup(child1);
-        child2.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 394),
+        child2.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 394),
                 child2.bounds[2] - 10, 0));
         child.addCloseButton();
     }
@@ -1624,7 +1624,7 @@ public class Widget implements Updatable {
         addPopup(child1);
         if (child.cursor != null) {
             child1.params[1] = child.cursor.key;
-            child1.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 681),
+            child1.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 681),
                     child1.bounds[2] - 10, 1));
         }
         addCloseButton();
@@ -1643,7 +1643,7 @@ public class Widget implements Updatable {
             key = 0;
         }
         key += 672;
-        setFill(GameCanvas.drawBattleText(GameCanvas.getString(key),
+        setText(GameCanvas.layoutText(GameCanvas.getString(key),
                 95, 0));
         addCloseButton();
         for (int i = 0; i < visibleRows; i++) {
@@ -1733,7 +1733,7 @@ public class Widget implements Updatable {
         addPopup(child);
         addPopup(child1);
         if (child.cursor != null) {
-            child1.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child.cursor.key + 670), 204, 1));
+            child1.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 670), 204, 1));
             GameCanvas.copyUnitType(child, child1);
         }
     }
@@ -1773,7 +1773,7 @@ public class Widget implements Updatable {
 
     void buildSplitPanel() {
         count = 2;
-        fillColor = rowHeight;
+        textHandle = rowHeight;
         layoutPanel(3, 4, 5, 14543359, 0);
         setLayout(0x1010, 0x408, 264224, false, 21);
         for (int i = 0; i < count; i++) {
@@ -1788,7 +1788,7 @@ public class Widget implements Updatable {
 
     void buildHalvesPanel() {
         count = 2;
-        fillColor = rowHeight;
+        textHandle = rowHeight;
         layoutPanel(3, 4, 5, 14543359, 0);
         setLayout(0x1010, 0x408, 264224, false, 21);
         for (int i = 0; i < count; i++) {
@@ -1805,7 +1805,7 @@ public class Widget implements Updatable {
 
     void buildSingleButtonPanel() {
         layoutPanel(3, 4, 5, 14543359, 0);
-        fillColor = rowHeight;
+        textHandle = rowHeight;
         Widget child = acquire();
         child.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
         addModal(child);
@@ -1819,7 +1819,7 @@ public class Widget implements Updatable {
         // 20 frames the timer reaches 0 and update ends the widget. closeOnExit then makes finish
         // release the scene when there is no parent.
         reset(20);
-        fillColor = rowHeight;
+        textHandle = rowHeight;
     }
 
     void buildRewardPanel() {
@@ -2028,7 +2028,7 @@ public class Widget implements Updatable {
         addPopup(child);
         addPopup(child2);
         if (cursor != null) {
-            child2.setFill(GameCanvas.drawBattleText(GameCanvas.getString(cursor.key + 394),
+            child2.setText(GameCanvas.layoutText(GameCanvas.getString(cursor.key + 394),
                     child2.bounds[2] - 10, 1));
         }
         Widget child3 = acquire();
@@ -2138,7 +2138,7 @@ public class Widget implements Updatable {
             key = 0;
         }
         key += 671;
-        setFill(GameCanvas.drawBattleText(GameCanvas.getString(key),
+        setText(GameCanvas.layoutText(GameCanvas.getString(key),
                 95, 0));
     }
 
@@ -2206,7 +2206,7 @@ public class Widget implements Updatable {
         child2.params[2] = 1;
         child2.cursor = GameCanvas.actorList[7].next;
         // actorList[7] must have an entry, because child2.cursor is dereferenced here.
-        child2.setFill(GameCanvas.drawBattleText(GameCanvas.getString(child2.cursor.key + 660),
+        child2.setText(GameCanvas.layoutText(GameCanvas.getString(child2.cursor.key + 660),
                 child1.bounds[2], 1));
         addChild(child2);
         addPopup(child2);

@@ -70,12 +70,12 @@ public class BattleTest {
         // On the frame the battle opens, the first action's text is wrapped to its box's width.
         fight(() -> Play.top().type == 8);
         Widget box = GameCanvas.battleWin.children[1];
-        assertEquals(box.bounds[2] - 10, GameCanvas.textWidths[box.fillColor - GameCanvas.TEXT_HANDLE]);
+        assertEquals(box.bounds[2] - 10, GameCanvas.textWidths[box.textHandle - GameCanvas.TEXT_HANDLE]);
         fight(BattleTest::waiting);
         // The text beside the action list follows its selection.
         Widget list = GameCanvas.battleWin.children[0];
         Play.key(-2);
-        assertEquals(GameCanvas.getString(672 + list.cursor.key), GameCanvas.textLines[list.fillColor - GameCanvas.TEXT_HANDLE][0]);
+        assertEquals(GameCanvas.getString(672 + list.cursor.key), GameCanvas.textLines[list.textHandle - GameCanvas.TEXT_HANDLE][0]);
         Play.key(-1);
         Play.tap(280, 95);
         Play.frames(1);

@@ -189,7 +189,7 @@ public class CoreTest {
     @Test
     public void longTextWrapsToTheWidthAndDraws() {
         String text = "a long text that goes on and on well past one line of the box, averyveryverylongwordhere";
-        int handle = GameCanvas.drawBattleText(text, 100, 0);
+        int handle = GameCanvas.layoutText(text, 100, 0);
         String[] lines = GameCanvas.textLines[handle - GameCanvas.TEXT_HANDLE];
         assertTrue(lines.length > 3);
         for (String line : lines) {

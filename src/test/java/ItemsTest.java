@@ -66,7 +66,7 @@ public class ItemsTest {
         menu(2);
         useFirstItem(0);
         assertEquals(57, Play.focus().type);
-        assertEquals(GameCanvas.getString(Updatable.TEXT_CANNOT), GameCanvas.textLines[Play.focus().fillColor - GameCanvas.TEXT_HANDLE][0]);
+        assertEquals(GameCanvas.getString(Updatable.TEXT_CANNOT), GameCanvas.textLines[Play.focus().textHandle - GameCanvas.TEXT_HANDLE][0]);
         assertEquals(3, amount(0, 1));
         tapWait(300, 200);
         tapWait(300, 150);
