@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
 
     // Shows the entries of actorList[code] whose data matches filter (-1: all), through matchList.
     static void addListPanel(int code, Widget w, int filter) {
-        moveMatchingCards(code, filter);
+        fillMatchList(code, filter);
         addListPanel(0, w, matchList);
     }
 
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * Fills matchList with copies of the entries of actorList[list] whose data equals filter, or
      * of all of them for -1, in order; returns how many.
      */
-    static int moveMatchingCards(int list, int filter) {
+    static int fillMatchList(int list, int filter) {
         matchList = newList(matchList);
         Entity tail = matchList;
         int n = 0;
@@ -2528,7 +2528,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         }
     }
 
-    // 29: the selected goods' icon, name and price (params from copyUnitType).
+    // 29: the selected goods' icon, name and price (params from copySelection).
     static void drawGoodsBox(Graphics g, Widget w) {
         if (w.params[0] < 0) {
             return;
@@ -2570,7 +2570,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         Widget grid = w.children[2];
         applyKeys(w);
         if (regained(w) || w.result >= 4) {
-            moveMatchingCards(0, selections[w.dataIndex]);
+            fillMatchList(0, selections[w.dataIndex]);
             showList(grid, matchList, w.result < 4);
             refreshDetails(w, grid);
         }
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         stats.params[1] = h.hp;
         h.hp = Math.min(h.maxHp, h.hp + item.data2);
         Entity.addValue(actorList[0], item.key, 1, 1, 0, 0);
-        moveMatchingCards(0, selections[w.dataIndex]);
+        fillMatchList(0, selections[w.dataIndex]);
         showList(w.children[2], matchList, true);
         stats.reset(-1);
     }
@@ -2661,7 +2661,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         Widget list = w.children[0];
         applyKeys((keyStates & (list.extra[0] | list.extra[1])) != 0 ? list : w);
         if (regained(w) || w.result >= 4) {
-            moveMatchingCards(6, selections[w.dataIndex]);
+            fillMatchList(6, selections[w.dataIndex]);
             showList(list, matchList, w.result < 4);
             if (list.cursor == null) {
                 w.children[1].params[1] = -1;
@@ -2722,7 +2722,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void updateMatching(Widget w) {
         applyKeys(w);
         if (regained(w)) {
-            w.count = moveMatchingCards(12, -1);
+            w.count = fillMatchList(12, -1);
             w.visibleRows = w.count;
             w.cursor = matchList.next;
             w.scrollCursor = w.cursor;
@@ -2794,7 +2794,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void updateRecipes(Widget w) {
         applyKeys(w);
         if (regained(w)) {
-            w.visibleRows = w.count = moveMatchingCards(7, w.style);
+            w.visibleRows = w.count = fillMatchList(7, w.style);
             showList(w, matchList, true);
         }
         if (w.result == -1) {
@@ -2869,26 +2869,26 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (regained(w) || w.result >= 4) {
             list.setRect(SHOP_X, SHOP_Y, 150, SHOP_ROW * list.visibleRows);
             list.visible = true;
-            moveMatchingCards(9, selections[w.dataIndex]);
+            fillMatchList(9, selections[w.dataIndex]);
             showList(list, matchList, w.result < 4);
         } else if (w.result == -1) {
             closeWindow(w);
         } else if (list.selectedIndex >= 0 && list.cursor != null) {
             Widget buy = w.children[3];
-            copyUnitType(list, buy);
+            copySelection(list, buy);
             buy.reset(-1);
         }
         list.selectedIndex = -1;
     }
 
-    // 29: follows the list's selection, its name and params (copyUnitType).
+    // 29: follows the list's selection, its name and params (copySelection).
     static void updateGoodsBox(Widget w) {
         Entity e = w.parent.children[0].cursor;
         if (e == null) {
             w.params[0] = -1;
         } else if (e.key != w.params[0]) {
             w.setText(layoutText(getString(670 + e.key), 204, 1));
-            copyUnitType(w.parent.children[0], w);
+            copySelection(w.parent.children[0], w);
         }
     }
 
@@ -2908,7 +2908,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                 int list = shopList(w.params[2]);
                 Entity had = actorList[list].findByKey(w.params[0]);
                 Entity.addValue(actorList[list], w.params[0], 0, 1, w.params[2], had == null ? itemPower(w.params[0]) : had.data2);
-                copyUnitType(shop.children[0], shop.children[4]);
+                copySelection(shop.children[0], shop.children[4]);
                 shop.children[4].reset(-1);
             }
         } else if (Widget.containsMouse(330, 250, 120, 36)) {
@@ -2935,7 +2935,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     // The selected entry of a list window into a box's params: key, amount, data, data2.
-    static void copyUnitType(Widget from, Widget to) {
+    static void copySelection(Widget from, Widget to) {
         Entity e = from.cursor;
         to.params[0] = e == null ? -1 : e.key;
         to.params[1] = e == null ? 0 : e.amount;

@@ -1485,7 +1485,7 @@ public class Widget implements Updatable {
     void buildMatchList() {
         layoutPanel(0, 1, 2, 6723007, 0);
         setLayout(0x4004, 0x102, 264224, false, 33);
-        count = GameCanvas.moveMatchingCards(12, -1);
+        count = GameCanvas.fillMatchList(12, -1);
         visibleRows = count;
         // Every match gets a row, so the list never scrolls. cursor and scrollCursor start at the
         // first node after matchList.
@@ -1734,7 +1734,7 @@ public class Widget implements Updatable {
         addPopup(child1);
         if (child.cursor != null) {
             child1.setText(GameCanvas.layoutText(GameCanvas.getString(child.cursor.key + 670), 204, 1));
-            GameCanvas.copyUnitType(child, child1);
+            GameCanvas.copySelection(child, child1);
         }
     }
 
@@ -2191,7 +2191,7 @@ public class Widget implements Updatable {
         visible = true;
         setLayout(0x4004, 0x102, 264224, false, 28);
         style = -1;
-        count = GameCanvas.moveMatchingCards(7, style);
+        count = GameCanvas.fillMatchList(7, style);
         cursor = GameCanvas.matchList.next;
         scrollCursor = cursor;
         Widget child = acquire();

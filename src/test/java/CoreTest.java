@@ -173,7 +173,7 @@ public class CoreTest {
         assertNull(list.findByKey(7));
         Entity.addValue(list, 3, 1, 5, 0, 0);
         assertNull(list.next);
-        assertEquals(2, GameCanvas.moveMatchingCards(0, 0));
+        assertEquals(2, GameCanvas.fillMatchList(0, 0));
         assertEquals(1, GameCanvas.matchList.next.key);
         // A head that is an entry stays the caller's first node when its entry runs out.
         Entity head = Entity.acquire();
