@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         String name = getString(TEXT_MENU + sel);
         drawLabel(g, name, 320 - (Font.getDefaultFont().stringWidth(name) >> 1), 150, 0xffffff);
         drawButton(g, "<", 210, 273, 45, 40, false);
-        drawButton(g, getString(TEXT_MENU + sel), 265, 278, 110, 35, true);
+        drawButton(g, name, 265, 278, 110, 35, true);
         drawButton(g, ">", 380, 273, 45, 40, false);
     }
 
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_LEVEL) + " " + (sel + 1) + "  " + (levelState[sel] == 0 ? getString(TEXT_LOCKED) : ""), x, y, 0xffffff);
         int[] foes = LEVEL_ENEMIES[sel];
         for (int j = 0; j < foes.length; j++) {
-            drawLabel(g, getString(47 + foes[j]) + "  " + ENEMY_STATS[foes[j]][0], x, y + 20 + j * 16, 0xffffff);
+            drawLabel(g, getString(DETAIL_BASE[5] + foes[j]) + "  " + ENEMY_STATS[foes[j]][0], x, y + 20 + j * 16, 0xffffff);
         }
         drawLabel(g, getString(TEXT_FUNDS) + " +" + LEVEL_REWARDS[sel][0], x, y + 70, 0xffffff);
         int[] close = w.modals[w.modalCount - 1].bounds;
@@ -1040,7 +1040,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     }
 
     static String unitName(int i) {
-        return i < heroCount ? getString(TEXT_LEVEL) + " " + heroes[units[i][U_ID]].level : getString(47 + units[i][U_ID]);
+        return i < heroCount ? getString(TEXT_LEVEL) + " " + heroes[units[i][U_ID]].level : getString(DETAIL_BASE[5] + units[i][U_ID]);
     }
 
     // A unit at x, y with name, hp and bar; actor white, target yellow.
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         int y = w.bounds[1] + 10;
         drawLabel(g, getString(TEXT_VICTORY) + "   " + getString(TEXT_FUNDS) + " +" + w.params[0] + "   +" + w.params[1], x, y, 0xffffff);
         for (int i = 0; i < w.count; i++) {
-            drawLabel(g, getString(300 + w.params[3 + i * 3]) + "  x" + w.params[4 + i * 3], x, y + 30 + i * 20, 0xffffff);
+            drawLabel(g, getString(DETAIL_BASE[0] + w.params[3 + i * 3]) + "  x" + w.params[4 + i * 3], x, y + 30 + i * 20, 0xffffff);
         }
         g.setClip(0, 0, 640, 360);
         drawButton(g, getString(TEXT_CLOSE), 460, 226, 80, 40, false);
@@ -2113,9 +2113,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     // skill, or the grid when the slot is empty; clear empties the slot.
     static void updateSlotMenu(Widget w) {
         applyKeys(w);
-        Widget six = w.parent;
-        Hero hero = shownHero(six);
-        int slot = selections[six.dataIndex];
+        Widget skillsWindow = w.parent;
+        Hero hero = shownHero(skillsWindow);
+        int slot = selections[skillsWindow.dataIndex];
         int skill = hero.slotSkills[slot];
         if (w.result == -1) {
             w.close();
@@ -2124,9 +2124,9 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             if (w.selectedIndex == 2) {
                 hero.slotSkills[slot] = -1;
             } else if (w.selectedIndex == 1 && skill >= 0) {
-                openSkillDialog(six.children[3], hero, skill, slot);
+                openSkillDialog(skillsWindow.children[3], hero, skill, slot);
             } else {
-                Widget select = six.children[2];
+                Widget select = skillsWindow.children[2];
                 skillChoices = newList(skillChoices);
                 Entity tail = skillChoices;
                 int[] learnable = HERO_SKILLS[hero.id];
@@ -2140,7 +2140,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
                 select.params[0] = hero.id;
                 select.params[1] = slot;
                 addListPanel(0, select.children[2], skillChoices);
-                showBoxes(six, false);
+                showBoxes(skillsWindow, false);
                 select.reset(-1);
             }
         }
@@ -2425,8 +2425,8 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawLabel(g, getString(TEXT_HP) + " " + w.params[1] + " > " + h.hp + "/" + h.maxHp, x, y + 20, 0);
         drawLabel(g, getString(TEXT_ATTACK) + " " + h.attack, x, y + 40, 0);
         drawLabel(g, getString(TEXT_DEFENSE) + " " + h.defense, x, y + 60, 0);
-        drawLabel(g, getString(TEXT_WEAPON) + " " + (h.weapon < 0 ? "-" : getString(561 + h.weapon)), x, y + 80, 0);
-        drawLabel(g, getString(TEXT_ARMOR) + " " + (h.armor < 0 ? "-" : getString(561 + h.armor)), x, y + 100, 0);
+        drawLabel(g, getString(TEXT_WEAPON) + " " + (h.weapon < 0 ? "-" : getString(DETAIL_BASE[6] + h.weapon)), x, y + 80, 0);
+        drawLabel(g, getString(TEXT_ARMOR) + " " + (h.armor < 0 ? "-" : getString(DETAIL_BASE[6] + h.armor)), x, y + 100, 0);
     }
 
     // 9 collection: the five codes on the left; the grid and detail boxes draw themselves.
@@ -2496,7 +2496,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
     static void drawFocusList(Graphics g, Widget w) {
         Widget list = w.children[0];
         if (list.cursor != null) {
-            drawLabel(g, getString(588 + list.cursor.key), w.bounds[0] + 17, w.bounds[1] + 8, 0xffffff);
+            drawLabel(g, getString(DETAIL_BASE[8] + list.cursor.key), w.bounds[0] + 17, w.bounds[1] + 8, 0xffffff);
         }
         drawRows(g, list, w.bounds[0] + 17, w.bounds[1] + 30, 180, 33, DETAIL_BASE[focusList]);
         drawCloseButton(g);
@@ -2524,7 +2524,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         drawRows(g, w, w.bounds[0], w.bounds[1], w.bounds[2], SHOP_ROW, 670);
         if (w.cursor != null) {
             g.setClip(0, 0, 640, 360);
-            drawLabel(g, getString(671 + w.cursor.key), w.bounds[0] + w.bounds[2] + 8, w.bounds[1] + 4, 0xffffff);
+            drawLabel(g, getString(DETAIL_BASE[9] + w.cursor.key), w.bounds[0] + w.bounds[2] + 8, w.bounds[1] + 4, 0xffffff);
         }
     }
 
@@ -2829,7 +2829,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         if (grid.result == -1) {
             closeWindow(w);
         } else if (grid.selectedIndex >= 0 && grid.cursor != null) {
-            showMessage(w.children[2], getString(394 + grid.cursor.key));
+            showMessage(w.children[2], getString(DETAIL_BASE[1] + grid.cursor.key));
         }
         grid.selectedIndex = -1;
     }

@@ -1926,13 +1926,13 @@ public class Widget implements Updatable {
 
     void buildStyledPanel() {
         layoutPanel(0, 1, 2, 6723007, 0);
-        style = 849;
+        style = TEXT_BLOCKS[0];
         addCloseButton();
     }
 
     void buildStyledLayoutPanel() {
         layoutPanel(0, 1, 2, 6723007, 0);
-        style = 860;
+        style = TEXT_BLOCKS[1];
         extra = new int[3];
         addCloseButton();
     }

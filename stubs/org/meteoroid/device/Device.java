@@ -93,8 +93,7 @@ public final class Device {
             save("launch");
             String steps = System.getProperty("device.steps", "").trim();
             for (String step : steps.isEmpty() ? new String[0] : steps.split("\\s+")) {
-                long wait = perform(step);
-                settle(wait);
+                settle(perform(step));
                 save(step);
                 if (destroyed || controller.get().isFinishing()) {
                     // The MIDlet ended itself (notifyDestroyed) or was told to exit: nothing more to
