@@ -46,15 +46,15 @@ public class Graphics {
     }
 
     /** The whole image with its top-left at x,y. */
-    public void drawImage(Image t, int x, int y, int anchor) {
-        g.drawImage(t.image, x, y, null);
+    public void drawImage(Image img, int x, int y, int anchor) {
+        g.drawImage(img.image, x, y, null);
     }
 
     /**
      * Part sx,sy,w,h of the image at dx,dy. transform: 0 none, 1 mirror vertical (upside down),
      * 2 mirror horizontal (left-right), 3 both. Swapping destination corners makes AWT flip.
      */
-    public void drawRegion(Image t, int sx, int sy, int w, int h, int transform, int dx, int dy, int anchor) {
+    public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int dx, int dy, int anchor) {
         int x1 = dx;
         int x2 = dx + w;
         int y1 = dy;
@@ -67,7 +67,7 @@ public class Graphics {
             y1 = dy + h;
             y2 = dy;
         }
-        g.drawImage(t.image, x1, y1, x2, y2, sx, sy, sx + w, sy + h, null);
+        g.drawImage(img.image, x1, y1, x2, y2, sx, sy, sx + w, sy + h, null);
     }
 
     /** Plumbing for Canvas: frees the AWT context once a frame is painted. */

@@ -64,7 +64,7 @@ public class MeteoroidActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int code = toMidpKey(keyCode);
-        Canvas s = currentScreen();
+        Canvas s = currentCanvas();
         if (code == 0 || s == null) {
             return super.onKeyDown(keyCode, event);
         }
@@ -75,7 +75,7 @@ public class MeteoroidActivity extends Activity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         int code = toMidpKey(keyCode);
-        Canvas s = currentScreen();
+        Canvas s = currentCanvas();
         if (code == 0 || s == null) {
             return super.onKeyUp(keyCode, event);
         }
@@ -83,7 +83,7 @@ public class MeteoroidActivity extends Activity {
         return true;
     }
 
-    private Canvas currentScreen() {
+    private Canvas currentCanvas() {
         return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
     }
 
@@ -135,7 +135,7 @@ public class MeteoroidActivity extends Activity {
 
         @Override
         public boolean onTouchEvent(MotionEvent e) {
-            Canvas s = currentScreen();
+            Canvas s = currentCanvas();
             if (s == null) {
                 return false;
             }
@@ -155,7 +155,7 @@ public class MeteoroidActivity extends Activity {
 
         @Override
         protected void onDraw(android.graphics.Canvas canvas) {
-            Canvas s = currentScreen();
+            Canvas s = currentCanvas();
             if (s != null) {
                 BufferedImage frame = s.snapshot();
                 int[] pixels = frame.getRGB(0, 0, SCREEN_W, SCREEN_H, null, 0, SCREEN_W);
