@@ -347,15 +347,15 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      * forward, back and select masks step or pick its selection like its buttons do.
      */
     static void applyKeys(Widget w) {
-        if (w.extra == null || keyStates == 0) {
+        if (w.keyMasks == null || keyStates == 0) {
             return;
         }
         int cur = selections[w.dataIndex];
-        if ((keyStates & w.extra[0]) != 0) {
+        if ((keyStates & w.keyMasks[0]) != 0) {
             w.scrollTo(cur, cur + 1);
-        } else if ((keyStates & w.extra[1]) != 0) {
+        } else if ((keyStates & w.keyMasks[1]) != 0) {
             w.scrollTo(cur, cur - 1);
-        } else if ((keyStates & w.extra[2]) != 0) {
+        } else if ((keyStates & w.keyMasks[2]) != 0) {
             w.selectedIndex = cur;
         }
         followSelection(w);
@@ -1135,10 +1135,10 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
         int from = Widget.mode == 2 ? 0 : heroCount;
         int to = Widget.mode == 2 ? heroCount : unitCount;
         int next = selections[w.dataIndex];
-        boolean pick = (keyStates & w.extra[2]) != 0;
-        if ((keyStates & w.extra[0]) != 0) {
+        boolean pick = (keyStates & w.keyMasks[2]) != 0;
+        if ((keyStates & w.keyMasks[0]) != 0) {
             next = nextTarget(next, 1, from, to);
-        } else if ((keyStates & w.extra[1]) != 0) {
+        } else if ((keyStates & w.keyMasks[1]) != 0) {
             next = nextTarget(next, -1, from, to);
         }
         for (int i = from; i < to; i++) {
@@ -2043,7 +2043,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
             w.params[0] = (w.params[0] + n - 1) % n;
         } else if ((keyStates & (KEY_RIGHT | KEY_DOWN)) != 0) {
             w.params[0] = (w.params[0] + 1) % n;
-        } else if ((keyStates & w.extra[2]) != 0) {
+        } else if ((keyStates & w.keyMasks[2]) != 0) {
             pick = w.params[0];
         }
         clearKeyStates();
@@ -2659,7 +2659,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      */
     static void updateEquipment(Widget w) {
         Widget list = w.children[0];
-        applyKeys((keyStates & (list.extra[0] | list.extra[1])) != 0 ? list : w);
+        applyKeys((keyStates & (list.keyMasks[0] | list.keyMasks[1])) != 0 ? list : w);
         if (regained(w) || w.result >= 4) {
             fillMatchList(6, selections[w.dataIndex]);
             showList(list, matchList, w.result < 4);
@@ -2846,7 +2846,7 @@ public class GameCanvas extends Canvas implements Runnable, Updatable {
      */
     static void updateShop(Widget w) {
         Widget list = w.children[0];
-        applyKeys((keyStates & (w.extra[0] | w.extra[1])) != 0 ? w : list);
+        applyKeys((keyStates & (w.keyMasks[0] | w.keyMasks[1])) != 0 ? w : list);
         int cur = selections[list.dataIndex];
         for (int i = 0; i < w.count; i++) {
             if (Widget.containsMouse(w.bounds[0] + 8 + i * 67, w.bounds[1] + 8, 64, 26)) {

@@ -34,7 +34,7 @@ public class Widget implements Updatable {
     int visibleRows;
     int selectedIndex;
     int scrollOffset;
-    int[] extra;
+    int[] keyMasks;
     boolean wrap;
     int textHandle;
     int idleCount;
@@ -485,15 +485,15 @@ public class Widget implements Updatable {
         release();
     }
 
-    void setLayout(int x, int y, int z, boolean wrap, int dataIndex) {
-        // Allocating extra is what turns on input handling in update(). dataIndex picks the
+    void setLayout(int forwardKeys, int backKeys, int selectKeys, boolean wrap, int dataIndex) {
+        // Allocating keyMasks is what turns on input handling in update(). dataIndex picks the
         // GameCanvas.selections slot that holds the current selection.
-        if (extra == null) {
-            extra = new int[3];
+        if (keyMasks == null) {
+            keyMasks = new int[3];
         }
-        extra[0] = x;
-        extra[1] = y;
-        extra[2] = z;
+        keyMasks[0] = forwardKeys;
+        keyMasks[1] = backKeys;
+        keyMasks[2] = selectKeys;
         this.wrap = wrap;
         this.dataIndex = dataIndex;
     }
@@ -858,7 +858,7 @@ public class Widget implements Updatable {
         // visible, decor and focusIndex survive.
         paramCount = 0;
         childCount = 0;
-        extra = null;
+        keyMasks = null;
         parent = null;
         cursor = null;
         scrollCursor = null;
@@ -911,9 +911,9 @@ public class Widget implements Updatable {
         int cur = GameCanvas.selections[dataIndex];
         boolean handled = false;
         result = 0;
-        // Only widgets with extra set (through setLayout or an explicit new int[3]) take input
+        // Only widgets with keyMasks set (through setLayout or an explicit new int[3]) take input
         // here. Others still run the timer and pick checks below.
-        if (extra != null) {
+        if (keyMasks != null) {
             switch (mode) {
                 case 0:
                     handleTouch();
@@ -1834,7 +1834,7 @@ public class Widget implements Updatable {
         count = (paramCount - 2) / 3;
         // Set directly rather than through setLayout, so input is on while dataIndex keeps its
         // previous value.
-        extra = new int[3];
+        keyMasks = new int[3];
         addButton(460, 226, 80, 40, 4, 0);
     }
 
@@ -1849,7 +1849,7 @@ public class Widget implements Updatable {
         child.init(43, 180, panelTop, 280, panelHeight, false);
         addChild(child);
         Widget child1 = acquire();
-        extra = new int[3];
+        keyMasks = new int[3];
         child1.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], 1, 0);
         addModal(child1);
     }
@@ -1933,7 +1933,7 @@ public class Widget implements Updatable {
     void buildStyledLayoutPanel() {
         layoutPanel(0, 1, 2, 6723007, 0);
         style = TEXT_BLOCKS[1];
-        extra = new int[3];
+        keyMasks = new int[3];
         addCloseButton();
     }
 
